@@ -1,0 +1,299 @@
+package cn.valtaren.sdp;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * 描述：SPA中RSA KEY的管理类
+ */
+public class RSAKeyManagerUtils {
+    private static final String KEYPRIVATE = "keyprivate";
+    private static final String KEYPUBLIC = "keypublic";
+    private static final String KEYDIR = "keys";
+    /**
+     * Keys live in static fields shared by all callers. The in-memory pair takes precedence over
+     * files until clearKey() runs.
+     */
+    private static String clientPrivatelicKey = "";
+    private static String clientPublicKey = "";
+    private static String serverPublicKey = "";
+
+
+    /**
+     * 生成客户端使用的公私钥
+     */
+    public static void generaRSAKey() {
+        // The returned array is read as [private, public].
+        String[] key = SDPCoreHelper.getSdpCore().generaKey();
+        clientPrivatelicKey = key[0];
+        clientPublicKey = key[1];
+    }
+
+    /**
+     * Empty arguments leave the current value, so this can replace a key but never clear one.
+     */
+    public static void generaRSAKey(String privatelicKey, String publicKey) {
+        if (!TextUtils.isEmpty(privatelicKey)) {
+            clientPrivatelicKey = privatelicKey;
+        }
+        if (!TextUtils.isEmpty(publicKey)) {
+            clientPublicKey = publicKey;
+        }
+    }
+
+    /**
+     * 客户端保存本端（客户端）使用的公私钥
+     *
+     * @param context 上下文
+     */
+    public static synchronized boolean saveClientKey(Context context, String registerServer, String userName) {
+        FileWriter fileWriter = null;
+        FileWriter fileWriter2 = null;
+
+        boolean result = false;
+        Uri uri = Uri.parse(registerServer);
+        String serverName = uri.getHost();
+        try {
+            File filesDir = context.getFilesDir();
+            File keysDir = new File(filesDir, KEYDIR);
+            if (!keysDir.exists()) {
+                keysDir.mkdirs();
+            }
+            // Nothing is written unless both keys are set, though the keys directory may already
+            // have been created.
+            if (TextUtils.isEmpty(clientPublicKey) || TextUtils.isEmpty(clientPrivatelicKey)) {
+                return false;
+            }
+            String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+            File keyFile = new File(keysDir, keyFileName);
+            if (keyFile.exists()) {
+                keyFile.delete();
+            }
+            //生成新的key文件
+            keyFile.createNewFile();
+            fileWriter = new FileWriter(keyFile, false);
+            fileWriter.write(clientPrivatelicKey);
+
+            // If this part throws, the private key file is already written while the result stays
+            // false.
+            String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+            File keyFile2 = new File(keysDir, keyFileName2);
+            if (keyFile2.exists()) {
+                keyFile2.delete();
+            }
+            keyFile2.createNewFile();
+            fileWriter2 = new FileWriter(keyFile2);
+            fileWriter2.write(clientPublicKey);
+            // True once both writes are issued. A failure while flushing or closing is only logged
+            // and does not change the result.
+            result = true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                if (fileWriter != null) {
+                    fileWriter.flush();
+                    fileWriter.close();
+                }
+                if (fileWriter2 != null) {
+                    fileWriter2.flush();
+                    fileWriter2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 清除客户端密钥
+     */
+    public static void clearClientKey(Context context, String registerServer, String userName) {
+        // Deletes only the files for this host and user. The in-memory keys stay until clearKey().
+        if (TextUtils.isEmpty(registerServer) || TextUtils.isEmpty(userName)) {
+            return;
+        }
+
+        File filesDir = context.getFilesDir();
+        File keysDir = new File(filesDir, KEYDIR);
+        Uri uri = Uri.parse(registerServer);
+        String serverName = uri.getHost();
+        if (keysDir.exists()) {
+            String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+            File privateKeyFile = new File(keysDir, keyFileName);
+            String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+            File publicKeyFile = new File(keysDir, keyFileName2);
+            if (privateKeyFile.exists()) {
+                privateKeyFile.delete();
+            }
+            if (publicKeyFile.exists()) {
+                publicKeyFile.delete();
+            }
+        }
+    }
+
+    /**
+     * 加载本端密钥（客户端）
+     */
+    public static String[] loadClientKey(Context context, String registerServer, String userName) {
+        FileReader fileReader = null;
+        FileReader fileReader2 = null;
+        try {
+            Uri uri = Uri.parse(registerServer);
+            String serverName = uri.getHost();
+            // The cached pair is returned regardless of registerServer or userName.
+            if (!TextUtils.isEmpty(clientPublicKey) && !TextUtils.isEmpty(clientPrivatelicKey)) {
+                return new String[]{clientPrivatelicKey, clientPublicKey};
+            }
+            File filesDir = context.getFilesDir();
+            File keysDir = new File(filesDir, KEYDIR);
+            String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+            File keyFile = new File(keysDir, keyFileName);
+            String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+            File keyFile2 = new File(keysDir, keyFileName2);
+            // Each file is read with a single read of at most 1024 chars, so longer content is
+            // cut. An empty file makes read return -1, and the String constructor then throws.
+            char[] keyBuf = new char[1024];
+            char[] keyBuf2 = new char[1024];
+            fileReader = new FileReader(keyFile);
+
+            fileReader2 = new FileReader(keyFile2);
+
+            int keyBufLength = fileReader.read(keyBuf);
+            int keyBufLength2 = fileReader2.read(keyBuf2);
+            clientPrivatelicKey = new String(keyBuf, 0, keyBufLength);
+            clientPublicKey = new String(keyBuf2, 0, keyBufLength2);
+
+        } catch (Exception ex) {
+            // Any failure, including a missing file, returns null. clientPrivatelicKey may already
+            // hold the new value if only the public key failed.
+            return null;
+        } finally {
+            try {
+                if (fileReader != null) {
+                    fileReader.close();
+                }
+                if (fileReader2 != null) {
+                    fileReader2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return new String[]{clientPrivatelicKey, clientPublicKey};
+    }
+
+
+    /**
+     * 判断是否存在密钥
+     */
+    public static boolean isUserKeysExists(Context context, String registerServer, String userName) {
+        FileReader fileReader = null;
+        FileReader fileReader2 = null;
+        boolean result = false;
+        try {
+            Uri uri = Uri.parse(registerServer);
+            String serverName = uri.getHost();
+            File filesDir = context.getFilesDir();
+            File keysDir = new File(filesDir, KEYDIR);
+            // Unlike loadClientKey, this never consults the in-memory keys.
+            if (keysDir.exists()) {
+                String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+                File keyFile = new File(keysDir, keyFileName);
+                String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+                File keyFile2 = new File(keysDir, keyFileName2);
+                char[] keyBuf = new char[1024];
+                char[] keyBuf2 = new char[1024];
+                if (keyFile.exists() && keyFile2.exists()) {
+                    fileReader = new FileReader(keyFile);
+                    fileReader2 = new FileReader(keyFile2);
+                    fileReader.read(keyBuf);
+                    fileReader2.read(keyBuf2);
+                    // These strings are always 1024 chars, padded with '\0' after the content. The
+                    // result therefore depends on both files existing and being readable.
+                    String keyStr = new String(keyBuf);
+                    String keyStr2 = new String(keyBuf2);
+                    if (!TextUtils.isEmpty(keyStr) && !TextUtils.isEmpty(keyStr2)) {
+                        result = true;
+                    }
+                }
+
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                if (fileReader != null) {
+                    fileReader.close();
+                }
+                if (fileReader2 != null) {
+                    fileReader2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 判断是否存在客户端密钥
+     */
+    public static boolean isUserKeysExists() {
+        // Checks memory only, not files.
+        return (!TextUtils.isEmpty(clientPublicKey) && !TextUtils.isEmpty(clientPrivatelicKey));
+    }
+
+    public static String getClientPublicKey() {
+        return clientPublicKey;
+    }
+
+    public static String getClientPrivateKey() {
+        return clientPrivatelicKey;
+    }
+
+    /**
+     * 获取服务器端的公钥
+     */
+    public static String getServerPublicKey(Context context) {
+        // The key is cached after the first successful read, with asset lines joined without
+        // separators. On failure "" is returned and the next call retries.
+        try {
+            if (TextUtils.isEmpty(serverPublicKey)) {
+                InputStream input = context.getResources().getAssets().open("dynamic_public_key.der");
+                BufferedReader bf = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+                StringBuilder serverKey = new StringBuilder();
+                String readLine;
+                while ((readLine = bf.readLine()) != null) {
+                    serverKey.append(readLine);
+                }
+                bf.close();
+                serverPublicKey = serverKey.toString();
+            }
+        } catch (Exception ex) {
+            return "";
+        }
+
+        return serverPublicKey;
+    }
+
+    /**
+     * 清空密钥信息，用于放置断开连接时使用
+     */
+    public static void clearKey() {
+        // Key files are not deleted, so the next loadClientKey reloads them from disk.
+        clientPublicKey = "";
+        clientPrivatelicKey = "";
+        serverPublicKey = "";
+    }
+}

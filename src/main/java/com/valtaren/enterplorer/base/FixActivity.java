@@ -1,0 +1,100 @@
+package com.valtaren.enterplorer.base;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+
+import com.valtaren.enterplorer.common.RxBus;
+import com.valtaren.enterplorer.common.Watermark;
+import com.valtaren.enterplorer.entity.Event;
+import com.valtaren.enterplorer.entity.StrategyConfig;
+import com.valtaren.enterplorer.service.GetuiPushService;
+import com.valtaren.enterplorer.tools.LeakTool;
+import com.valtaren.enterplorer.tools.ViewTool;
+import com.valtaren.enterplorer.ui.activity.SplashActivity;
+import com.igexin.sdk.PushManager;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
+@SuppressLint({"Registered"})
+public class FixActivity extends AppCompatActivity implements Watermark {
+    public static final String EXTRA_USER_PROFILE = "user.profile";
+    protected CompositeDisposable mDisposable;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // Created first so that subclasses can add to it even on the restore path.
+        this.mDisposable = new CompositeDisposable();
+        PushManager.getInstance().initialize(getApplicationContext(), GetuiPushService.class);
+        // The window flag is set before super.onCreate, so it is in place before any content.
+        isShouldScreenshots();
+        super.onCreate(savedInstanceState);
+        // A restored activity restarts the app from the splash screen
+        if (savedInstanceState != null) {
+            Intent intent = new SplashActivity.SplashIntentBuilder(this).getIntent();
+            startActivity(intent);
+            finish();
+            // This return skips the watermark and bus subscriptions, but subclass onCreate code
+            // still runs afterwards.
+            return;
+        }
+        setWatermark();
+        this.mDisposable.add(RxBus.getDefault().toFlowable(Event.UpdateWaterMarkConfig.class).observeOn(AndroidSchedulers.mainThread()).subscribe(config -> setWatermark()));
+        this.mDisposable.add(RxBus.getDefault().toFlowable(Event.UpdateScreenShotConfig.class).observeOn(AndroidSchedulers.mainThread()).subscribe(config -> updateScreenShots(config.mStrategyConfig)));
+    }
+
+    private void isShouldScreenshots() {
+        if (PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false)) {
+            // WindowManager.LayoutParams.FLAG_SECURE
+            getWindow().setFlags(8192, 8192);
+        }
+    }
+
+    // Stores the new setting and recreates when it changed, so onCreate applies the window flag
+    // again. A null screenShot changes nothing.
+    private void updateScreenShots(StrategyConfig event) {
+        boolean isShouldScreenshot = PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false);
+        if (event.screenShot != null) {
+            PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", event.screenShot.status).apply();
+            if (isShouldScreenshot != event.screenShot.status) {
+                // The splash screen stores the value but is not recreated.
+                if (!(this instanceof SplashActivity)) {
+                    recreate();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setWatermark() {
+        ViewTool.initWatermarkView(this);
+    }
+
+    @Override
+    protected void onResume() {
+        // 1 is SCREEN_ORIENTATION_PORTRAIT, applied again on every resume.
+        setRequestedOrientation(1);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Released only when finishing; after this the field is null, so nothing more may be
+        // added.
+        if (isFinishing() && this.mDisposable != null) {
+            this.mDisposable.dispose();
+            this.mDisposable = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LeakTool.fixHuaWeiMemoryLeak();
+        super.onDestroy();
+    }
+}

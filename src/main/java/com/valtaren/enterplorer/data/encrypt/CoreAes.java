@@ -1,0 +1,203 @@
+package com.valtaren.enterplorer.data.encrypt;
+
+import android.annotation.SuppressLint;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.security.AlgorithmParameters;
+import java.security.Key;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * AES安全编码组件 密钥 KEY: 加密/解密, 算法(AES):
+ * Mode：这里设置为CBC模式。Mode：为工作模式，
+ * 主要针对分组密码，属性值有密码本模式（Electronic Codebook，ECB）、密文分组链接模式（Cipher Block Chaining，CBC）、
+ * 计算器模式（Counter，CTR）、密文反馈模式（Cipher FeedBack，CFB）、输出反馈模式（Output FeedBack，OFB）。
+ *
+ * Padding：这里我们设置为PKCS5Padding。Padding：为填充模式，
+ * 属性值有PKCS5Padding（默认）,PKCS7Padding,ISO10126Padding,ISO7816d4Padding,,Iso10126d2Padding,X923Padding,ZeroPadding。
+ * 在此模式中对于Electronic Codebook Book (ECB)和Cipher-Block Chaining (CBC)采用的方法不同。
+ * ECB模式是以原文块作为单位填充，对于最后一个原文块未达到块长的采用各种不同方式填充；CBC模式是以填充的方式填完块长
+ */
+@SuppressLint({"GetInstance"})
+public class CoreAes {
+  private static final String ALGORITHM = "AES";
+
+  /**
+   * BASE64解码
+   */
+  public static byte[] decryptBASE64(String key) throws Exception {
+    return Base64.decode(key, Base64.DEFAULT);
+  }
+
+  /**
+   * BASE64编码
+   */
+  public static String encryptBASE64(byte[] key) throws Exception {
+    return Base64.encodeToString(key, Base64.DEFAULT);
+  }
+
+  /**
+   * 转换密钥
+   *
+   * @param key
+   *            二进制密钥
+   * @return Key 密钥
+   */
+  private static Key toKey(byte[] key) throws Exception {
+    // 实例化AES密钥材料
+    Key secretKey = new SecretKeySpec(key, ALGORITHM);
+    return secretKey;
+  }
+
+  /**
+   * 解密
+   *
+   * @param data
+   *            待解密数据
+   * @param key
+   *            Base64编码的密钥
+   * @return byte[] 解密数据
+   */
+  public static byte[] decrypt(byte[] data, String key) throws Exception {
+    Key k = toKey(decryptBASE64(key));
+    // 实例化
+    Cipher cipher = Cipher.getInstance(ALGORITHM);
+    // 使用密钥初始化，设置为解密模式
+    cipher.init(Cipher.DECRYPT_MODE, k);
+    // 执行操作
+    return cipher.doFinal(data);
+  }
+
+  /**
+   * 加密
+   *
+   * @param data
+   *            待加密数据
+   * @param key
+   *            Base64编码的密钥
+   * @return byte[] 加密数据
+   */
+  public static byte[] encrypt(byte[] data, String key) throws Exception {
+    Key k = toKey(decryptBASE64(key));
+    // 实例化
+    Cipher cipher = Cipher.getInstance(ALGORITHM);
+    // 使用密钥初始化，设置为加密模式
+    cipher.init(Cipher.ENCRYPT_MODE, k);
+    // 执行操作
+    return cipher.doFinal(data);
+  }
+
+  /**
+   * AES 128位加密
+   *
+   * @param content
+   * @param key
+   *            密钥
+   * @param ivStr
+   *            初始向量IV
+   */
+  public static byte[] encrypt_aes_128_cbc(byte[] content, String key, String ivStr)
+      throws Exception {
+    byte[] keyBt = key.getBytes();
+    if ((keyBt.length % 16) != 0) {
+      byte[] temp = keyBt;
+      keyBt = new byte[((keyBt.length / 16) + ((keyBt.length % 16) != 0 ? 1 : 0)) * 16];
+      Arrays.fill(keyBt, (byte) 0);
+      System.arraycopy(temp, 0, keyBt, 0, temp.length);
+    }
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+    Key secretKey = new SecretKeySpec(keyBt, ALGORITHM);
+    IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes());
+    cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
+    byte[] encoded = cipher.doFinal(content);
+    return encoded;
+  }
+
+  /**
+   * AES 128位解密
+   *
+   * @param content
+   * @param key
+   *            密钥
+   * @param ivStr
+   *            初始向量IV
+   */
+  public static byte[] decrypt_aes_128_cbc(byte[] content, String key, String ivStr)
+      throws Exception {
+    byte[] keyBt = key.getBytes();
+    if ((keyBt.length % 16) != 0) {
+      byte[] temp = keyBt;
+      keyBt = new byte[((keyBt.length / 16) + ((keyBt.length % 16) != 0 ? 1 : 0)) * 16];
+      Arrays.fill(keyBt, (byte) 0);
+      System.arraycopy(temp, 0, keyBt, 0, temp.length);
+    }
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+    Key secretKey = new SecretKeySpec(keyBt, ALGORITHM);
+    IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes());
+    cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
+    byte[] encoded = cipher.doFinal(content);
+    return encoded;
+  }
+
+  /**
+   * 初始化密钥
+   *
+   * @return Base64编码的密钥
+   */
+  public static String initKey() throws Exception {
+    return initKey(null);
+  }
+
+  /**
+   * 初始化密钥
+   *
+   * @return Base64编码的密钥
+   */
+  private static String initKey(String seed) throws Exception {
+
+    SecureRandom secureRandom = null;
+    if (seed != null) {
+      secureRandom = new SecureRandom(decryptBASE64(seed));
+    } else {
+      secureRandom = new SecureRandom();
+    }
+    KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
+    kg.init(secureRandom);
+    SecretKey secretKey = kg.generateKey();
+    return encryptBASE64(secretKey.getEncoded());
+  }
+
+
+  public static String generateKey(String key){
+    if(TextUtils.isEmpty(key)){
+      return "";
+    }
+    int len = key.length();
+    String result = key;
+    if(len < 32){
+      String first = "0000000000000000000000000000000";
+      return result + first.substring(0,32 - len);
+    }else if(len > 32){
+      return result.substring(0,32);
+    }
+
+    return result;
+  }
+
+      /** 生成初始向量IV，AES 为16bytes. DES 为8bytes */
+      public static AlgorithmParameters generateIV(byte[] iv) throws Exception {
+        AlgorithmParameters algorithmParameters =
+            AlgorithmParameters.getInstance(ALGORITHM);
+        algorithmParameters.init(new IvParameterSpec(iv));
+        return algorithmParameters;
+      }
+
+}
