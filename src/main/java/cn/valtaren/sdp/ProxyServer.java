@@ -46,7 +46,7 @@ public class ProxyServer implements RequestFilter {
 
     ProxyServer(Application application, String proxyServer, int proxyPort) {
         mApplication = application;
-        mBrowserMobProxyServer = new BrowserMobProxyServer(application);
+        mBrowserMobProxyServer = new BrowserMobProxyServer();
         // Upstream server certificates are verified rather than accepted unconditionally.
         mBrowserMobProxyServer.setTrustAllServers(false);
 

@@ -36,7 +36,7 @@ public class EMCordovaActivity extends CordovaActivity {
     private LoadingDialog mLoadingDialog;
 
     public static final String SAVE_PUBLIC_KEY = "EXTRA_SAVE_PUBLIC_KEY";
-    public static final String SAVE_PRIVATE_KEY = "EXTRA_SAVE_PUBLIC_KEY";
+    public static final String SAVE_PRIVATE_KEY = "EXTRA_SAVE_PRIVATE_KEY";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,14 +72,11 @@ public class EMCordovaActivity extends CordovaActivity {
             this.launchUrl = "file:///android_asset/www/index.html";
         }
 
-        loadUrl(launchUrl);
-
         setSDPFwknop();
 
 
     }
 
-    @Override
     protected void initWebview(WebView webView) {
         // No extra webview setup
     }
@@ -105,13 +102,13 @@ public class EMCordovaActivity extends CordovaActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        String SDPPublicKey = SDPManager.getInstance().getPrivateKey();
+        String SDPPublicKey = SDPManager.getInstance().getPublicKey();
         String SDPPrivateKey = SDPManager.getInstance().getPrivateKey();
         // Keys are written only when both are non-empty, so a later restore without entries leaves
         // SDPManager unchanged.
         if (!TextUtils.isEmpty(SDPPublicKey) && !TextUtils.isEmpty(SDPPrivateKey)) {
-            outState.putString(SAVE_PUBLIC_KEY, SDPPrivateKey);
-            outState.putString(SAVE_PRIVATE_KEY, SDPPublicKey);
+            outState.putString(SAVE_PUBLIC_KEY, SDPPublicKey);
+            outState.putString(SAVE_PRIVATE_KEY, SDPPrivateKey);
         }
     }
 
@@ -120,7 +117,7 @@ public class EMCordovaActivity extends CordovaActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         String SDPPublicKey = savedInstanceState.getString(SAVE_PUBLIC_KEY, "");
-        String SDPPrivateKey = savedInstanceState.getString(SAVE_PUBLIC_KEY, "");
+        String SDPPrivateKey = savedInstanceState.getString(SAVE_PRIVATE_KEY, "");
         if (!TextUtils.isEmpty(SDPPrivateKey) && !TextUtils.isEmpty(SDPPublicKey)) {
             SDPManager.getInstance().initKey(SDPPrivateKey, SDPPublicKey);
         }

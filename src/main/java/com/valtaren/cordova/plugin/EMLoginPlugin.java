@@ -84,10 +84,10 @@ public class EMLoginPlugin extends EMPlugin {
             // 获取服务器地址
             case GET_SERVER:
                 String url = PreferenceManager.getDefaultSharedPreferences(mApplication)
-                        .getString("SP_SERVER_URL", new JSONArray().put("https://saas.deepcloudsdp.com").toString());
+                        .getString("SP_SERVER_URL", new JSONArray().put(Net.DEFAULT_SERVER).toString());
                 result.put("serverAddress", new JSONArray(url));
                 // 默认地址
-                result.put("placeholder", "https://saas.deepcloudsdp.com");
+                result.put("placeholder", Net.DEFAULT_SERVER);
                 callbackContext.success(result);
                 break;
                 

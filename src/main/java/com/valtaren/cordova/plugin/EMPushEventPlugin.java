@@ -16,7 +16,7 @@ import com.valtaren.enterplorer.tools.IntentTool;
 import com.valtaren.enterplorer.tools.ToastTool;
 import com.valtaren.enterplorer.update.UpdateManager;
 import com.edu.xijing.R;
-import com.dravevo.redcore.lib.net.ApiException;
+import com.dravevo.core.net.ApiException;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -23,6 +23,7 @@ import com.valtaren.enterplorer.ui.activity.CoreQrCodeActivity;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.objectbox.Box;
+import io.objectbox.query.QueryBuilder.StringOrder;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
@@ -55,7 +56,7 @@ public class CoreObject {
             }
             if (!TextUtils.isEmpty(baseUrl)) {
                 try {
-                    SWAData swaData = mSwaBox.query().startsWith(SWAData_.url, baseUrl).build().findUnique();
+                    SWAData swaData = mSwaBox.query().startsWith(SWAData_.url, baseUrl, StringOrder.CASE_INSENSITIVE).build().findUnique();
                     if (swaData != null && swaData.type == 1) {
                         JSONObject result = new JSONObject();
                         result.put("userNameXPath", swaData.userNameXPath);

@@ -12,24 +12,24 @@ import io.objectbox.internal.IdGetter;
  */
 public final class LoginInfo_ implements EntityInfo<LoginInfo> {
 
-    public static final Property id = new Property(0, 1, long.class, "id", true, "id");
+    public static final LoginInfo_ __INSTANCE = new LoginInfo_();
+
+    public static final Property<LoginInfo> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
 
     /**
      * Position 1 but property id 3, as in the model. No property here uses id 2.
      */
-    public static final Property userName = new Property(1, 3, String.class, "userName");
+    public static final Property<LoginInfo> userName = new Property<>(__INSTANCE, 1, 3, String.class, "userName");
 
-    public static final Property password = new Property(2, 4, String.class, "password");
+    public static final Property<LoginInfo> password = new Property<>(__INSTANCE, 2, 4, String.class, "password");
 
-    public static final Property[] __ALL_PROPERTIES = new Property[]{
+    public static final Property<LoginInfo>[] __ALL_PROPERTIES = new Property[]{
             id,
             userName,
             password
     };
 
-    public static final Property __ID_PROPERTY = id;
-
-    public static final LoginInfo_ __INSTANCE = new LoginInfo_();
+    public static final Property<LoginInfo> __ID_PROPERTY = id;
 
 
     public static final Class<LoginInfo> __ENTITY_CLASS = LoginInfo.class;
@@ -58,11 +58,11 @@ public final class LoginInfo_ implements EntityInfo<LoginInfo> {
         return __DB_NAME;
     }
 
-    public Property[] getAllProperties() {
+    public Property<LoginInfo>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
-    public Property getIdProperty() {
+    public Property<LoginInfo> getIdProperty() {
         return __ID_PROPERTY;
     }
 

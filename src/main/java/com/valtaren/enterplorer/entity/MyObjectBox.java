@@ -46,7 +46,7 @@ public class MyObjectBox {
         // Across the model, numeric properties other than the id carry flags 4, and string
         // properties carry none.
         entityBuilder.property("_id", 6)
-                .id(1, 4784847674484561953L).flags(5);
+                .id(1, 4784847674484561953L).flags(1);
         entityBuilder.property("companyId", 9)
                 .id(2, 6069501256740646217L);
         entityBuilder.property("companyName", 9)
@@ -68,7 +68,7 @@ public class MyObjectBox {
         entityBuilder.id(26, 4288334063003873900L).lastPropertyId(3, 7701895834806018541L);
         entityBuilder.flags(1);
         entityBuilder.property("_id", 6)
-                .id(1, 6801611798428948330L).flags(5);
+                .id(1, 6801611798428948330L).flags(1);
         entityBuilder.property("enabled", 1)
                 .id(2, 747335087125468979L).flags(4);
         entityBuilder.entityDone();
@@ -80,7 +80,7 @@ public class MyObjectBox {
         entityBuilder.id(17, 2021529562321367150L).lastPropertyId(4, 5085722747067694840L);
         entityBuilder.flags(1);
         entityBuilder.property("id", 6)
-                .id(1, 657796395106811289L).flags(5);
+                .id(1, 657796395106811289L).flags(1);
         entityBuilder.property("userName", 9)
                 .id(3, 1977761346364119428L);
         entityBuilder.property("password", 9)
@@ -93,7 +93,7 @@ public class MyObjectBox {
         entityBuilder.id(25, 802287943488734571L).lastPropertyId(4, 2600510462579282548L);
         entityBuilder.flags(1);
         entityBuilder.property("_id", 6)
-                .id(1, 9205453682487821103L).flags(5);
+                .id(1, 9205453682487821103L).flags(1);
         entityBuilder.property("type", 5)
                 .id(2, 8342201108765475695L).flags(4);
         entityBuilder.property("frequencyType", 5)
@@ -107,7 +107,7 @@ public class MyObjectBox {
         entityBuilder.id(23, 8583042069999330075L).lastPropertyId(3, 6230310562507177109L);
         entityBuilder.flags(1);
         entityBuilder.property("_id", 6)
-                .id(1, 2304675367537722415L).flags(5);
+                .id(1, 2304675367537722415L).flags(1);
         entityBuilder.property("activeId", 9)
                 .id(2, 4958815573209285764L);
         entityBuilder.property("version", 5)
@@ -121,7 +121,7 @@ public class MyObjectBox {
         entityBuilder.id(18, 3991677290981066532L).lastPropertyId(10, 6573119887224256945L);
         entityBuilder.flags(1);
         entityBuilder.property("id", 6)
-                .id(1, 8416997497601693864L).flags(5);
+                .id(1, 8416997497601693864L).flags(1);
         // url is the only indexed property in the model and uses index id 2.
         entityBuilder.property("url", 9)
                 .id(2, 6447480229936280584L).flags(8).indexId(2, 8689925735117774907L);
@@ -146,7 +146,7 @@ public class MyObjectBox {
         entityBuilder.id(21, 7275265578538013502L).lastPropertyId(4, 8946572957583773775L);
         entityBuilder.flags(1);
         entityBuilder.property("_id", 6)
-                .id(1, 115894893447554481L).flags(5);
+                .id(1, 115894893447554481L).flags(1);
         entityBuilder.property("accessToken", 9)
                 .id(2, 2689263411897595198L);
         entityBuilder.property("refreshToken", 9)
@@ -161,7 +161,7 @@ public class MyObjectBox {
         entityBuilder.id(24, 1813423039491664464L).lastPropertyId(18, 1055023032204188843L);
         entityBuilder.flags(1);
         entityBuilder.property("_id", 6)
-                .id(1, 2461009568282586117L).flags(5);
+                .id(1, 2461009568282586117L).flags(1);
         entityBuilder.property("userID", 9)
                 .id(2, 2593550415491580007L);
         entityBuilder.property("userDepartmentId", 9)

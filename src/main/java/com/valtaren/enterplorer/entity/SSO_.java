@@ -11,30 +11,30 @@ import io.objectbox.internal.IdGetter;
  */
 public final class SSO_ implements EntityInfo<SSO> {
 
+    public static final SSO_ __INSTANCE = new SSO_();
+
     /**
      * Position 0 and property id 1. It is the only property here marked as the id.
      */
-    public static final Property _id = new Property(0, 1, long.class, "_id", true, "_id");
+    public static final Property<SSO> _id = new Property<>(__INSTANCE, 0, 1, long.class, "_id", true, "_id");
 
-    public static final Property type = new Property(1, 2, int.class, "type");
+    public static final Property<SSO> type = new Property<>(__INSTANCE, 1, 2, int.class, "type");
 
-    public static final Property frequencyType = new Property(2, 3, int.class, "frequencyType");
+    public static final Property<SSO> frequencyType = new Property<>(__INSTANCE, 2, 3, int.class, "frequencyType");
 
-    public static final Property interval = new Property(3, 4, long.class, "interval");
+    public static final Property<SSO> interval = new Property<>(__INSTANCE, 3, 4, long.class, "interval");
 
     /**
      * Array order matches each Property's position argument, 0 to 3.
      */
-    public static final Property[] __ALL_PROPERTIES = new Property[]{
+    public static final Property<SSO>[] __ALL_PROPERTIES = new Property[]{
             _id,
             type,
             frequencyType,
             interval
     };
 
-    public static final Property __ID_PROPERTY = _id;
-
-    public static final SSO_ __INSTANCE = new SSO_();
+    public static final Property<SSO> __ID_PROPERTY = _id;
 
 
     public static final Class<SSO> __ENTITY_CLASS = SSO.class;
@@ -63,11 +63,11 @@ public final class SSO_ implements EntityInfo<SSO> {
         return __DB_NAME;
     }
 
-    public Property[] getAllProperties() {
+    public Property<SSO>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
-    public Property getIdProperty() {
+    public Property<SSO> getIdProperty() {
         return __ID_PROPERTY;
     }
 

@@ -25,56 +25,61 @@ public final class User_ implements EntityInfo<User> {
     static final UserIdGetter __ID_GETTER = new UserIdGetter();
 
     /**
-     * Arguments are the position in __ALL_PROPERTIES, the property id, the Java type, the name,
-     * the id-property flag and the database name.
+     * The shared instance that UserCursor passes to its superclass.
      */
-    public final static Property _id = new Property(0, 1, long.class, "_id", true, "_id");
+    public final static User_ __INSTANCE = new User_();
 
-    public final static Property userID = new Property(1, 2, String.class, "userID");
+    /**
+     * Arguments are the entity info, the position in __ALL_PROPERTIES, the property id, the Java
+     * type, the name, the id-property flag and the database name.
+     */
+    public final static Property<User> _id = new Property<>(__INSTANCE, 0, 1, long.class, "_id", true, "_id");
 
-    public final static Property userDepartmentId = new Property(2, 3, String.class, "userDepartmentId");
+    public final static Property<User> userID = new Property<>(__INSTANCE, 1, 2, String.class, "userID");
 
-    public final static Property userName = new Property(3, 4, String.class, "userName");
+    public final static Property<User> userDepartmentId = new Property<>(__INSTANCE, 2, 3, String.class, "userDepartmentId");
+
+    public final static Property<User> userName = new Property<>(__INSTANCE, 3, 4, String.class, "userName");
 
     /**
      * The property id is 18 while the position is 4. Ids don't follow field order, and UserCursor
      * passes the id, not the position.
      */
-    public final static Property password = new Property(4, 18, String.class, "password");
+    public final static Property<User> password = new Property<>(__INSTANCE, 4, 18, String.class, "password");
 
-    public final static Property userEmail = new Property(5, 5, String.class, "userEmail");
+    public final static Property<User> userEmail = new Property<>(__INSTANCE, 5, 5, String.class, "userEmail");
 
-    public final static Property userPhoneNum = new Property(6, 6, String.class, "userPhoneNum");
+    public final static Property<User> userPhoneNum = new Property<>(__INSTANCE, 6, 6, String.class, "userPhoneNum");
 
     /**
      * This is the only int property, so UserCursor writes it through an int slot rather than a
      * string slot.
      */
-    public final static Property source = new Property(7, 7, int.class, "source");
+    public final static Property<User> source = new Property<>(__INSTANCE, 7, 7, int.class, "source");
 
-    public final static Property userLoginName = new Property(8, 8, String.class, "userLoginName");
+    public final static Property<User> userLoginName = new Property<>(__INSTANCE, 8, 8, String.class, "userLoginName");
 
-    public final static Property userJob = new Property(9, 9, String.class, "userJob");
+    public final static Property<User> userJob = new Property<>(__INSTANCE, 9, 9, String.class, "userJob");
 
-    public final static Property userAvatar = new Property(10, 10, String.class, "userAvatar");
+    public final static Property<User> userAvatar = new Property<>(__INSTANCE, 10, 10, String.class, "userAvatar");
 
-    public final static Property employeeNo = new Property(11, 11, String.class, "employeeNo");
+    public final static Property<User> employeeNo = new Property<>(__INSTANCE, 11, 11, String.class, "employeeNo");
 
-    public final static Property personLevel = new Property(12, 12, String.class, "personLevel");
+    public final static Property<User> personLevel = new Property<>(__INSTANCE, 12, 12, String.class, "personLevel");
 
-    public final static Property locality = new Property(13, 13, String.class, "locality");
+    public final static Property<User> locality = new Property<>(__INSTANCE, 13, 13, String.class, "locality");
 
-    public final static Property telephone = new Property(14, 14, String.class, "telephone");
+    public final static Property<User> telephone = new Property<>(__INSTANCE, 14, 14, String.class, "telephone");
 
-    public final static Property lastLoginTime = new Property(15, 15, String.class, "lastLoginTime");
+    public final static Property<User> lastLoginTime = new Property<>(__INSTANCE, 15, 15, String.class, "lastLoginTime");
 
-    public final static Property lastUpdate = new Property(16, 16, String.class, "lastUpdate");
+    public final static Property<User> lastUpdate = new Property<>(__INSTANCE, 16, 16, String.class, "lastUpdate");
 
     /**
-     * Each entry's index must equal the first Property argument. For example, _id is at 0,
+     * Each entry's index must equal the position argument of its Property. For example, _id is at 0,
      * password at 4 and lastUpdate at 16.
      */
-    public final static Property[] __ALL_PROPERTIES = new Property[]{
+    public final static Property<User>[] __ALL_PROPERTIES = new Property[]{
             _id,
             userID,
             userDepartmentId,
@@ -94,12 +99,7 @@ public final class User_ implements EntityInfo<User> {
             lastUpdate
     };
 
-    public final static Property __ID_PROPERTY = _id;
-
-    /**
-     * The shared instance that UserCursor passes to its superclass.
-     */
-    public final static User_ __INSTANCE = new User_();
+    public final static Property<User> __ID_PROPERTY = _id;
 
     // endregion
 
@@ -129,12 +129,12 @@ public final class User_ implements EntityInfo<User> {
     }
 
     @Override
-    public Property[] getAllProperties() {
+    public Property<User>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
     @Override
-    public Property getIdProperty() {
+    public Property<User> getIdProperty() {
         return __ID_PROPERTY;
     }
 

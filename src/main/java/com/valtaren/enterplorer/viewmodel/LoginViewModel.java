@@ -102,7 +102,7 @@ public class LoginViewModel extends BaseViewModel {
                         // index 0 exists. A stored empty array makes optString(0) return an empty
                         // string instead.
                         String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                                new JSONArray().put("https://sdp-server.example").toString());
+                                new JSONArray().put(Net.DEFAULT_SERVER).toString());
                         JSONArray jsonArray = new JSONArray(serverURLArrayStr);
                         // The client key is stored under the first configured URL. If saving
                         // fails, an otherwise successful login ends with an error.
@@ -117,6 +117,7 @@ public class LoginViewModel extends BaseViewModel {
                 .map(new Function<UserProfile, UserProfile>() {
                     @Override
                     public UserProfile apply(UserProfile userProfile) throws Exception {
+                        DataAwareManager.getInstance().init(mApplication, userProfile.dataAware != null && userProfile.dataAware.enabled);
                         DataAwareManager.getInstance().uploadLoginEvent(userProfile);
                         return userProfile;
                     }
@@ -143,7 +144,7 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                        new JSONArray().put("https://sdp-server.example").toString());
+                        new JSONArray().put(Net.DEFAULT_SERVER).toString());
                 JSONArray jsonArray = new JSONArray(serverURLArrayStr);
                 // No probe is made here. The first configured URL is used and marked reachable.
                 // getString(0) throws on an empty array, ending the chain with a JSONException.
@@ -154,6 +155,7 @@ public class LoginViewModel extends BaseViewModel {
         }).map(new Function<UserProfile, UserProfile>() {
             @Override
             public UserProfile apply(UserProfile userProfile) throws Exception {
+                DataAwareManager.getInstance().init(mApplication, userProfile.dataAware != null && userProfile.dataAware.enabled);
                 DataAwareManager.getInstance().uploadLoginEvent(userProfile);
                 return userProfile;
             }
@@ -253,10 +255,10 @@ public class LoginViewModel extends BaseViewModel {
                                     urlList.add(jsonArray.optString(i));
                                 }
                             } catch (JSONException e) {
-                                urlList.add("https://sdp-server.example");
+                                urlList.add(Net.DEFAULT_SERVER);
                             }
                         } else {
-                            urlList.add("https://sdp-server.example");
+                            urlList.add(Net.DEFAULT_SERVER);
                         }
                         ArrayList<Flowable<ServerEntity>> fs = new ArrayList<>();
                         // Only the first configured URL is probed. It is still wrapped in a list
@@ -310,7 +312,7 @@ public class LoginViewModel extends BaseViewModel {
 
 
     private Flowable<ServerEntity> checkServer(final String userName, final String url) {
-        return Flowable.just(url).map(new Function<String, ServerEntity>() {
+        return Flowable.just(url).observeOn(Schedulers.io()).map(new Function<String, ServerEntity>() {
             @Override
             public ServerEntity apply(String s) throws Exception {
                 String serverNginxStatusUrl = s + "/nginx_status";
@@ -427,7 +429,6 @@ public class LoginViewModel extends BaseViewModel {
                     }
                 } else {
                     // 服务器地址不匹配,登录服务器，刷新Token
-                    Net.resetToken(null);
                     String localUserName = "", localPassword = "";
                     LoginInfo loginInfo = mLoginRepository.queryLoginInfo();
                     if (loginInfo != null) {
@@ -436,6 +437,7 @@ public class LoginViewModel extends BaseViewModel {
                     }
                     if (!TextUtils.isEmpty(localUserName) && !TextUtils.isEmpty(localPassword)) {
                         Net.init(mApplication, localUserName, serverEntity);
+                        Net.resetToken(null);
                         return loadUserDataFromNet(localUserName, localPassword, false, "");
                     } else {
                         return Flowable.error(new RuntimeException(mApplication.getString(R.string.company_name_user_name_password_not_null)));
@@ -536,13 +538,14 @@ public class LoginViewModel extends BaseViewModel {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(mApplication);
         String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                new JSONArray().put("https://sdp-server.example").toString());
+                new JSONArray().put(Net.DEFAULT_SERVER).toString());
         final String serverUrl;
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray(serverURLArrayStr);
         } catch (JSONException e) {
-            // skip;
+            // A malformed list falls back to the default server, as checkAvailableServer does.
+            jsonArray = new JSONArray().put(Net.DEFAULT_SERVER);
         }
         serverUrl = jsonArray.optString(0, "");
         ServerEntity serverEntity = new ServerEntity(serverUrl, ClNetTool.isInnerNet(serverUrl), true);
@@ -565,7 +568,7 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                        new JSONArray().put("https://sdp-server.example").toString());
+                        new JSONArray().put(Net.DEFAULT_SERVER).toString());
                 JSONArray jsonArray = new JSONArray(serverURLArrayStr);
                 String serverUrl = jsonArray.optString(0, "");
                 String fwknopIP = NetTool.getFwknopIP(serverUrl);
@@ -604,7 +607,7 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                        new JSONArray().put("https://sdp-server.example").toString());
+                        new JSONArray().put(Net.DEFAULT_SERVER).toString());
                 JSONArray jsonArray = new JSONArray(serverURLArrayStr);
                 String serverUrl = jsonArray.optString(0, "");
 
@@ -633,7 +636,7 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                        new JSONArray().put("https://sdp-server.example").toString());
+                        new JSONArray().put(Net.DEFAULT_SERVER).toString());
                 JSONArray jsonArray = new JSONArray(serverURLArrayStr);
                 String fwknopIP = NetTool.getFwknopIP(jsonArray.optString(0));
                 int fwknopPort = NetTool.getFwknopPort(jsonArray.optString(0));
@@ -667,7 +670,7 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 String serverURLArrayStr = sharedPreferences.getString("SP_SERVER_URL",
-                        new JSONArray().put("https://sdp-server.example").toString());
+                        new JSONArray().put(Net.DEFAULT_SERVER).toString());
                 JSONArray jsonArray = new JSONArray(serverURLArrayStr);
                 final String serverUrl = jsonArray.optString(0, "");
                 // initKey runs first with the first configured URL and this user, and only then is

@@ -28,6 +28,7 @@ import com.valtaren.enterplorer.tools.EncTool;
 
 import io.objectbox.Box;
 import io.objectbox.BoxStore;
+import io.objectbox.query.QueryBuilder.StringOrder;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
@@ -199,7 +200,7 @@ class MainRepository extends BaseRepository {
 
                 int type = swaInfo.loginType;
 
-                SWAData swaData = mSWADataBox.query().equal(SWAData_.url, netUrl).build().findUnique();
+                SWAData swaData = mSWADataBox.query().equal(SWAData_.url, netUrl, StringOrder.CASE_INSENSITIVE).build().findUnique();
                 if (swaData != null) {//存在，比较前后是否一致
                     String userName = "", password = "";
                     // Type 1 always uses the server alias with the saved login password, whatever

@@ -138,7 +138,7 @@ public class Client {
                                 // only from a successful body.
                                 if (!response.isSuccessful()) {
                                     throw new RuntimeException(response.code() + ": " + response.message());
-                                } else if ("application/octet-stream".contains(response.header("Content-Type"))) {
+                                } else if (response.header("Content-Type", "").contains("application/octet-stream")) {
                                     //二进制不做处理
                                     return response;
                                 }
@@ -250,9 +250,9 @@ public class Client {
                                         throw new RefreshTokenExpiredException(status.errorCode + ":refresh token过期，请重新登录");
                                     }
                                 }
-                                // Success and unlisted error codes arrive here. The request is
-                                // sent again, and that response is returned unchecked.
-                                return chain.proceed(newRequest);
+                                // Success and unlisted error codes arrive here, and the response
+                                // is returned as it came.
+                                return response;
                             }
                         })
                         .build();

@@ -12,6 +12,7 @@ import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseIntentBuilder;
 import com.valtaren.enterplorer.base.MultiAuthActivity;
 import com.valtaren.enterplorer.common.LocationManager;
+import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.entity.SplashModel;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.tools.ToastTool;
@@ -138,7 +139,7 @@ public class SplashActivity extends MultiAuthActivity {
     // With nothing stored, the default is a one-element JSON array, so a fresh install still has a
     // first URL to read.
     String serverUrls = sharedPreferences.getString("SP_SERVER_URL",
-        new JSONArray().put("https://server.example").toString());
+        new JSONArray().put(Net.DEFAULT_SERVER).toString());
     //先读取已经存在的初始化env
     try {
       JSONArray jsonArray = new JSONArray(serverUrls);

@@ -40,6 +40,7 @@ import com.dravevo.core.ui.TabFragment;
 import com.dravevo.core.utils.YspLogUtils;
 
 import io.objectbox.Box;
+import io.objectbox.query.QueryBuilder.StringOrder;
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -282,7 +283,7 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         if (!TextUtils.isEmpty(pageUrl)) {
             // ObjectBox findUnique returns null on no match and throws when more than one stored
             // url starts with this prefix.
-            SWAData unique = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl).build().findUnique();
+            SWAData unique = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findUnique();
             // Only entries of type 1 yield auto-login data; the stored password is decrypted with
             // the device ID as key.
             if (unique != null && unique.type == 1) {

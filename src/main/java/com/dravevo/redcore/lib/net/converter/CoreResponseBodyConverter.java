@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
-import com.dravevo.redcore.lib.net.ApiException;
+import com.dravevo.core.net.ApiException;
 import com.dravevo.redcore.lib.net.ResponseStatus;
 
 import java.io.ByteArrayInputStream;
@@ -17,10 +17,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
-import okhttp3.internal.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,10 +118,10 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
                 }
             }
             MediaType contentType = value.contentType();
-            // When no charset is declared, charset(Util.UTF_8) returns UTF-8.
-            Charset charset = contentType != null ? contentType.charset(Util.UTF_8) : Util.UTF_8;
+            // When no charset is declared, charset(UTF_8) returns UTF-8.
+            Charset charset = contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
             InputStream inputStream = new ByteArrayInputStream(dataStr.getBytes());
-            InputStreamReader reader = new InputStreamReader(inputStream, charset == null ? Util.UTF_8 : charset);
+            InputStreamReader reader = new InputStreamReader(inputStream, charset == null ? StandardCharsets.UTF_8 : charset);
             JsonReader jsonReader = gson.newJsonReader(reader);
             return adapter.read(jsonReader);
         } finally {
