@@ -8,6 +8,11 @@ import android.webkit.WebView;
  * XWalkView, kept by the WebView inside it.
  */
 public class XWalkNavigationHistory {
+    public enum Direction {
+        BACKWARD,
+        FORWARD
+    }
+
     private final WebView mWebView;
 
     XWalkNavigationHistory(WebView webView) {
@@ -16,5 +21,20 @@ public class XWalkNavigationHistory {
 
     public void clear() {
         mWebView.clearHistory();
+    }
+
+    public boolean canGoBack() {
+        return mWebView.canGoBack();
+    }
+
+    public boolean canGoForward() {
+        return mWebView.canGoForward();
+    }
+
+    /**
+     * Moves steps entries back or forward in the list.
+     */
+    public void navigate(Direction direction, int steps) {
+        mWebView.goBackOrForward(direction == Direction.BACKWARD ? -steps : steps);
     }
 }

@@ -55,7 +55,11 @@ import javax.crypto.spec.SecretKeySpec;
  * E3005 wrong old password, E3006 empty new password; E4000 no device id, E4001 device disabled,
  * E4002 device removed, E4003 device limit reached, E4004 no such device; E5000 no such company,
  * E5001 no such strategy, E5002 no such market app, E5003 bad event list; E6001 bad QR request,
- * E6002 no pending QR request.
+ * E6002 no pending QR request; E7001 wrong SDK sum, E7002 unknown SDK device token.
+ * <p>
+ * It also serves the web container SDK (com.dravevo.core.net.ServiceApi, sdk/...): the SDK signs
+ * in a device of a company and is then held to heartbeats; both requests carry the sum that
+ * org.chromiun.net.GURLUtils computes, and the heartbeat answer carries one over its own values.
  * <p>
  * Standalone: {@code ManagementServer <port> [seed file]}; in tests: {@link #start(int, Path)}.
  */
@@ -88,6 +92,11 @@ public final class ManagementServer {
     private final Map<String, JsonObject> qrRequests = new HashMap<>();
     private final Map<String, String> lastLocations = new HashMap<>();
     private final List<JsonObject> eventLog = new ArrayList<>();
+    /** SDK device tokens: token to {companyId, deviceId}. */
+    private final Map<String, String[]> sdkTokens = new HashMap<>();
+    private final Map<String, String> sdkLogs = new LinkedHashMap<>();
+    /** Pages an SDK may load between two heartbeats. */
+    private static final int SDK_VALID_COUNT = 10;
 
     /** One issued pair of tokens, for one user on one device. */
     private static final class Session {
@@ -235,6 +244,11 @@ public final class ManagementServer {
         route("POST", "/client/v4/push/qrlogin", true, this::qrRequest);
         route("POST", "/client/v4/push/qrlogin/allow", true, r -> qrDecide(r, "approved"));
         route("PUT", "/client/v4/push/qrlogin/cancel", true, r -> qrDecide(r, "cancelled"));
+        route("POST", "/sdk/v2/companyInfo", false, this::sdkCompany);
+        route("POST", "/sdk/v2/newLogin", false, this::sdkLogin);
+        route("POST", "/sdk/v2/manifest", false, this::sdkManifest);
+        route("POST", "/sdk/v2/heartbeat", false, this::sdkHeartbeat);
+        route("POST", "/sdk/debug/upload", false, this::sdkUpload);
     }
 
     private void route(String method, String path, boolean auth, Handler handler) {
@@ -707,6 +721,160 @@ public final class ManagementServer {
         if (r.json.has("identity")) request.add("identity", r.json.get("identity"));
         System.out.println("[management-server] QR login " + request);
         return new JsonObject();
+    }
+
+    // ------------------------------------------------------------------ container SDK
+
+    /** The company of a domain name (or id). */
+    private Object sdkCompany(Req r) {
+        for (JsonObject company : companies.values()) {
+            if (str(company, "domainName").equals(r.p("cid")) || str(company, "companyId").equals(r.p("cid"))) {
+                JsonObject result = new JsonObject();
+                result.add("companyId", company.get("companyId"));
+                return result;
+            }
+        }
+        throw new Fail("E5000", "企业不存在");
+    }
+
+    /** Signs in the SDK of an active device of the company: a device token and the packaged apps. */
+    private Object sdkLogin(Req r) {
+        JsonObject company = companies.get(r.p("companyId"));
+        if (company == null) {
+            throw new Fail("E5000", "企业不存在");
+        }
+        sdkCheckSum(r, "sdk", r.p("companyId"), "timestamp", r.p("timestamp"), "deviceInfo", r.p("deviceInfo"));
+        String deviceId = str(parseObject(r.p("deviceInfo")), "deviceId");
+        if (deviceId.isEmpty()) {
+            throw new Fail("E4000", "缺少设备信息");
+        }
+        checkDevice(companyDevice(r.p("companyId"), deviceId));
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sdkTokens.put(token, new String[]{r.p("companyId"), deviceId});
+        JsonObject ids = new JsonObject();
+        ids.addProperty("companyID", r.p("companyId"));
+        JsonObject companyJson = ids.deepCopy();
+        companyJson.add("decryption", ids);
+        JsonArray logInfos = new JsonArray();
+        logInfos.add("error");
+        companyJson.add("logInfos", company.has("logInfos") ? company.get("logInfos") : logInfos);
+        JsonArray applications = new JsonArray();
+        for (JsonObject app : sdkApps(r.p("companyId"))) {
+            JsonObject item = new JsonObject();
+            item.add("appId", app.get("appId"));
+            item.add("scope", app.get("appId"));
+            applications.add(item);
+        }
+        JsonObject versions = new JsonObject();
+        versions.add("applications", applications);
+        JsonObject jsApps = new JsonObject();
+        jsApps.add("incrementalVersions", versions);
+        JsonObject profile = new JsonObject();
+        profile.addProperty("deviceToken", token);
+        profile.addProperty("uuid", deviceId);
+        profile.addProperty("hubServer", "http://" + header(r, "Host"));
+        profile.add("company", companyJson);
+        profile.add("dataJSApps", jsApps);
+        return profile;
+    }
+
+    /** Manifests of the adapted (type 2) apps among the comma-separated ids; scope is the app id. */
+    private Object sdkManifest(Req r) {
+        List<String> ids = Arrays.asList(r.p("applicationId").split(","));
+        JsonArray list = new JsonArray();
+        Set<String> done = new HashSet<>();
+        for (JsonObject company : companies.values()) {
+            for (JsonObject app : sdkApps(str(company, "companyId"))) {
+                if (ids.contains(str(app, "appId")) && done.add(str(app, "appId"))) {
+                    JsonObject manifest = new JsonObject();
+                    manifest.add("scope", app.get("appId"));
+                    manifest.add("startURL", app.get("url"));
+                    JsonObject item = new JsonObject();
+                    item.add("xCloudManifest", manifest);
+                    list.add(item);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Keeps a signed-in SDK going while its device stays active. */
+    private Object sdkHeartbeat(Req r) {
+        String[] owner = sdkTokens.get(r.p("deviceToken"));
+        if (owner == null || !owner[0].equals(r.p("companyId")) || !owner[1].equals(r.p("uuid"))) {
+            throw new Fail("E7002", "SDK令牌无效，请重新打开应用");
+        }
+        sdkCheckSum(r, "sdk", owner[0], "timestamp", r.p("timestamp"), "token", r.p("deviceToken"), "deviceId", owner[1]);
+        checkDevice(companyDevice(owner[0], owner[1]));
+        long time = now();
+        JsonObject result = new JsonObject();
+        result.addProperty("validCount", SDK_VALID_COUNT);
+        result.addProperty("timestamp", time);
+        result.addProperty("sdk_sum", sdkSum("token", r.p("deviceToken"), "count", String.valueOf(SDK_VALID_COUNT),
+                "timestamp", String.valueOf(time), "deviceId", owner[1]));
+        return result;
+    }
+
+    private Object sdkUpload(Req r) {
+        if (!companies.containsKey(r.p("companyId"))) {
+            throw new Fail("E5000", "企业不存在");
+        }
+        sdkLogs.put(r.p("filename"), r.p("file"));
+        System.out.println("[management-server] SDK log " + r.p("filename") + " from " + r.p("userName")
+                + " on " + r.p("deviceUDID") + ": " + r.p("file").split("\n").length + " lines");
+        return new JsonObject();
+    }
+
+    /** The SDK logs received, by file name. */
+    public synchronized Map<String, String> sdkLogs() {
+        return new LinkedHashMap<>(sdkLogs);
+    }
+
+    /** The type 2 apps of the strategies of the company's users. */
+    private List<JsonObject> sdkApps(String companyId) {
+        List<JsonObject> apps = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (JsonObject user : users.values()) {
+            if (!companyId.equals(str(user, "companyId")) || !seen.add(str(user, "strategyId"))) continue;
+            for (JsonElement g : strategies.get(str(user, "strategyId")).getAsJsonArray("appGroups")) {
+                for (JsonElement a : g.getAsJsonObject().getAsJsonArray("appInfos")) {
+                    if (a.getAsJsonObject().get("type").getAsInt() == 2) apps.add(a.getAsJsonObject());
+                }
+            }
+        }
+        return apps;
+    }
+
+    /** The device record of a user of the company, null when there is none. */
+    private JsonObject companyDevice(String companyId, String deviceId) {
+        for (JsonObject d : devices) {
+            JsonObject user = users.get(str(d, "userID"));
+            if (deviceId.equals(str(d, "deviceId")) && user != null && companyId.equals(str(user, "companyId"))) return d;
+        }
+        return null;
+    }
+
+    private void sdkCheckSum(Req r, String... pairs) {
+        if (!sdkSum(pairs).equalsIgnoreCase(r.p("sdk_sum"))) {
+            throw new Fail("E7001", "SDK校验失败");
+        }
+    }
+
+    /** Hex SHA-256 of "key=value" pairs sorted by key and joined by "&", as GURLUtils sums. */
+    private static String sdkSum(String... pairs) {
+        java.util.TreeMap<String, String> sorted = new java.util.TreeMap<>();
+        for (int i = 0; i < pairs.length; i += 2) sorted.put(pairs[i], pairs[i + 1]);
+        StringBuilder text = new StringBuilder();
+        sorted.forEach((k, v) -> text.append(text.length() == 0 ? "" : "&").append(k).append('=').append(v));
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ------------------------------------------------------------------ lookups

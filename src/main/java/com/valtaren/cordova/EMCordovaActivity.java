@@ -72,6 +72,8 @@ public class EMCordovaActivity extends CordovaActivity {
             this.launchUrl = "file:///android_asset/www/index.html";
         }
 
+        // Makes the web view; setSDPFwknop loads the launch URL into it.
+        init();
         setSDPFwknop();
 
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dravevo.redcore.lock.pattern.Utils;
 import com.valtaren.cordova.EMCordovaActivity;
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.common.constant.Keys;
@@ -56,6 +57,7 @@ public class AppExitTool {
      */
     public static void gestureErr2Much(Activity activity) {
         ToastTool.show(activity, R.string.tools_gesture_err_too_much);
+        Utils.clearGesturePassword(activity);
         clearUserData(activity.getApplication()).subscribe(
                 done -> toLogin(activity),
                 throwable -> {

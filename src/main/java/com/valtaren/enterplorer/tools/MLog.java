@@ -2,8 +2,10 @@ package com.valtaren.enterplorer.tools;
 
 import android.util.Log;
 
+import com.dravevo.core.utils.YspLogUtils;
+
 /**
- * App-wide debug log, written to logcat under the "_ysp_" tag.
+ * App-wide debug log, written to logcat under the "_ysp_" tag and kept in the container SDK's log.
  */
 public class MLog {
 
@@ -11,5 +13,6 @@ public class MLog {
 
     public static void s(String log) {
         Log.d(TAG, String.valueOf(log));
+        YspLogUtils.d(String.valueOf(log));
     }
 }
