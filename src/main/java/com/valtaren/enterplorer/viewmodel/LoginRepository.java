@@ -15,6 +15,8 @@ import com.valtaren.enterplorer.entity.Strategy;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.User;
 import com.valtaren.enterplorer.entity.UserProfile;
+import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 
 import io.objectbox.Box;
 import io.objectbox.BoxStore;
@@ -45,7 +47,7 @@ class LoginRepository extends BaseRepository {
         return login.map(userProfile -> {
             LoginInfo loginInfo = new LoginInfo();
             loginInfo.userName = userName;
-            loginInfo.password = password;
+            loginInfo.password = EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password);
             mBoxStore.runInTx(() -> {
                 replace(LoginInfo.class, loginInfo);
                 replace(User.class, userProfile.user);
@@ -68,8 +70,18 @@ class LoginRepository extends BaseRepository {
         }
     }
 
+    /**
+     * The last login, its password decrypted: the store keeps it encrypted with the device id.
+     */
     LoginInfo queryLoginInfo() {
-        return mBoxStore.boxFor(LoginInfo.class).query().build().findFirst();
+        LoginInfo stored = mBoxStore.boxFor(LoginInfo.class).query().build().findFirst();
+        if (stored == null) {
+            return null;
+        }
+        LoginInfo loginInfo = new LoginInfo();
+        loginInfo.userName = stored.userName;
+        loginInfo.password = EncTool.decrypt(DeviceTool.getDevicesID(mApplication), stored.password);
+        return loginInfo;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.LoginInfo;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 
 import io.objectbox.Box;
 import io.reactivex.Completable;
@@ -32,7 +33,7 @@ public class ModifyPasswordViewModel extends UserProfileViewModel {
                     Box<LoginInfo> loginInfoBox = RStorage.getInstance().getBoxStore().boxFor(LoginInfo.class);
                     LoginInfo loginInfo = loginInfoBox.query().build().findFirst();
                     if (loginInfo != null) {
-                        loginInfo.password = newPassword;
+                        loginInfo.password = EncTool.encrypt(DeviceTool.getDevicesID(mApplication), newPassword);
                         loginInfoBox.put(loginInfo);
                     }
                 })

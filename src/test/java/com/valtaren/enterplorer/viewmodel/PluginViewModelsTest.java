@@ -111,6 +111,8 @@ public class PluginViewModelsTest {
         assertTrue(again.isPasswordExsit);
         assertEquals("alice.mail", again.appSWAAccount.userName);
         assertEquals("mail-pass", again.appSWAAccount.password);
+        // A type 1 site signs in with the login password.
+        assertEquals("alice-pass-1", swaSite(synced, "w1").appSWAAccount.password);
     }
 
     @Test
@@ -125,7 +127,8 @@ public class PluginViewModelsTest {
 
         viewModel.modifyPassword("alice-pass-1", "alice-pass-2").blockingAwait();
 
-        assertEquals("alice-pass-2", mStore.boxFor(LoginInfo.class).query().build().findFirst().password);
+        assertEquals("alice-pass-2", EncTool.decrypt(DeviceTool.getDevicesID(mApp),
+                mStore.boxFor(LoginInfo.class).query().build().findFirst().password));
         Net.login("alice", "alice-pass-2", new DeviceInfo().allInfo(mApp)).blockingFirst();
     }
 
