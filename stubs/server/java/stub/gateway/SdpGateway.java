@@ -1,3 +1,4 @@
+// Stand-in for the SDP gateway and controller, run beside the app (see README); not part of the app.
 package stub.gateway;
 
 import java.io.IOException;

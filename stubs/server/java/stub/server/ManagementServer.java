@@ -1,3 +1,4 @@
+// Stand-in for the management server, run beside the app (see README); not part of the app.
 package stub.server;
 
 import com.google.gson.JsonArray;

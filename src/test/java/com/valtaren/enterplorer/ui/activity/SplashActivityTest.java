@@ -25,6 +25,7 @@ import com.valtaren.enterplorer.viewmodel.LoginViewModel;
 import io.objectbox.Box;
 import io.reactivex.subscribers.TestSubscriber;
 
+import java.net.Socket;
 import java.nio.file.Paths;
 
 import org.json.JSONArray;
@@ -67,7 +68,9 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void withNoAccountTheCordovaLoginPageStarts() {
+    public void withNoAccountTheCordovaLoginPageStarts() throws Exception {
+        // RedcoreApp started the local SDP proxy.
+        new Socket("127.0.0.1", SDPManager.getInstance().getPort()).close();
         Intent next = startFromLauncher();
         assertEquals(EMCordovaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SplashActivity.CORDOVA_LOGIN_LAUNCH_URL, next.getStringExtra(EMCordovaActivity.EXTRA_LAUNCH_URL));
