@@ -1,10 +1,10 @@
-package stub.gateway;
-
 /*
  * Stand-in for the SDP controller's key store: the private half of the server RSA key pair whose
  * public half the app ships as the asset dynamic_public_key.der (Base64 of the X.509 encoding).
  * Made for this stand-in; it exists only here.
  */
+package stub.gateway;
+
 final class ServerKey {
 
     /** PKCS#8, Base64. */

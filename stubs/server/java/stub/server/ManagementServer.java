@@ -561,7 +561,11 @@ public final class ManagementServer {
     }
 
     private Object password(Req r) {
-        JsonObject user = own(r, users.containsKey(r.p("id")) ? r.p("id") : r.session.userID);
+        // The app sends its login device id as "id".
+        if (!r.p("id").equals(r.session.deviceId)) {
+            throw new Fail("E4004", "设备不存在");
+        }
+        JsonObject user = own(r, r.session.userID);
         if (!str(user, "password").equals(r.p("oldPassword"))) {
             throw new Fail("E3005", "原密码错误");
         }

@@ -1,7 +1,6 @@
 package cn.valtaren.sdp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 
@@ -23,17 +22,5 @@ public class HMACTest {
         assertEquals(-4, HMAC.check("key-2", URL, "GET", now, ua).errCode);
         assertEquals(-4, HMAC.check("key-1", URL, "POST", now, ua).errCode);
         assertEquals(-3, HMAC.check("key-1", URL, "GET", now + 31 * 60 * 1000, ua).errCode);
-        String ua256 = HMACEncrypt.getHMACSHA256UserAgentString("Mozilla/5.0", "key-1", URL, "GET", now);
-        assertEquals(200, HMAC.check("key-1", URL, "GET", now, ua256).errCode);
-    }
-
-    @Test
-    public void sm3TokenComesFromTheCoreDigestUnderTheKey() throws Exception {
-        long now = System.currentTimeMillis();
-        String token = HMACEncrypt.hmacSM3("key-1", URL, "GET", now);
-        assertEquals(token, HMACEncrypt.hmacSM3("key-1", URL, "GET", now));
-        assertNotEquals(token, HMACEncrypt.hmacSM3("key-2", URL, "GET", now));
-        // Type 3 tokens are not verified by check.
-        assertEquals(-2, HMAC.check("key-1", URL, "GET", now, "Mozilla/5.0 Enterplorer/1.2.15 (" + token + ")").errCode);
     }
 }

@@ -17,6 +17,7 @@ import com.valtaren.enterplorer.entity.Event;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.User;
 import com.valtaren.enterplorer.entity.UserProfile;
+import com.valtaren.enterplorer.tools.DeviceTool;
 
 import io.objectbox.Box;
 import io.objectbox.BoxStore;
@@ -93,7 +94,7 @@ public class NetTest {
         mStore.boxFor(User.class).put(profile.user);
         Net.resetToken(profile.token, profile.user.userID);
         // Sent once: a second copy of the request would fail on the old password.
-        Net.modifyPassword("u1001", "alice-pass-1", "alice-pass-2").blockingFirst();
+        Net.modifyPassword(DeviceTool.getDevicesID(mApp), "alice-pass-1", "alice-pass-2").blockingFirst();
 
         // Past the seed's 1800 s access token life, within the refresh token's.
         mServer.advanceClock(1801);

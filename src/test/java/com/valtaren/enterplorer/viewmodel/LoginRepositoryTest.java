@@ -1,9 +1,11 @@
 package com.valtaren.enterplorer.viewmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.dravevo.redcore.lib.entity.ServerEntity;
 import com.valtaren.enterplorer.data.Net;
@@ -54,5 +56,18 @@ public class LoginRepositoryTest {
         LoginInfo loginInfo = repository.queryLoginInfo();
         assertEquals("alice", loginInfo.userName);
         assertEquals("alice-pass-1", loginInfo.password);
+        // The store keeps the password encrypted with the device id.
+        assertNotEquals("alice-pass-1", RStorage.getInstance().getBoxStore().boxFor(LoginInfo.class)
+                .query().build().findFirst().password);
+
+        // The profile travels between screens as the "user.profile" parcel.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(stored, 0);
+        parcel.setDataPosition(0);
+        UserProfile parcelled = parcel.readParcelable(UserProfile.class.getClassLoader());
+        assertEquals(login.user.userName, parcelled.user.userName);
+        assertEquals(login.company.managerServer, parcelled.company.managerServer);
+        assertEquals(login.token.refreshToken, parcelled.token.refreshToken);
+        assertEquals(login.dataAware.enabled, parcelled.dataAware.enabled);
     }
 }
