@@ -20,6 +20,7 @@ import com.valtaren.enterplorer.entity.SWAData;
 import com.valtaren.enterplorer.entity.Strategy;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.User;
+import com.valtaren.enterplorer.ui.activity.SplashActivity;
 
 import io.objectbox.BoxStore;
 import io.reactivex.Flowable;
@@ -29,11 +30,6 @@ import io.reactivex.Flowable;
  * the user.
  */
 public class AppExitTool {
-
-    /**
-     * The Cordova login page (account and password).
-     */
-    private static final String LOGIN_LAUNCH_URL = "file:///android_asset/www/index.html";
 
     /**
      * From an unlock screen (gesture, fingerprint, face, voice) to the password login: asks first
@@ -100,7 +96,7 @@ public class AppExitTool {
 
     private static void toLogin(Activity activity) {
         Intent intent = new EMCordovaActivity.EMCordovaActivityIntentBuilder(activity)
-                .setLaunchURL(LOGIN_LAUNCH_URL)
+                .setLaunchURL(SplashActivity.CORDOVA_LOGIN_LAUNCH_URL)
                 .getIntent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
