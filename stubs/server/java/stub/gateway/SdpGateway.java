@@ -6,10 +6,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -41,13 +44,15 @@ import javax.crypto.spec.SecretKeySpec;
  * - Knock ("BODY:MAC", message type 1): the HMAC under the shared HMAC key is checked, the body is
  *   decrypted with the shared key, the digest, the time stamp (at most 120 s off) and replays are
  *   checked; a device whose client key is known must have signed it. The access ("tcp/N") is then
- *   granted and recorded. A guarded port N forwards to its backend only once a knock for it has
- *   been granted; until then a connection is held (as by a firewall that drops) and closed.
+ *   granted and recorded. A guarded port N listens, and forwards to its backend, only once a
+ *   knock for it has been granted; until then a connection is refused (as by a firewall).
  * - Registration ("WRAPPED:IV:CIPHER", type 2, sealed with the server public key): issues the SMS
  *   code of the device (printed, and kept for getSmsCode).
  * - Activation (type 3 over UDP; type 4 is the data the HTTP path posts, see acceptActivation):
  *   the client public key and the SMS code sealed with the server public key; with the right code
- *   the client key is kept for the user and device, and a type 3 grants its access.
+ *   the client key is kept for the user and device, and a type 3 grants its access. The backend
+ *   of a guarded port (the management server) is told of a type 3 activation and its code first,
+ *   as the controller and the server are one backend: the user's next login carries that code.
  *
  * Standalone: java stub.gateway.SdpGateway [--udp-port N] [--address A] [--key K] [--hmac-key H]
  *             [--guard PORT=HOST:BACKENDPORT]...
@@ -60,8 +65,6 @@ public class SdpGateway {
     /** The port SDPCore sends to unless its setting sdp.spa.port says otherwise. */
     public static final int DEFAULT_UDP_PORT = 62201;
     static final long MAX_AGE_SECONDS = 120;
-    /** How long a connection to a guarded port waits for its knock before it is closed. */
-    static final long HOLD_MILLIS = 2000;
 
     private static final int ACCESS = 1;
     private static final int REGIST = 2;
@@ -112,6 +115,8 @@ public class SdpGateway {
     /** guarded ports for which a knock has been granted */
     private final Set<Integer> openPorts = ConcurrentHashMap.newKeySet();
     private final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<>();
+    /** guarded port -> its backend */
+    private final Map<Integer, InetSocketAddress> backends = new ConcurrentHashMap<>();
     private volatile DatagramSocket socket;
 
     /**
@@ -138,11 +143,21 @@ public class SdpGateway {
     }
 
     /**
-     * Listens on TCP port and forwards its connections to the backend once an access "tcp/port"
-     * has been granted.
+     * Guards TCP port: it listens, and forwards its connections to the backend, once an access
+     * "tcp/port" has been granted.
      */
     public void guard(int port, String backendHost, int backendPort) throws IOException {
-        InetSocketAddress backend = new InetSocketAddress(backendHost, backendPort);
+        backends.put(port, new InetSocketAddress(backendHost, backendPort));
+        if (openPorts.contains(port)) {
+            listen(port);
+        }
+    }
+
+    private synchronized void listen(int port) throws IOException {
+        InetSocketAddress backend = backends.get(port);
+        if (backend == null || listeners.containsKey(port)) {
+            return;
+        }
         ServerSocket serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(address, port));
@@ -151,7 +166,7 @@ public class SdpGateway {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket client = serverSocket.accept();
-                    daemon("sdp-gateway-hold-" + port, () -> forward(port, client, backend));
+                    daemon("sdp-gateway-forward-" + port, () -> forward(port, client, backend));
                 } catch (IOException e) {
                     if (!serverSocket.isClosed()) {
                         log("accept on " + port + " failed: " + e);
@@ -241,7 +256,9 @@ public class SdpGateway {
                 }
                 grant(fields, source);
             } else if (type == ACTIVE) {
-                activate(fields, smsCodes.get(text(fields[6])));
+                String code = smsCodes.get(text(fields[6]));
+                activate(fields, code);
+                report(fields, code);
                 grant(fields, source);
             } else {
                 throw new Refused("unexpected message type " + type);
@@ -392,34 +409,18 @@ public class SdpGateway {
         if (grant.access.startsWith("tcp/")) {
             try {
                 int port = Integer.parseInt(grant.access.substring(4));
-                synchronized (openPorts) {
-                    openPorts.add(port);
-                    openPorts.notifyAll();
-                }
+                openPorts.add(port);
+                listen(port);
             } catch (NumberFormatException e) {
                 log("malformed access " + grant.access);
+            } catch (IOException e) {
+                log("cannot listen for " + grant.access + ": " + e);
             }
         }
     }
 
     private void forward(int port, Socket client, InetSocketAddress backend) {
-        long end = System.currentTimeMillis() + HOLD_MILLIS;
-        synchronized (openPorts) {
-            long left;
-            while (!openPorts.contains(port) && (left = end - System.currentTimeMillis()) > 0) {
-                try {
-                    openPorts.wait(left);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
-        }
         try {
-            if (!openPorts.contains(port)) {
-                log("closed a connection to " + port + " that no knock opened");
-                client.close();
-                return;
-            }
             Socket server = new Socket(backend.getAddress(), backend.getPort());
             daemon("sdp-gateway-up", () -> pump(client, server));
             daemon("sdp-gateway-down", () -> pump(server, client));
@@ -429,6 +430,36 @@ public class SdpGateway {
                 client.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /**
+     * Tells the backend of the activation's guarded port that the user's device was activated
+     * with the SMS code.
+     */
+    private void report(String[] fields, String code) {
+        InetSocketAddress backend;
+        try {
+            backend = backends.get(Integer.parseInt(text(fields[5]).substring(4)));
+        } catch (RuntimeException e) {
+            return;
+        }
+        if (backend == null) {
+            return;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + backend.getHostString() + ":"
+                    + backend.getPort() + "/sdp/activation").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("loginName=" + URLEncoder.encode(text(fields[1]), "UTF-8") + "&deviceId="
+                        + URLEncoder.encode(text(fields[6]), "UTF-8") + "&code=" + code).getBytes(StandardCharsets.UTF_8));
+            }
+            log("reported the activation of " + text(fields[1]) + " to " + backend + ": " + connection.getResponseCode());
+        } catch (IOException e) {
+            log("cannot report the activation to " + backend + ": " + e);
         }
     }
 

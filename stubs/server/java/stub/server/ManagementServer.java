@@ -203,6 +203,12 @@ public final class ManagementServer {
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     }
 
+    /** The SMS code last issued to a user (what the printed SMS says), null if none. */
+    public synchronized String smsCode(String loginName) {
+        String[] issued = smsCodes.get(userId(userByLogin(loginName)));
+        return issued == null ? null : issued[0];
+    }
+
     /** Moves the server's clock forward, so that tokens and SMS codes age without waiting. */
     public void advanceClock(long seconds) {
         clockOffset += seconds * 1000;
@@ -225,6 +231,7 @@ public final class ManagementServer {
         route("GET", "/sms/authCode", false, r -> issueCode(userByMobile(r.p("mobile"))));
         route("POST", "/sms/authCode", false, this::checkAuthCode);
         route("POST", "/client/v5/activation", false, this::activate);
+        route("POST", "/sdp/activation", false, this::gatewayActivation);
         route("GET", "/client/v4/getClientIP", false, r -> r.exchange.getRemoteAddress().getAddress().getHostAddress());
         route("POST", "/client/v4/log/getLocation", false, r -> locate(r.p("ip")));
         route("GET", "/client/v4/user/avatar/{userID}", false, this::avatar);
@@ -319,11 +326,13 @@ public final class ManagementServer {
 
     private Object login(Req r, boolean v5) {
         JsonObject user = userByLogin(r.p("loginName"));
-        if (!str(user, "password").equals(r.p("password"))) {
+        boolean sms = v5 && "true".equalsIgnoreCase(r.p("sms"));
+        // A login by SMS code sends the code in place of the password.
+        if (!str(user, "password").equals(r.p("password")) && !(sms && r.p("smsCode").equals(r.p("password")))) {
             throw new Fail("E3002", "用户名或密码错误");
         }
         checkUser(user);
-        if (v5 && "true".equalsIgnoreCase(r.p("sms"))) {
+        if (sms) {
             takeCode(user, r.p("smsCode"));
         }
         JsonObject info = parseObject(r.p("deviceInfo"));
@@ -336,6 +345,8 @@ public final class ManagementServer {
         boolean isNew = device == null;
         if (isNew) {
             device = bind(user, deviceId);
+            // A new device is known once an SMS code verified it: this login's, or /sms/authCode's.
+            if (!sms) devices.remove(device);
         }
         checkDevice(device);
         for (String k : new String[]{"name", "model", "systemVersion", "appVersion"}) {
@@ -347,7 +358,7 @@ public final class ManagementServer {
         Session s = issue(userID, deviceId);
         JsonObject strategy = strategies.get(str(user, "strategyId"));
         JsonObject profile = new JsonObject();
-        profile.addProperty("isNewDevice", isNew);
+        profile.addProperty("isNewDevice", isNew && !sms);
         profile.add("user", userJson(user));
         profile.add("company", companyJson(companies.get(str(user, "companyId")), r));
         profile.add("sso", copy(strategy.get("sso")));
@@ -422,7 +433,7 @@ public final class ManagementServer {
         smsCodes.remove(userId(user));
     }
 
-    /** Checks the code sent to a mobile; for "untieDevice" it also frees the user's other devices. */
+    /** Checks the code sent to a mobile; for "untieDevice" it also frees the user's other devices and binds this one. */
     private Object checkAuthCode(Req r) {
         JsonObject user = userByMobile(r.p("mobile"));
         takeCode(user, r.p("authCode"));
@@ -430,6 +441,7 @@ public final class ManagementServer {
             JsonObject info = parseObject(r.p("deviceInfo"));
             String keep = info.has("deviceId") ? str(info, "deviceId") : r.p("deviceInfo");
             devices.removeIf(d -> userId(user).equals(str(d, "userID")) && !keep.equals(str(d, "deviceId")));
+            if (device(userId(user), keep) == null) bind(user, keep);
         }
         return new JsonObject();
     }
@@ -449,6 +461,16 @@ public final class ManagementServer {
         device.addProperty("status", "active");
         device.addProperty("spaData", r.p("data"));
         device.addProperty("activatedAt", time(now()));
+        return new JsonObject();
+    }
+
+    /**
+     * The SDP gateway in front of this server reports a device it activated with its SMS code: the
+     * user's next login takes that code.
+     */
+    private Object gatewayActivation(Req r) {
+        smsCodes.put(userId(userByLogin(r.p("loginName"))), new String[]{r.p("code"),
+                String.valueOf(now() + seed.get("smsCodeSeconds").getAsLong() * 1000)});
         return new JsonObject();
     }
 

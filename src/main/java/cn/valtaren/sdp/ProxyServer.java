@@ -68,6 +68,14 @@ public class ProxyServer implements RequestFilter {
             // propagates out of start(), so callers must read getPort() only after start().
             Random rand = new Random();
             int portNumber = rand.nextInt(1000) + 8000;
+            // The failed start left the server marked as started: a new one, set up alike, listens.
+            InetSocketAddress chainedProxy = mBrowserMobProxyServer.getChainedProxy();
+            mBrowserMobProxyServer = new BrowserMobProxyServer();
+            mBrowserMobProxyServer.setTrustAllServers(false);
+            if (chainedProxy != null) {
+                mBrowserMobProxyServer.setChainedProxy(chainedProxy);
+            }
+            mBrowserMobProxyServer.addLastHttpFilterFactory(new RequestFilterAdapter.FilterSource(this));
             mBrowserMobProxyServer.start(portNumber);
             mServerPort = portNumber;
         }

@@ -1,12 +1,22 @@
 package cn.valtaren.sdp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.valtaren.enterplorer.common.ConfigManager;
+import com.valtaren.enterplorer.data.DeviceInfo;
+import com.valtaren.enterplorer.data.KnownDevice;
+import com.valtaren.enterplorer.data.Net;
+import com.valtaren.enterplorer.data.RStorage;
+import com.valtaren.enterplorer.entity.UserProfile;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -15,11 +25,11 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -31,11 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stub.gateway.SdpGateway;
+import stub.server.ManagementServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProxyServerTest {
     private SdpGateway gateway;
+    private ManagementServer server;
     private HttpServer web;
     private final List<String> userAgents = new CopyOnWriteArrayList<>();
 
@@ -63,6 +75,7 @@ public class ProxyServerTest {
         SDPManager.getInstance().setCurrentUser("", "");
         web.stop(0);
         gateway.stop();
+        if (server != null) server.stop();
         System.clearProperty(SDPCore.SPA_PORT_SETTING);
     }
 
@@ -74,31 +87,61 @@ public class ProxyServerTest {
         }
         // The gateway opens this port only once it has granted the knock.
         gateway.guard(guardedPort, "127.0.0.1", web.getAddress().getPort());
-        Map<String, String> gateways = new HashMap<>();
-        gateways.put("http://127.0.0.1:" + guardedPort, "127.0.0.1");
-        SDPManager.getInstance().setSDPInfo("42", "7", 0, gateways);
-        SDPManager.getInstance().setCurrentUser("http://127.0.0.1:9", "alice");
+        // The seed's gateway for oa.demo.internal, on the guarded port, and its private DNS, as
+        // the app fetches them after the login.
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject oa = seed.getAsJsonArray("companies").get(0).getAsJsonObject().getAsJsonArray("gateways")
+                .get(0).getAsJsonObject();
+        oa.addProperty("domain", oa.get("domain").getAsString() + ":" + guardedPort);
+        Path seedFile = Files.createTempFile("seed", ".json");
+        seedFile.toFile().deleteOnExit();
+        Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server = ManagementServer.start(0, seedFile);
+        Application app = RuntimeEnvironment.getApplication();
+        RStorage.getInstance().init(app);
+        KnownDevice.verify(app, server);
+        UserProfile profile = Net.login("alice", "alice-pass-1", new DeviceInfo().allInfo(app)).blockingFirst();
+        Net.resetToken(profile.token, profile.user.userID);
+        ConfigManager.getInstance().fetchCompanyConfig(profile.company.companyId);
+        ConfigManager.getInstance().fetchGatewayMap(app, profile);
+        SDPManager.getInstance().setCurrentUser(server.url(), "alice");
 
-        String url = "http://127.0.0.1:" + guardedPort + "/page";
-        assertEquals(200, fetch(url));
-        assertEquals("alice", gateway.getGrants().get(0).user);
-        assertEquals("tcp/" + guardedPort, gateway.getGrants().get(0).access);
+        String url = "http://oa.demo.internal:" + guardedPort + "/page";
+        // The two fetches answer on io threads: asked again until the page arrives.
+        int status = 0;
+        for (int i = 0; i < 100 && status != 200; i++) {
+            Thread.sleep(50);
+            status = fetch(url, SDPManager.getInstance().getPort());
+        }
+        assertEquals(200, status);
+        assertTrue(gateway.getGrants().stream().anyMatch(grant -> "alice".equals(grant.user)
+                && ("tcp/" + guardedPort).equals(grant.access)));
         String ua = userAgents.get(0);
-        assertTrue(ua, ua.startsWith("Mozilla/5.0 Enterplorer/1.2.15 (") && ua.endsWith(") POLICYID(7) COMPANYID(42)"));
+        assertTrue(ua, ua.startsWith("Mozilla/5.0 Enterplorer/1.2.15 (") && ua.endsWith(") POLICYID(s1) COMPANYID(c100)"));
         assertEquals(200, HMAC.check(Constants.UA_HMAC_KEY, url, "GET", System.currentTimeMillis(), ua).errCode);
     }
 
     @Test
-    public void hostOfThePrivateDnsIsResolvedToItsMappedAddress() throws Exception {
-        Map<String, ArrayList<String>> dns = new HashMap<>();
-        dns.put("intranet.sdp.test", new ArrayList<>(Collections.singletonList("127.0.0.1")));
-        SDPManager.getInstance().configPrivateDNS(dns);
-        assertEquals(200, fetch("http://intranet.sdp.test:" + web.getAddress().getPort() + "/dns"));
-        assertEquals(1, userAgents.size());
+    public void withPort8888TakenTheProxyListensOnAnotherPort() throws Exception {
+        ServerSocket taken = null;
+        try {
+            taken = new ServerSocket(8888);
+        } catch (IOException takenAlready) {
+            // by the app's proxy, started in an earlier test
+        }
+        try {
+            ProxyServer proxy = new ProxyServer(RuntimeEnvironment.getApplication(), "", 0);
+            proxy.start();
+            assertNotEquals(8888, proxy.getPort());
+            assertEquals(200, fetch("http://127.0.0.1:" + web.getAddress().getPort() + "/other", proxy.getPort()));
+        } finally {
+            if (taken != null) taken.close();
+        }
     }
 
-    private static int fetch(String url) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", SDPManager.getInstance().getPort()));
+    private static int fetch(String url, int proxyPort) throws Exception {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 Enterplorer");
         connection.setConnectTimeout(5000);

@@ -10,11 +10,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,12 @@ public class LaunchApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
 
+        // The server address the user gives in the login page's server field (SP_SERVER_URL).
+        String server = System.getProperty("enterplorer.server");
+        if (server != null) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("SP_SERVER_URL", new JSONArray().put(server).toString()).commit();
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
         for (int hop = 0; intent != null && hop < 5; hop++) {

@@ -36,15 +36,23 @@ class LoginRepository extends BaseRepository {
     }
 
     /**
-     * Logs in with the password, and with the SMS verification code when one is given. A successful
-     * login is stored and its token is handed to Net for the calls that follow.
+     * Logs in with the password, and with the SMS verification code when one is given; a login by
+     * SMS code (isSmsLogin) sends the code as the password and as the SMS code. A successful login
+     * of a known device is stored and its token is handed to Net for the calls that follow; a new
+     * device's is not, until the verification code has known it.
      */
     Flowable<UserProfile> userLogin(String userName, String password, boolean isSmsLogin, String smsVerifyCode) {
         String deviceInfo = new DeviceInfo().allInfo(mApplication);
+        if (isSmsLogin) {
+            smsVerifyCode = password;
+        }
         Flowable<UserProfile> login = TextUtils.isEmpty(smsVerifyCode)
                 ? Net.login(userName, password, deviceInfo)
                 : Net.login(userName, password, deviceInfo, true, smsVerifyCode);
         return login.map(userProfile -> {
+            if (userProfile.isNewDevice) {
+                return userProfile;
+            }
             LoginInfo loginInfo = new LoginInfo();
             loginInfo.userName = userName;
             loginInfo.password = EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password);

@@ -60,6 +60,7 @@ public class NetTest {
         sp.edit().putString("SP_SERVER_URL", new JSONArray().put(mServer.url()).toString()).commit();
         String serverUrl = new JSONArray(sp.getString("SP_SERVER_URL", "")).getString(0);
         Net.init(mApp, "alice", new ServerEntity(serverUrl, true, true));
+        KnownDevice.verify(mApp, mServer);
         mDeviceInfo = new DeviceInfo().allInfo(mApp);
     }
 

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.os.Parcel;
 
-import com.dravevo.redcore.lib.entity.ServerEntity;
-import com.valtaren.enterplorer.data.Net;
+import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.LoginInfo;
 import com.valtaren.enterplorer.entity.UserProfile;
@@ -41,7 +40,7 @@ public class LoginRepositoryTest {
         RStorage.getInstance().init(app);
         RStorage.getInstance().getBoxStore().removeAllObjects();
         mServer = ManagementServer.start(0, Paths.get("stubs/server/seed.json"));
-        Net.init(app, "alice", new ServerEntity(mServer.url(), true, true));
+        KnownDevice.verify(app, mServer);
         LoginRepository repository = new LoginRepository(app);
         assertNull(repository.queryUserProfile());
 

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.dravevo.core.net.ApiException;
-import com.dravevo.redcore.lib.entity.ServerEntity;
 import com.valtaren.enterplorer.data.DeviceInfo;
+import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.AppSWAInfo;
@@ -67,7 +67,7 @@ public class PluginViewModelsTest {
         mStore = RStorage.getInstance().getBoxStore();
         mStore.removeAllObjects();
         mServer = ManagementServer.start(0, Paths.get("stubs/server/seed.json"));
-        Net.init(mApp, "alice", new ServerEntity(mServer.url(), true, true));
+        KnownDevice.verify(mApp, mServer);
         mProfile = new LoginRepository(mApp).userLogin("alice", "alice-pass-1", false, "").blockingFirst();
     }
 

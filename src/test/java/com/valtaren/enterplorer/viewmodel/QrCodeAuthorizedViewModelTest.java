@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.dravevo.redcore.lib.entity.ServerEntity;
 import com.valtaren.enterplorer.data.DeviceInfo;
+import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.QrRequestAuth;
@@ -61,7 +61,7 @@ public class QrCodeAuthorizedViewModelTest {
         Application app = RuntimeEnvironment.getApplication();
         RStorage.getInstance().init(app);
         RStorage.getInstance().getBoxStore().removeAllObjects();
-        Net.init(app, "alice", new ServerEntity(mServer.url(), true, true));
+        KnownDevice.verify(app, mServer);
         UserProfile profile = Net.login("alice", "alice-pass-1", new DeviceInfo().allInfo(app)).blockingFirst();
         Net.resetToken(profile.token, profile.user.userID);
         QrCodeAuthorizedViewModel viewModel = new QrCodeAuthorizedViewModel(app, profile);

@@ -17,6 +17,7 @@ import cn.valtaren.sdp.SDPManager;
 
 import com.valtaren.cordova.EMCordovaActivity;
 import com.valtaren.enterplorer.RedcoreApp;
+import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.UserProfile;
@@ -106,6 +107,7 @@ public class SplashActivityTest {
         mPreferences.edit().putString("SP_SERVER_URL", new JSONArray().put(mServer.url()).toString()).commit();
         RSAKeyManagerUtils.generaRSAKey();
         SDPManager.getInstance().saveClientKey(mApp, mServer.url(), "alice");
+        KnownDevice.verify(mApp, mServer);
         TestSubscriber<UserProfile> login = new LoginViewModel(mApp).login("alice", "alice-pass-1", "").test();
         for (int i = 0; i < 400 && login.valueCount() == 0 && login.errorCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -17,12 +17,12 @@ import android.webkit.WebView;
 import cn.valtaren.sdp.SDPManager;
 
 import com.dravevo.core.ui.view.EnterWebView;
-import com.dravevo.redcore.lib.entity.ServerEntity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.valtaren.enterplorer.data.DeviceInfo;
+import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.UserProfile;
@@ -99,7 +99,7 @@ public class WebActivityTest {
         // Signed in as the app does it, which also binds this device.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
         sp.edit().putString("SP_SERVER_URL", new JSONArray().put(mServer.url()).toString()).commit();
-        Net.init(app, "alice", new ServerEntity(mServer.url(), true, true));
+        KnownDevice.verify(app, mServer);
         UserProfile profile = Net.login("alice", "alice-pass-1", new DeviceInfo().allInfo(app)).blockingFirst();
 
         // As EMHomePlugin opens a type 2 app.
