@@ -71,6 +71,8 @@ public final class ManagementServer {
 
     private final HttpServer http;
     private final JsonObject seed;
+    /** The seed file's folder, which also holds the files served under /apk/. */
+    private final Path seedDir;
     private final String key;
     private final String iv;
     private final SecureRandom random = new SecureRandom();
@@ -157,6 +159,7 @@ public final class ManagementServer {
         try (Reader reader = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        seedDir = seedFile.toAbsolutePath().getParent();
         for (JsonElement e : seed.getAsJsonArray("companies")) {
             companies.put(str(e.getAsJsonObject(), "companyId"), e.getAsJsonObject());
         }
@@ -250,6 +253,9 @@ public final class ManagementServer {
         route("POST", "/sdk/v2/manifest", false, this::sdkManifest);
         route("POST", "/sdk/v2/heartbeat", false, this::sdkHeartbeat);
         route("POST", "/sdk/debug/upload", false, this::sdkUpload);
+        // The app update's APK (the company config's downloadURL), a file beside the seed.
+        route("GET", "/apk/{fileName}", false, r -> new Raw("application/octet-stream",
+                Files.readAllBytes(seedDir.resolve(r.p("fileName")))));
     }
 
     private void route(String method, String path, boolean auth, Handler handler) {
@@ -659,6 +665,11 @@ public final class ManagementServer {
         }
         lastLocations.put(userId(user), r.p("clientLocation"));
         return new JsonObject();
+    }
+
+    /** The events received through batchEventLog, oldest first. */
+    public synchronized List<JsonObject> events() {
+        return new ArrayList<>(eventLog);
     }
 
     /** The location of an IPv4 address from the seed's ranges, "未知" outside them. */

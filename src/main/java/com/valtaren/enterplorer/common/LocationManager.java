@@ -1,12 +1,15 @@
 package com.valtaren.enterplorer.common;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.google.gson.Gson;
+import com.valtaren.enterplorer.common.constant.Keys;
 import com.valtaren.enterplorer.entity.DataAwareLocation;
 import com.valtaren.enterplorer.tools.DeviceTool;
 import com.valtaren.enterplorer.tools.MLog;
@@ -63,6 +66,9 @@ public class LocationManager {
                 dataAwareLocation.longitude = bdLocation.getLongitude();
                 // The cached value is only replaced after a fix that includes an address.
                 LocationManager.this.mDataAwareLocation = dataAwareLocation;
+                // EMHomePlugin's initLocationInfo reads the fix from here, as JSON.
+                PreferenceManager.getDefaultSharedPreferences(application).edit()
+                        .putString(Keys.SP_CLIENT_LOCATION, new Gson().toJson(dataAwareLocation)).apply();
                 MLog.s("_ysp_location:\n" + addrStr + "\n" + country + "\n" + province + "\n" + city + "\n" + district + "\n" + street);
             }
 

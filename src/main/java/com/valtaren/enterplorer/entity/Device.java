@@ -7,4 +7,9 @@ package com.valtaren.enterplorer.entity;
 public class Device {
 
     public String id;
+    public String name;
+    public String model;
+    public String systemVersion;
+    public String lastLoginTime;
+    public boolean isCurrent;
 }

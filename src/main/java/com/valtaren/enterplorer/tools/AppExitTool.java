@@ -10,7 +10,6 @@ import com.dravevo.redcore.lock.pattern.Utils;
 import com.valtaren.cordova.EMCordovaActivity;
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.common.constant.Keys;
-import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.Company;
 import com.valtaren.enterplorer.entity.DataAware;
@@ -65,8 +64,8 @@ public class AppExitTool {
     /**
      * Wipes what the device keeps of the signed-in user: the stored login (so no automatic login
      * follows), the cached profile (user, company, strategy, SSO, token, data-aware settings), the
-     * saved web-app passwords and every unlock method, and drops the token the requests carry.
-     * Emits true once done.
+     * saved web-app passwords and every unlock method. The token the requests carry stays, so the
+     * logout event can still be uploaded; the next login replaces it. Emits true once done.
      */
     public static Flowable<Boolean> clearUserData(Application application) {
         return Flowable.fromCallable(() -> {
@@ -87,9 +86,6 @@ public class AppExitTool {
                     .putBoolean(Keys.SP_FACE_DETECTION_LOCK_SET, false)
                     .putBoolean(Keys.SP_VOCAL_VERIFY_LOCK_SET, false)
                     .commit();
-            if (Net.sServerEntity != null) {
-                Net.resetToken(null);
-            }
             return true;
         });
     }
