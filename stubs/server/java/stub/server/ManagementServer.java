@@ -61,6 +61,13 @@ import javax.crypto.spec.SecretKeySpec;
  * It also serves the web container SDK (com.dravevo.core.net.ServiceApi, sdk/...): the SDK signs
  * in a device of a company and is then held to heartbeats; both requests carry the sum that
  * org.chromiun.net.GURLUtils computes, and the heartbeat answer carries one over its own values.
+ * Manifests carry the app's "manifest" fields of the seed (adapter rules, runtime version); as the
+ * hub (the SDK's hubServer, com.dravevo.core.net.HubServiceApi) it answers the runtime download
+ * with the seed's runtime of the version asked for, zipped (E5004 no such runtime).
+ * <p>
+ * It also converts documents for online preview (com.dravevo.core.download.preview.FilePreview;
+ * the company's docOnlinePreview url, given in the seed as a path on this server): an uploaded
+ * document is kept and the address of a page that shows it is answered (E5005 no such document).
  * <p>
  * Standalone: {@code ManagementServer <port> [seed file]}; in tests: {@link #start(int, Path)}.
  */
@@ -96,6 +103,8 @@ public final class ManagementServer {
     /** SDK device tokens: token to {companyId, deviceId}. */
     private final Map<String, String[]> sdkTokens = new HashMap<>();
     private final Map<String, String> sdkLogs = new LinkedHashMap<>();
+    /** Documents converted for preview, by id. */
+    private final Map<String, Raw> documents = new HashMap<>();
     /** Pages an SDK may load between two heartbeats. */
     private static final int SDK_VALID_COUNT = 10;
 
@@ -228,7 +237,7 @@ public final class ManagementServer {
         route("GET", "/client/v4/getClientIP", false, r -> r.exchange.getRemoteAddress().getAddress().getHostAddress());
         route("POST", "/client/v4/log/getLocation", false, r -> locate(r.p("ip")));
         route("GET", "/client/v4/user/avatar/{userID}", false, this::avatar);
-        route("GET", "/client/v4/configuration/mobile/{companyID}", true, r -> copy(ownCompany(r).get("config")));
+        route("GET", "/client/v4/configuration/mobile/{companyID}", true, this::mobileConfig);
         route("GET", "/client/v4/gateway/application/domain/{companyID}", true, this::gateways);
         route("GET", "/client/v4/strategy/configuration/{userID}", true, r -> copy(strategyOf(r).get("config")));
         route("GET", "/client/v4/strategy/application/{userId}", true, r -> appGroups(own(r, r.p("userId"))));
@@ -250,6 +259,10 @@ public final class ManagementServer {
         route("POST", "/sdk/v2/manifest", false, this::sdkManifest);
         route("POST", "/sdk/v2/heartbeat", false, this::sdkHeartbeat);
         route("POST", "/sdk/debug/upload", false, this::sdkUpload);
+        route("POST", "/api/runtime/download", false, this::hubRuntime);
+        route("POST", "/dcs.web/upload", false, this::convert);
+        route("GET", "/dcs.web/view/{id}", false, this::convertedPage);
+        route("GET", "/dcs.web/file/{id}", false, r -> documents.get(document(r.p("id"))));
     }
 
     private void route(String method, String path, boolean auth, Handler handler) {
@@ -453,6 +466,16 @@ public final class ManagementServer {
     }
 
     // ------------------------------------------------------------------ company, strategy, apps
+
+    /** The company's mobile settings; a document-preview url given as a path is on this server. */
+    private Object mobileConfig(Req r) {
+        JsonObject config = copy(ownCompany(r).get("config")).getAsJsonObject();
+        JsonObject docSetting = config.getAsJsonObject("docOnlinePreview").getAsJsonObject("docSetting");
+        if (str(docSetting, "url").startsWith("/")) {
+            docSetting.addProperty("url", "http://" + header(r, "Host") + str(docSetting, "url"));
+        }
+        return config;
+    }
 
     private Object gateways(Req r) {
         JsonArray list = new JsonArray();
@@ -783,7 +806,10 @@ public final class ManagementServer {
         return profile;
     }
 
-    /** Manifests of the adapted (type 2) apps among the comma-separated ids; scope is the app id. */
+    /**
+     * Manifests of the adapted (type 2) apps among the comma-separated ids; scope is the app id, and
+     * the app's "manifest" in the seed gives the other fields.
+     */
     private Object sdkManifest(Req r) {
         List<String> ids = Arrays.asList(r.p("applicationId").split(","));
         JsonArray list = new JsonArray();
@@ -794,6 +820,9 @@ public final class ManagementServer {
                     JsonObject manifest = new JsonObject();
                     manifest.add("scope", app.get("appId"));
                     manifest.add("startURL", app.get("url"));
+                    if (app.has("manifest")) {
+                        app.getAsJsonObject("manifest").entrySet().forEach(e -> manifest.add(e.getKey(), e.getValue()));
+                    }
                     JsonObject item = new JsonObject();
                     item.add("xCloudManifest", manifest);
                     list.add(item);
@@ -828,6 +857,28 @@ public final class ManagementServer {
         System.out.println("[management-server] SDK log " + r.p("filename") + " from " + r.p("userName")
                 + " on " + r.p("deviceUDID") + ": " + r.p("file").split("\n").length + " lines");
         return new JsonObject();
+    }
+
+    /** The seed's runtime of the specific version, or else the first of the primary version, zipped. */
+    private Object hubRuntime(Req r) throws IOException {
+        if (!companies.containsKey(r.p("companyId"))) {
+            throw new Fail("E5000", "企业不存在");
+        }
+        for (JsonElement e : seed.getAsJsonArray("runtimes")) {
+            String version = str(e.getAsJsonObject(), "version");
+            if (r.p("specificVersion").isEmpty() ? version.split("\\.")[0].equals(r.p("primaryVersion"))
+                    : version.equals(r.p("specificVersion"))) {
+                java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+                    for (Map.Entry<String, JsonElement> file : e.getAsJsonObject().getAsJsonObject("files").entrySet()) {
+                        out.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                        out.write(file.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                return new Raw("application/zip", zip.toByteArray());
+            }
+        }
+        throw new Fail("E5004", "没有该版本的运行时");
     }
 
     /** The SDK logs received, by file name. */
@@ -880,6 +931,34 @@ public final class ManagementServer {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ------------------------------------------------------------------ document preview
+
+    /** Keeps the uploaded document and answers, as FilePreview reads it, the page that shows it. */
+    private Object convert(Req r) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        String type = java.net.URLConnection.guessContentTypeFromName(r.p("file"));
+        documents.put(id, new Raw(type == null ? "application/octet-stream" : type, r.files.get("file")));
+        JsonObject result = new JsonObject();
+        result.addProperty("result", 0);
+        result.addProperty("data", "http://" + header(r, "Host") + "/dcs.web/view/" + id);
+        return new Raw("application/json; charset=UTF-8", result.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The page of a converted document, which shows it. */
+    private Object convertedPage(Req r) {
+        return new Raw("text/html; charset=UTF-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head>"
+                + "<body style=\"margin:0\"><iframe src=\"/dcs.web/file/" + document(r.p("id"))
+                + "\" style=\"border:0;width:100%;height:100vh\"></iframe></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The id of a converted document. */
+    private String document(String id) {
+        if (!documents.containsKey(id)) {
+            throw new Fail("E5005", "文档不存在");
+        }
+        return id;
     }
 
     // ------------------------------------------------------------------ lookups
@@ -1033,6 +1112,8 @@ public final class ManagementServer {
                 byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
                 if (part.substring(0, split).contains("filename=")) {
                     r.files.put(name.group(1), bytes);
+                    // A file part's parameter is the file's name.
+                    r.params.put(name.group(1), part.substring(0, split).replaceAll("(?s).*filename=\"?([^\";\r\n]*).*", "$1"));
                 } else {
                     r.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
                 }

@@ -1,5 +1,6 @@
 package com.valtaren.enterplorer.viewmodel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,11 +84,12 @@ public class PluginViewModelsTest {
 
         HomeData homeData = viewModel.loadHomeData().blockingFirst();
 
-        // Adapter groups: the own app and the collected market app; market groups: both market apps.
-        assertEquals(2, homeData.appCenterData.content.appGroups.get(0).appInfos.size());
-        assertEquals(2, homeData.appCenterData.content.marketAppGroups.get(0).appInfos.size());
+        // Adapter groups: the three own apps and the collected market app; market groups: the market app.
+        assertEquals(4, homeData.appCenterData.content.appGroups.get(0).appInfos.size());
+        assertEquals(1, homeData.appCenterData.content.marketAppGroups.get(0).appInfos.size());
         assertEquals(2, homeData.arrayListData.content.size());
-        assertEquals(0, viewModel.getAdapterPackageIDs().length);
+        // The own type 2 apps, which the web container opens.
+        assertArrayEquals(new String[]{"a3", "a4"}, viewModel.getAdapterPackageIDs());
         Strategy stored = mStore.boxFor(Strategy.class).query().build().findFirst();
         assertEquals("s1", stored.activeId);
         assertEquals(3, stored.version);

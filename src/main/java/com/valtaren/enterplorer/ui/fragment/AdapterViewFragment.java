@@ -19,6 +19,7 @@ import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseFragment;
 import com.valtaren.enterplorer.common.ConfigManager;
 import com.valtaren.enterplorer.common.CoreAction;
+import com.valtaren.enterplorer.common.LocationManager;
 import com.valtaren.enterplorer.common.Tab;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.CompanyConfig;
@@ -33,6 +34,8 @@ import com.valtaren.enterplorer.ui.activity.CoreQrCodeActivity;
 import com.valtaren.enterplorer.ui.view.Album;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.dravevo.core.common.Callback;
+import com.dravevo.core.common.QRCodeDecoderListener;
+import com.dravevo.core.common.bridge.inter.JsCallback;
 import com.dravevo.core.manager.XCloudSDKManager;
 import com.dravevo.core.model.AutoLoginModel;
 import com.dravevo.core.model.FilePreviewConfig;
@@ -153,20 +156,33 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
             }
         }
         mTabFragment = builder.build();
-        mTabFragment.addJavascriptInterface(new Object() {
+        // The enterbridge's locationBegin and scanQRCode are answered as the page bridges answer theirs.
+        mTabFragment.setPageLocationListener(jsCallback -> LocationManager.getInstance()
+                .getRecentLocation(getActivity().getApplication()).subscribe(jsCallback::onCallback));
+        QRCodeDecoderListener scanner = new QRCodeDecoderListener() {
             @JavascriptInterface
             @org.xwalk.core.JavascriptInterface
             public void scan(String methodCallback) {
+                scan(methodCallback, null);
+            }
+
+            @Override
+            public void scanQRCode(JsCallback jsCallback) {
+                scan(null, jsCallback);
+            }
+
+            private void scan(String methodCallback, JsCallback jsCallback) {
                 // The permission request and the activity start are posted to the main thread,
                 // since the JS bridge calls scan on another thread.
                 AndroidSchedulers.mainThread().createWorker().schedule(() -> new RxPermissions(getActivity())
                         .requestEach(Manifest.permission.CAMERA)
                         .subscribe(permission -> {
                             if (permission.granted) {
-                                // The JS callback name is kept only once the camera is granted;
-                                // onActivityResult injects the scan result into it under the same
-                                // request code 0x111.
+                                // The JS callback name (or the enterbridge callback) is kept only
+                                // once the camera is granted; onActivityResult hands the scan result
+                                // to it under the same request code 0x111.
                                 callback = methodCallback;
+                                qrCallback = jsCallback;
                                 Intent intent = new CoreQrCodeActivity.CoreQrCodeIntentBuilder(getActivity(), mCoreTabCfg.userProfile).getIntent();
                                 startActivityForResult(intent, 0x111);
                             }
@@ -174,10 +190,13 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
                             ToastTool.show(getActivity(), "请开启相机权限");
                         }));
             }
-        }, "valtaren");
+        };
+        mTabFragment.addJavascriptInterface(scanner, "valtaren");
+        mTabFragment.setQrCodeDecoderListener(scanner);
     }
 
     String callback;
+    JsCallback qrCallback;
 
     @Override
     public void addJavascriptInterface(Object object, String name) {
@@ -229,7 +248,9 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         }
         if (requestCode == 0x111) {
             String result = data.getStringExtra("scan.result");
-            if (!TextUtils.isEmpty(result)) {
+            if (!TextUtils.isEmpty(result) && qrCallback != null) {
+                qrCallback.onCallback(result);
+            } else if (!TextUtils.isEmpty(result)) {
                 // escape the scanned text so it stays inside the JS string literal
                 String escaped = result.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");

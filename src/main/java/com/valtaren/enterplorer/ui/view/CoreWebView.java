@@ -175,8 +175,8 @@ public class CoreWebView extends WebView implements View.OnLongClickListener, Ta
     private void init() {
         if (ConfigManager.getInstance().getStrategyConfig() != null
                 && ConfigManager.getInstance().getStrategyConfig().copyApp != null) {
-            // 按策略决定是否拦截长按
-            setOnLongClickListener(view -> ConfigManager.getInstance().getStrategyConfig().copyApp.status);
+            // 长按图片仍弹出菜单，其余按策略决定是否拦截长按（即能否复制文本）
+            setOnLongClickListener(view -> onLongClick(view) || ConfigManager.getInstance().getStrategyConfig().copyApp.status);
         }
     }
 
