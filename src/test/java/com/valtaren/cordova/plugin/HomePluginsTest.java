@@ -39,8 +39,6 @@ import com.valtaren.enterplorer.ui.view.CoreWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -91,7 +89,7 @@ public class HomePluginsTest {
 
     @Test
     public void safeExitStillUploadsTheLogoutEvent() throws Exception {
-        openHomePage(0, SEED);
+        openHomePage(SEED);
 
         call("EMPersonalPlugin", "safeExit", "[]", "安全退出成功");
 
@@ -102,7 +100,7 @@ public class HomePluginsTest {
     @Test
     @Config(shadows = AddressGeocoder.class)
     public void initLocationInfoAnswersTheDevicesFix() throws Exception {
-        openHomePage(0, SEED);
+        openHomePage(SEED);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(NETWORK_PROVIDER);
         fix.setLatitude(34.2);
@@ -120,7 +118,7 @@ public class HomePluginsTest {
 
     @Test
     public void storeAuthKeepsTheAccountWhereTheWebContainerReadsIt() throws Exception {
-        openHomePage(0, SEED);
+        openHomePage(SEED);
 
         call("EMHomePlugin", "storeAuth", "[{\"username\":\"alice.oa\",\"password\":\"oa-pass\"}]", "存储用户信息成功");
 
@@ -131,7 +129,7 @@ public class HomePluginsTest {
 
     @Test
     public void aFinishedPageOfAPasswordKeeperSiteGetsTheScriptAndItsAccount() throws Exception {
-        openHomePage(0, SEED);
+        openHomePage(SEED);
         call("EMHomePlugin", "requestApplication", "[]", "marketDataArray");
         call("EMPasswordKeeperPlugin", "savePassword",
                 "[{\"applicationId\":\"w2\",\"account\":\"alice.mail\",\"password\":\"mail-pass\"}]", "配置成功");
@@ -154,7 +152,7 @@ public class HomePluginsTest {
 
     @Test
     public void theDeviceListTellsTheOldPhoneFromThisOne() throws Exception {
-        openHomePage(0, SEED);
+        openHomePage(SEED);
 
         call("EMSafetySettingPlugin", "requestDeviceList", "[]", "\"isCurrent\":true");
 
@@ -167,16 +165,12 @@ public class HomePluginsTest {
         // The app's own version code, above which the plugin offers an update.
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(71, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
         Path dir = Files.createTempDirectory("update");
         Files.write(dir.resolve("seed.json"), new String(Files.readAllBytes(SEED), UTF_8)
-                .replace("71-1.0.0", "72-1.1.0").replace(":8080/", ":" + port + "/").getBytes(UTF_8));
+                .replace("71-1.0.0", "72-1.1.0").getBytes(UTF_8));
         byte[] apk = "the new version".getBytes(UTF_8);
         Files.write(dir.resolve("enterplorer.apk"), apk);
-        openHomePage(port, dir.resolve("seed.json"));
+        openHomePage(dir.resolve("seed.json"));
         shadowOf(mApp.getPackageManager()).setCanRequestPackageInstalls(true);
 
         call("EMHomePlugin", "requestApplication", "[]", "marketDataArray");
@@ -192,11 +186,11 @@ public class HomePluginsTest {
     }
 
     /** Alice logged in as the login page leaves her, and the home page open with her profile. */
-    private void openHomePage(int port, Path seed) throws Exception {
+    private void openHomePage(Path seed) throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         RStorage.getInstance().init(mApp);
         RStorage.getInstance().getBoxStore().removeAllObjects();
-        mServer = ManagementServer.start(port, seed);
+        mServer = ManagementServer.start(0, seed);
         KnownDevice.verify(mApp, mServer);
         UserProfile profile = Net.login("alice", "alice-pass-1", new DeviceInfo().allInfo(mApp)).blockingFirst();
         Net.resetToken(profile.token, profile.user.userID);
