@@ -465,7 +465,7 @@ public final class ManagementServer {
         return new JsonObject();
     }
 
-    /** Activates a device with the SMS code: binds it (again) and keeps its SPA data. */
+    /** Activates a device with the SMS code: binds it (again) and keeps its SPA data; the next login takes the code. */
     private Object activate(Req r) {
         JsonObject user = userByLogin(r.p("loginName"));
         checkUser(user);
@@ -480,7 +480,7 @@ public final class ManagementServer {
         device.addProperty("status", "active");
         device.addProperty("spaData", r.p("data"));
         device.addProperty("activatedAt", time(now()));
-        return new JsonObject();
+        return keepForLogin(user, r.p("code"));
     }
 
     /**
@@ -488,7 +488,11 @@ public final class ManagementServer {
      * user's next login takes that code.
      */
     private Object gatewayActivation(Req r) {
-        smsCodes.put(userId(userByLogin(r.p("loginName"))), new String[]{r.p("code"),
+        return keepForLogin(userByLogin(r.p("loginName")), r.p("code"));
+    }
+
+    private Object keepForLogin(JsonObject user, String code) {
+        smsCodes.put(userId(user), new String[]{code,
                 String.valueOf(now() + seed.get("smsCodeSeconds").getAsLong() * 1000)});
         return new JsonObject();
     }

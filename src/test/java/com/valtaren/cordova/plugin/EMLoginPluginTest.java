@@ -112,6 +112,19 @@ public class EMLoginPluginTest {
     }
 
     @Test
+    public void loginAfterHttpActivationOnACloudServerTakesTheActivationCode() throws Exception {
+        // The test JVM's hosts file (pom.xml) points the cloud name at this machine.
+        call("setServerAddress", new JSONObject().put("serverAddress",
+                new JSONArray().put("http://sdp.deepcloudsdp.com:" + new URL(mServer.url()).getPort())));
+        assertTrue(login("alice-pass-1", 1).getBoolean("isNeedActive"));
+        assertTrue(call("sendSms", new JSONObject().put("username", "alice").put("password", "alice-pass-1")
+                .put("type", 1)).getBoolean("sendSms"));
+        assertTrue(call("deviceActive", new JSONObject().put("sms", mServer.smsCode("alice"))).getBoolean("isActive"));
+
+        assertEquals("登录成功", login("alice-pass-1", 1).getString("message"));
+    }
+
+    @Test
     public void loginBySmsCodeActivatesAndLogsIn() throws Exception {
         String code = smsCode(2);
         assertEquals("登录成功", login(code, 2).getString("message"));
