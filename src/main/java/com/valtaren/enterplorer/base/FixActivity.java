@@ -54,16 +54,16 @@ public class FixActivity extends AppCompatActivity implements Watermark {
         }
     }
 
-    // Stores the new setting and recreates when it changed, so onCreate applies the window flag
-    // again. A null screenShot changes nothing.
+    // Stores the new setting and, when it changed, sets or clears the window flag as onCreate
+    // does. A null screenShot changes nothing.
     private void updateScreenShots(StrategyConfig event) {
         boolean isShouldScreenshot = PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false);
         if (event.screenShot != null) {
             PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", event.screenShot.status).apply();
             if (isShouldScreenshot != event.screenShot.status) {
-                // The splash screen stores the value but is not recreated.
+                // The splash screen stores the value but keeps its flag.
                 if (!(this instanceof SplashActivity)) {
-                    recreate();
+                    getWindow().setFlags(event.screenShot.status ? 8192 : 0, 8192);
                 }
             }
         }
@@ -84,8 +84,8 @@ public class FixActivity extends AppCompatActivity implements Watermark {
     @Override
     protected void onPause() {
         super.onPause();
-        // Released only when finishing; after this the field is null, so nothing more may be
-        // added.
+        // Released here when finishing, else in onDestroy; after this the field is null, so
+        // nothing more may be added.
         if (isFinishing() && this.mDisposable != null) {
             this.mDisposable.dispose();
             this.mDisposable = null;
@@ -94,6 +94,10 @@ public class FixActivity extends AppCompatActivity implements Watermark {
 
     @Override
     protected void onDestroy() {
+        if (this.mDisposable != null) {
+            this.mDisposable.dispose();
+            this.mDisposable = null;
+        }
         LeakTool.fixHuaWeiMemoryLeak();
         super.onDestroy();
     }

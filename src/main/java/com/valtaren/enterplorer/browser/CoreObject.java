@@ -16,6 +16,7 @@ import com.valtaren.enterplorer.entity.SWAData;
 import com.valtaren.enterplorer.entity.SWAData_;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.UserProfile;
+import com.valtaren.enterplorer.tools.BrowserTool;
 import com.valtaren.enterplorer.tools.DeviceTool;
 import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.tools.ToastTool;
@@ -40,6 +41,8 @@ public class CoreObject {
     private IMUserInfo mIMUserInfo;
     private CompositeDisposable mCompositeDisposable;
     public String mCallBack;
+    /** The address of the page the web view shows, set by CoreWebViewClient as each page starts. */
+    public volatile String mPageUrl;
 
     public CoreObject(Context context,CoreTabCfg coreTabCfg) {
         mContext = context;
@@ -51,7 +54,8 @@ public class CoreObject {
         if (System.currentTimeMillis() - mLastAutoLoginTimeStamp > 5 * 1000){
             String baseUrl = "";
             Uri uri = Uri.parse(urlStr);
-            if (uri != null) {
+            // Only the page's own site gets its account.
+            if (uri != null && isPageSite(urlStr)) {
                 baseUrl = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
             }
             if (!TextUtils.isEmpty(baseUrl)) {
@@ -107,7 +111,8 @@ public class CoreObject {
                     jsonObject.put("userName", userProfile.user.userName);
                     Box<Token> box = RStorage.getInstance().getBoxStore().boxFor(Token.class);
                     Token token = box.query().build().findFirst();
-                    if (token != null) {
+                    // The tokens go only to a page of the tab's own app.
+                    if (token != null && isPageSite(BrowserTool.queryWrapper(mContext, mCoreTabCfg.application.url.trim()))) {
                         jsonObject.put("accessToken", token.accessToken);
                         jsonObject.put("refreshToken", token.refreshToken);
                     }
@@ -138,6 +143,11 @@ public class CoreObject {
                 ToastTool.show(mContext,"请开启相机权限");
             });
         }));
+    }
+    private boolean isPageSite(String url) {
+        Uri page = Uri.parse(mPageUrl == null ? "" : mPageUrl), site = Uri.parse(url);
+        return page.getAuthority() != null && TextUtils.equals(page.getScheme(), site.getScheme())
+                && page.getAuthority().equalsIgnoreCase(site.getAuthority());
     }
     public void destroy(){
         if (mCompositeDisposable != null && !mCompositeDisposable.isDisposed()){

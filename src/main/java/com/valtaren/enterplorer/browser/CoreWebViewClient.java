@@ -52,6 +52,7 @@ public class CoreWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        mCoreWebView.mCoreObject.mPageUrl = url;
         mCoreWebView.updateUrl(url);
         Uri uri = Uri.parse(url);
         if (uri != null) {

@@ -71,7 +71,7 @@ public class ConfigManager {
                     SDPManager.getInstance().configPrivateDNS(hashMap);
                     //发出消息 提示更新
                     RxBus.getDefault().post(new Event.AutoUpdate(companyConfig.appUpdate));
-                }));
+                }, e -> MLog.s("公司配置获取失败：" + e)));
     }
 
     public void fetchStrategyConfig(String strategyId) {
@@ -85,7 +85,7 @@ public class ConfigManager {
                         mStrategyConfig = strategyConfig;
                         RxBus.getDefault().post(new Event.UpdateWaterMarkConfig());
                         RxBus.getDefault().post(new Event.UpdateScreenShotConfig(mStrategyConfig));
-                    }));
+                    }, e -> MLog.s("策略配置获取失败：" + e)));
         }
     }
 

@@ -21,7 +21,9 @@ import io.reactivex.Flowable;
  * Holds the last client location from startOnce, which DataAwareManager uploads with events.
  */
 public class LocationManager {
+    private static final int MAX_RETRIES = 3;
     private DataAwareLocation mDataAwareLocation;
+    private int mRetries;
 
     private LocationManager() {}
 
@@ -34,7 +36,8 @@ public class LocationManager {
      */
     public void startOnce(Application application) {
         // Each call creates a new client. The callback stops that client, and if the address is
-        // empty it calls startOnce again with no retry limit, keeping the old cached value.
+        // empty it calls startOnce again, at most MAX_RETRIES times in a row, keeping the old
+        // cached value.
         MLog.s("_ysp_location:开始获取位置");
         LocationClient locationClient = new LocationClient(application.getApplicationContext());
         locationClient.registerLocationListener(new BDAbstractLocationListener() {
@@ -46,10 +49,15 @@ public class LocationManager {
                 //定位结果
                 String addrStr = bdLocation.getAddrStr();
                 if (TextUtils.isEmpty(addrStr)) {
-                    MLog.s("_ysp_location:获取失败，开始重试");
-                    LocationManager.this.startOnce(application);
+                    if (mRetries++ < MAX_RETRIES) {
+                        MLog.s("_ysp_location:获取失败，开始重试");
+                        LocationManager.this.startOnce(application);
+                    } else {
+                        mRetries = 0;
+                    }
                     return;
                 }
+                mRetries = 0;
                 String country = bdLocation.getCountry();
                 String province = bdLocation.getProvince();
                 String city = bdLocation.getCity();
@@ -95,9 +103,11 @@ public class LocationManager {
      */
     public Flowable<String> getRecentLocation(Application application) {
         // Emits each location description, or "" when a fix has none. The client stops after the
-        // first non-empty description and the stream never completes.
+        // first non-empty description, or when the subscriber cancels, and the stream never
+        // completes.
         return Flowable.create(emitter -> {
             LocationClient locationClient = new LocationClient(application.getApplicationContext());
+            emitter.setCancellable(locationClient::stop);
             locationClient.registerLocationListener(new RecentLocationListener(this, locationClient, emitter));
             //设置高精度模式
             LocationClientOption locationClientOption = new LocationClientOption();

@@ -339,6 +339,7 @@ public class LoginViewModel extends BaseViewModel {
                 Response response = call.execute();
 
                 boolean isSuccess = response.isSuccessful();
+                response.close();
                 String serverUrl;
                 boolean isInner;
                 // A non-2xx answer keeps the URL but marks it unreachable and not inner-network.

@@ -116,10 +116,10 @@ class MainRepository extends BaseRepository {
                     for (AppInfo appInfo : appInfos) {
                         if (appInfo.name.equals(mApplication.getResources().getString(R.string.document_preview_online))) {
                             // Returning right after the move keeps the loop from iterating a list
-                            // that was just changed. Only the first match is moved. add(2, …)
-                            // needs at least two other apps left in that group.
+                            // that was just changed. Only the first match is moved, to the third
+                            // place, or last in a group with fewer than two other apps.
                             appInfos.remove(appInfo);
-                            appInfos.add(2, appInfo);
+                            appInfos.add(Math.min(2, appInfos.size()), appInfo);
                             return dataList;
                         }
                     }
@@ -233,11 +233,12 @@ class MainRepository extends BaseRepository {
                     }
                 } else {
                     // An unknown URL is stored only for type 1; other types have no credentials to
-                    // save yet.
+                    // save yet. Blank credentials leave it without an account, as above.
                     if (1 == type) {
                         String userName = swaInfo.alias;
                         String password = getLoginPassword();
-                        swaInfo.appSWAAccount = new AppSWAAccount(swaInfo.url, userName, EncTool.decrypt(mDeviceID,password));
+                        if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password))
+                            swaInfo.appSWAAccount = new AppSWAAccount(swaInfo.url, userName, EncTool.decrypt(mDeviceID,password));
                         swaData = new SWAData(netUrl, swaInfo.type, swaInfo.loginType, swaInfo.userNameXPath, swaInfo.passwordXPath, swaInfo.btnXPath, userName, password);
                         mSWADataBox.put(swaData);
                     }

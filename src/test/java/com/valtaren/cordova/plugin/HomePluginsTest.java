@@ -4,6 +4,8 @@ import static android.location.LocationManager.NETWORK_PROVIDER;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +34,13 @@ import com.valtaren.enterplorer.data.DeviceInfo;
 import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
+import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.ui.activity.SplashActivity;
 import com.valtaren.enterplorer.ui.activity.WebActivity;
 import com.valtaren.enterplorer.ui.view.CoreWebView;
+
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,6 +67,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.server.ManagementServer;
 
@@ -117,6 +123,41 @@ public class HomePluginsTest {
     }
 
     @Test
+    public void fixesWithoutAnAddressAreAskedForAgainOnlyAFewTimes() throws Exception {
+        locationWithAFix(true);
+
+        // Robolectric's Geocoder finds no address.
+        LocationManager.getInstance().startOnce(mApp);
+        await(() -> starts() >= 4);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, starts());
+    }
+
+    @Test
+    public void aCancelledLocationRequestStopsItsClient() throws Exception {
+        android.location.LocationManager system = locationWithAFix(false);
+
+        Disposable request = LocationManager.getInstance().getRecentLocation(mApp).subscribe();
+        await(() -> !shadowOf(system).getLocationUpdateListeners().isEmpty());
+        request.dispose();
+        await(() -> shadowOf(system).getLocationUpdateListeners().isEmpty());
+    }
+
+    private android.location.LocationManager locationWithAFix(boolean known) {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager system = (android.location.LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(system).setProviderEnabled(NETWORK_PROVIDER, true);
+        if (known) shadowOf(system).setLastKnownLocation(NETWORK_PROVIDER, new Location(NETWORK_PROVIDER));
+        return system;
+    }
+
+    private static long starts() {
+        return ShadowLog.getLogsForTag("_ysp_").stream().filter(log -> log.msg.contains("开始获取位置")).count();
+    }
+
+    @Test
     public void storeAuthKeepsTheAccountWhereTheWebContainerReadsIt() throws Exception {
         openHomePage(SEED);
 
@@ -139,6 +180,7 @@ public class HomePluginsTest {
         CoreWebView page = find(web.getWindow().getDecorView());
 
         String login = "http://mail.demo.internal/login";
+        shadowOf(page).getWebViewClient().onPageStarted(page, login, null);
         shadowOf(page).getWebViewClient().onPageFinished(page, login);
 
         // The script asks the bridge object for the site's account.
@@ -148,6 +190,30 @@ public class HomePluginsTest {
         assertEquals("//input[@id='go']", config.getString("loginButtonXPath"));
         assertEquals("alice.mail", config.getString("userName"));
         assertEquals("mail-pass", config.getString("password"));
+    }
+
+    @Test
+    public void aPageOfAnotherSiteGetsNeitherTheSitesAccountNorTheTokens() throws Exception {
+        openHomePage(SEED);
+        call("EMHomePlugin", "requestApplication", "[]", "marketDataArray");
+        call("EMPasswordKeeperPlugin", "savePassword",
+                "[{\"applicationId\":\"w2\",\"account\":\"alice.mail\",\"password\":\"mail-pass\"}]", "配置成功");
+        call("EMHomePlugin", "initApplication",
+                "[{\"type\":1,\"id\":\"a2\",\"address\":\"http://mail.demo.internal/\",\"name\":\"Mail\"}]", "打开应用成功");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        CoreWebView page = find(web.getWindow().getDecorView());
+        CoreObject bridge = (CoreObject) shadowOf(page).getJavascriptInterface("valtaren");
+        Token token = new Token();
+        token.accessToken = "access-1";
+        RStorage.getInstance().getBoxStore().boxFor(Token.class).put(token);
+
+        shadowOf(page).getWebViewClient().onPageStarted(page, "http://other.demo.internal/", null);
+        assertNull(bridge.getSWAConfig("http://mail.demo.internal/login"));
+        await(() -> !bridge.getCurrentUserInfo().isEmpty());
+        assertFalse(bridge.getCurrentUserInfo().contains("accessToken"));
+        // The app's own page still gets them.
+        shadowOf(page).getWebViewClient().onPageStarted(page, "http://mail.demo.internal/login", null);
+        assertTrue(bridge.getCurrentUserInfo().contains("accessToken"));
     }
 
     @Test

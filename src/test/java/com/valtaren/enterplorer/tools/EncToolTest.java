@@ -1,5 +1,6 @@
 package com.valtaren.enterplorer.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import com.valtaren.enterplorer.data.encrypt.CoreAes;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,15 @@ public class EncToolTest {
         assertEquals(json, CoreResponseBodyConverter.getDecryptResponse(sealed));
         // Null tells the converter to use the reply as it came.
         assertNull(CoreResponseBodyConverter.getDecryptResponse(json));
+    }
+
+    @Test
+    public void equalBlocksAreNotSealedAlikeAndStillOpen() throws Exception {
+        String key = CoreAes.initKey();
+        byte[] plain = new byte[32];
+        byte[] sealed = CoreAes.encrypt(plain, key);
+        assertNotEquals(Arrays.toString(Arrays.copyOfRange(sealed, 0, 16)), Arrays.toString(Arrays.copyOfRange(sealed, 16, 32)));
+        assertArrayEquals(plain, CoreAes.decrypt(sealed, key));
     }
 
     private static String field(String name) throws Exception {

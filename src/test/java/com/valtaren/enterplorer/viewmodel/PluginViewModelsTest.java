@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import com.dravevo.core.net.ApiException;
+import com.valtaren.enterplorer.R;
+import com.valtaren.enterplorer.common.ConfigManager;
 import com.valtaren.enterplorer.data.DeviceInfo;
 import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
@@ -26,12 +29,16 @@ import com.valtaren.enterplorer.tools.DeviceTool;
 import com.valtaren.enterplorer.tools.EncTool;
 
 import io.objectbox.BoxStore;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.TestSubscriber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +102,38 @@ public class PluginViewModelsTest {
         assertEquals(3, stored.version);
         profiles.assertValueCount(2);
         assertEquals("Alice Chen", profiles.values().get(1).user.userName);
+    }
+
+    @Test
+    public void inTouristModeAGroupOfTwoWithThePreviewAppStillLoads() throws Exception {
+        // The preview app in a group of two.
+        mServer.stop();
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
+                .replaceFirst(",\\s*\\{\"appId\": \"a3\"", "]}, {\"id\": \"g2\", \"appGroupName\": \"Docs\", \"type\": 1, \"appInfos\": [{\"appId\": \"a3\"")
+                .replace("\"Wiki\"", "\"" + mApp.getString(R.string.document_preview_online) + "\"").getBytes(StandardCharsets.UTF_8));
+        mServer = ManagementServer.start(0, seed);
+        KnownDevice.verify(mApp, mServer);
+        mProfile = new LoginRepository(mApp).userLogin("alice", "alice-pass-1", false, "").blockingFirst();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("SP_TOURIST_PATTERN", true).commit();
+
+        HomeData homeData = new MainViewModel(mApp, mProfile).loadHomeData().blockingFirst();
+
+        assertEquals("a3", homeData.appCenterData.content.appGroups.get(1).appInfos.get(1).appId);
+    }
+
+    @Test
+    public void refusedConfigRequestsLeaveNoUnhandledError() {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            ConfigManager.getInstance().fetchCompanyConfig("no-such-company");
+            ConfigManager.getInstance().fetchStrategyConfig("no-such-user");
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(new ArrayList<Throwable>(), unhandled);
     }
 
     @Test

@@ -29,6 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 @SuppressLint({"GetInstance"})
 public class CoreAes {
   private static final String ALGORITHM = "AES";
+  private static final String CIPHER_ALGORITHM = "AES/CBC/PKCS5Padding";
 
   /**
    * BASE64解码
@@ -69,11 +70,11 @@ public class CoreAes {
   public static byte[] decrypt(byte[] data, String key) throws Exception {
     Key k = toKey(decryptBASE64(key));
     // 实例化
-    Cipher cipher = Cipher.getInstance(ALGORITHM);
-    // 使用密钥初始化，设置为解密模式
-    cipher.init(Cipher.DECRYPT_MODE, k);
+    Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+    // 使用密钥初始化，设置为解密模式，IV为数据的前16字节
+    cipher.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(data, 0, 16));
     // 执行操作
-    return cipher.doFinal(data);
+    return cipher.doFinal(data, 16, data.length - 16);
   }
 
   /**
@@ -88,11 +89,14 @@ public class CoreAes {
   public static byte[] encrypt(byte[] data, String key) throws Exception {
     Key k = toKey(decryptBASE64(key));
     // 实例化
-    Cipher cipher = Cipher.getInstance(ALGORITHM);
-    // 使用密钥初始化，设置为加密模式
+    Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+    // 使用密钥初始化，设置为加密模式，IV随机生成
     cipher.init(Cipher.ENCRYPT_MODE, k);
-    // 执行操作
-    return cipher.doFinal(data);
+    // 执行操作，结果为16字节IV后接密文
+    byte[] encrypted = cipher.doFinal(data);
+    byte[] result = Arrays.copyOf(cipher.getIV(), 16 + encrypted.length);
+    System.arraycopy(encrypted, 0, result, 16, encrypted.length);
+    return result;
   }
 
   /**

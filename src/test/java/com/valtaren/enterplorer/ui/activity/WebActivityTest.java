@@ -1,6 +1,7 @@
 package com.valtaren.enterplorer.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,10 +39,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.valtaren.cordova.EMCordovaActivity;
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.common.ConfigManager;
+import com.valtaren.enterplorer.common.RxBus;
 import com.valtaren.enterplorer.data.DeviceInfo;
 import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
+import com.valtaren.enterplorer.entity.Event;
+import com.valtaren.enterplorer.entity.StrategyConfig;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.ui.dialog.BottomItemChooseDialog;
 import com.valtaren.enterplorer.ui.fragment.AdapterViewFragment;
@@ -265,6 +270,32 @@ public class WebActivityTest {
         client.onPageFinished(engine, page);
         File log = new File(mApp.getFilesDir(), "ysp_logs/sdk.log");
         waitFor(() -> log.exists() && read(Files.newInputStream(log.toPath())).contains("heart beat success"));
+    }
+
+    @Test
+    public void aScreenshotSettingChangedByTheServerKeepsTheScreenOpenAndSetsItsFlag() throws Exception {
+        WebActivity activity = open(1, "a1");
+        StrategyConfig config = new StrategyConfig();
+        config.screenShot = new StrategyConfig.ScreenShot();
+        config.screenShot.status = true;
+
+        RxBus.getDefault().post(new Event.UpdateScreenShotConfig(config));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isDestroyed() || activity.isFinishing());
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Test
+    public void aScreenRecreatedByTheSystemNoLongerTakesTheBusEvents() throws Exception {
+        WebActivity activity = open(1, "a1");
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RxBus.getDefault().post(new Event.ActivityFinish());
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     /** Opens the app as the home page does, through EMHomePlugin's initApplication. */
