@@ -106,7 +106,9 @@ public class ProxyServer implements RequestFilter {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 installIntent.putExtra("android.security.extra.KEY_ALIAS", "littleproxy-mitm");
             }
-            mApplication.getApplicationContext().sendBroadcast(installIntent);
+            // The installer is an activity; started from the application, it needs a new task.
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mApplication.getApplicationContext().startActivity(installIntent);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -256,6 +258,10 @@ public class ProxyServer implements RequestFilter {
         HttpHeaders httpHeaders = httpRequest.headers();
         String method = httpRequest.getMethod().name();
         String currentUAString = httpHeaders.get("User-Agent");
+        // A request without a User-Agent, such as a CONNECT, is signed from an empty one.
+        if (currentUAString == null) {
+            currentUAString = "";
+        }
         // Text from "Enterplorer" onward is cut off before signing.
         int index = currentUAString.indexOf("Enterplorer");
         String encodeUATemp;

@@ -93,8 +93,7 @@ public class RSAKeyManagerUtils {
             keyFile2.createNewFile();
             fileWriter2 = new FileWriter(keyFile2);
             fileWriter2.write(clientPublicKey);
-            // True once both writes are issued. A failure while flushing or closing is only logged
-            // and does not change the result.
+            // True once both writes are issued; a failure while flushing or closing makes it false.
             result = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -104,11 +103,17 @@ public class RSAKeyManagerUtils {
                     fileWriter.flush();
                     fileWriter.close();
                 }
+            } catch (IOException e) {
+                result = false;
+                e.printStackTrace();
+            }
+            try {
                 if (fileWriter2 != null) {
                     fileWriter2.flush();
                     fileWriter2.close();
                 }
             } catch (IOException e) {
+                result = false;
                 e.printStackTrace();
             }
         }
@@ -171,12 +176,13 @@ public class RSAKeyManagerUtils {
 
             int keyBufLength = fileReader.read(keyBuf);
             int keyBufLength2 = fileReader2.read(keyBuf2);
-            clientPrivatelicKey = new String(keyBuf, 0, keyBufLength);
+            String privateKey = new String(keyBuf, 0, keyBufLength);
             clientPublicKey = new String(keyBuf2, 0, keyBufLength2);
+            clientPrivatelicKey = privateKey;
 
         } catch (Exception ex) {
-            // Any failure, including a missing file, returns null. clientPrivatelicKey may already
-            // hold the new value if only the public key failed.
+            // Any failure, including a missing file, returns null and leaves the in-memory keys as
+            // they were.
             return null;
         } finally {
             try {
@@ -219,10 +225,9 @@ public class RSAKeyManagerUtils {
                     fileReader2 = new FileReader(keyFile2);
                     fileReader.read(keyBuf);
                     fileReader2.read(keyBuf2);
-                    // These strings are always 1024 chars, padded with '\0' after the content. The
-                    // result therefore depends on both files existing and being readable.
-                    String keyStr = new String(keyBuf);
-                    String keyStr2 = new String(keyBuf2);
+                    // The '\0' padding after the content is trimmed, so an empty file counts as no key.
+                    String keyStr = new String(keyBuf).trim();
+                    String keyStr2 = new String(keyBuf2).trim();
                     if (!TextUtils.isEmpty(keyStr) && !TextUtils.isEmpty(keyStr2)) {
                         result = true;
                     }

@@ -3,8 +3,10 @@ package cn.valtaren.sdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.security.KeyChain;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,18 +18,23 @@ import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.UserProfile;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,6 +145,32 @@ public class ProxyServerTest {
         } finally {
             if (taken != null) taken.close();
         }
+    }
+
+    @Test
+    public void requestToAnOnlyKnockServerWithoutAUserAgentArrivesWithASignedOne() throws Exception {
+        String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/bare";
+        List<String> servers = new ArrayList<>();
+        servers.add(url);
+        SDPManager.getInstance().setOnlyKnockServers(servers);
+        try (Socket socket = new Socket("127.0.0.1", SDPManager.getInstance().getPort())) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            assertEquals("HTTP/1.1 200 OK",
+                    new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+        }
+        assertEquals(200, HMAC.check(Constants.UA_HMAC_KEY, url, "GET", System.currentTimeMillis(), userAgents.get(0)).errCode);
+    }
+
+    @Test
+    public void withThePemFileStartOpensTheCertificateInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File pem = new File(app.getFilesDir(), "har/littleproxy-mitm.pem");
+        pem.getParentFile().mkdirs();
+        Files.write(pem.toPath(), "pem".getBytes(StandardCharsets.UTF_8));
+        new ProxyServer(app, "", 0).start();
+        assertEquals(KeyChain.createInstallIntent().getAction(), shadowOf(app).getNextStartedActivity().getAction());
     }
 
     private static int fetch(String url, int proxyPort) throws Exception {
