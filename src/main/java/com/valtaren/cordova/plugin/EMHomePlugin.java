@@ -103,7 +103,7 @@ public class EMHomePlugin extends EMPlugin {
                 JSONObject authObj = args.optJSONObject(0);
                 String username = authObj.optString("username");
                 String password = authObj.optString("password");
-                // Kept where CoreTab's getUserInfo reads them, as EMLoginPlugin stores the login.
+                // Kept where EMLoginPlugin stores the login; CoreTab's getUserInfo reads the user name.
                 mApplication.getSharedPreferences("ip", 0).edit().putString("userName", username)
                         .putString("password", password).commit();
                 obj.put("message", "存储用户信息成功");

@@ -56,7 +56,7 @@ public class CoreObject {
             }
             if (!TextUtils.isEmpty(baseUrl)) {
                 try {
-                    SWAData swaData = mSwaBox.query().startsWith(SWAData_.url, baseUrl, StringOrder.CASE_INSENSITIVE).build().findUnique();
+                    SWAData swaData = mSwaBox.query().startsWith(SWAData_.url, baseUrl, StringOrder.CASE_INSENSITIVE).build().findFirst();
                     if (swaData != null && swaData.type == 1) {
                         JSONObject result = new JSONObject();
                         result.put("userNameXPath", swaData.userNameXPath);

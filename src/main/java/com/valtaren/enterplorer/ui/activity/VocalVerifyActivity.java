@@ -168,10 +168,16 @@ public class VocalVerifyActivity extends FloatAuthActivity {
     // A one-element array lets the lambda write the flag. The method returns whatever it holds
     // once subscribe() has returned.
     final boolean[] handled = {false};
+    // Set once this method has returned: a grant that arrives later (the user answering the
+    // permission prompt) is for a press already gone, so it only lets the next press record.
+    final boolean[] returned = {false};
     mDisposable.add(
         mRxPermissions
             .requestEach(Manifest.permission.RECORD_AUDIO).subscribe(permission -> {
           if (permission.granted) {
+            if (returned[0]) {
+              return;
+            }
             switch (event.getAction()) {
               case MotionEvent.ACTION_DOWN:
                 mWaveView.start();
@@ -195,6 +201,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
             }
           }
         }));
+    returned[0] = true;
     return handled[0];
   }
 

@@ -74,9 +74,12 @@ public class PicturePreviewDialog extends BaseDialog {
         }
 
         // Named by the current time in milliseconds, e.g. <external
-        // storage>/Picutres/1500000000000.jpg, so saves do not collide.
-        String picPath = Environment.getExternalStorageDirectory() + File.separator + "Picutres" + File.separator + System.currentTimeMillis() + ".jpg";
-        BitmapTool.saveBitmap(picPath, mPicBitmap);
+        // storage>/Pictures/1500000000000.jpg, so saves do not collide.
+        String picPath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + System.currentTimeMillis() + ".jpg";
+        if (!BitmapTool.saveBitmap(picPath, mPicBitmap)) {
+            ToastTool.show(getContext(), getContext().getString(R.string.save_failed));
+            return;
+        }
 
         //更新图库
         Uri data = Uri.fromFile(new File(picPath));

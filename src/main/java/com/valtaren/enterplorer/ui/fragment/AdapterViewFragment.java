@@ -158,7 +158,7 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         mTabFragment = builder.build();
         // The enterbridge's locationBegin and scanQRCode are answered as the page bridges answer theirs.
         mTabFragment.setPageLocationListener(jsCallback -> LocationManager.getInstance()
-                .getRecentLocation(getActivity().getApplication()).subscribe(jsCallback::onCallback));
+                .getRecentLocation(getActivity().getApplication()).subscribe(jsCallback::onCallback, Throwable::printStackTrace));
         QRCodeDecoderListener scanner = new QRCodeDecoderListener() {
             @JavascriptInterface
             @org.xwalk.core.JavascriptInterface
@@ -302,9 +302,9 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
             pageUrl = protocol + "://" + host + path;
         }
         if (!TextUtils.isEmpty(pageUrl)) {
-            // ObjectBox findUnique returns null on no match and throws when more than one stored
-            // url starts with this prefix.
-            SWAData unique = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findUnique();
+            // ObjectBox findFirst returns null on no match and the first stored entry when more
+            // than one stored url starts with this prefix.
+            SWAData unique = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findFirst();
             // Only entries of type 1 yield auto-login data; the stored password is decrypted with
             // the device ID as key.
             if (unique != null && unique.type == 1) {

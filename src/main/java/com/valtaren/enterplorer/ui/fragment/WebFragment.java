@@ -82,6 +82,7 @@ public class WebFragment extends ToolbarFragment implements CoreTab.CoreTabActio
     @Override
     protected void userProfileChanged(UserProfile userProfile) {
         if (mViewModel != null) {
+            this.userProfile = userProfile;
             mViewModel.userProfileChange(userProfile);
         }
     }

@@ -141,7 +141,8 @@ public class CoreTab extends FrameLayout implements CoreAction {
                                         jsonObject.put("address", s);
                                         jsonObject.put("uuid", mCoreTabAction.get().getCurrentUser().userID);
                                         mTab.get().loadAppUrl("javascript:setLocation(" + jsonObject + ")");
-                                    }
+                                    },
+                                    Throwable::printStackTrace
                             )
             );
         }
@@ -177,11 +178,9 @@ public class CoreTab extends FrameLayout implements CoreAction {
             JSONObject jsonObject = new JSONObject();
             mContext = application.getApplicationContext();
             String userName = mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("userName", "");
-            String password = mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("password", "");
             String name = mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("name", "");
 
             jsonObject.put("loginName", userName);
-            jsonObject.put("password", password);
             jsonObject.put("name", name);
             return jsonObject.toString();
         }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -124,9 +125,9 @@ public class CoreWebView extends WebView implements View.OnLongClickListener, Ta
         // long click
         setOnLongClickListener(this);
         // debug
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -274,6 +275,8 @@ public class CoreWebView extends WebView implements View.OnLongClickListener, Ta
 
                     ((Activity)context()).startActivityForResult(openImage, 260);
                 } catch (Exception ex) {
+                    // The page's chooser is answered with nothing, so the page can open it again.
+                    BrowserTool.onReceivedValues(Activity.RESULT_CANCELED, null);
                     ToastTool.show(context(), context().getString(R.string.open_file_chooser_failed));
                 }
             }
@@ -353,9 +356,12 @@ public class CoreWebView extends WebView implements View.OnLongClickListener, Ta
                         @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, Transition<? super Bitmap> transition) {
                             String fileName = Environment.getExternalStorageDirectory() + File.separator +
-                                    "Picutres" + File.separator +
+                                    Environment.DIRECTORY_PICTURES + File.separator +
                                     System.currentTimeMillis() + ".jpg";
-                            BitmapTool.saveBitmap(fileName,bitmap);
+                            if (!BitmapTool.saveBitmap(fileName,bitmap)) {
+                                ToastTool.show(context(),context().getString(R.string.save_failed));
+                                return;
+                            }
                             Uri uri = Uri.fromFile(new File(fileName));
                             context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
                             ToastTool.show(context(),"图片已保存："+fileName);

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -99,6 +100,29 @@ public class VocalVerifyActivityTest {
         waitFor(() -> login.isFinishing());
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(EMCordovaActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPressThatAsksForTheMicrophoneDoesNotStartRecordingWhenTheGrantComes() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        SpeechUtility.createUtility(app, "appid=test");
+        Activity register = Robolectric.buildActivity(VocalVerifyActivity.class,
+                new VocalVerifyActivity.VocalVerifyIntentBuilder(app).setUserID("u1").setType(0).getIntent())
+                .setup().get();
+        idle();
+        register.findViewById(R.id.btn_start_record).performClick();
+        View prompt = register.findViewById(R.id.actv_press_record_msg);
+        waitFor(() -> register.findViewById(R.id.rl_record_content).getVisibility() == View.VISIBLE);
+
+        // The press asks for the permission; the user lifts the finger to answer the prompt, and
+        // the grant comes after the press has gone.
+        register.findViewById(R.id.fab_record).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        register.getFragmentManager().findFragmentByTag("com.tbruyelle.rxpermissions2.RxPermissions")
+                .onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                        new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(View.VISIBLE, prompt.getVisibility());
     }
 
     /**

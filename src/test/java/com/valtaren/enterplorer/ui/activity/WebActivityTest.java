@@ -1,6 +1,7 @@
 package com.valtaren.enterplorer.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +22,14 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.valtaren.sdp.SDPManager;
 
 import com.dravevo.core.common.bridge.model.EnterBridgeMessage;
+import com.dravevo.core.model.JavascriptInterfaceModel;
 import com.dravevo.core.ui.TabFragment;
 import com.dravevo.core.ui.TabItem;
 import com.dravevo.core.ui.view.EnterWebView;
@@ -41,6 +44,7 @@ import com.valtaren.enterplorer.data.DeviceInfo;
 import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
+import com.valtaren.enterplorer.entity.SWAData;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.ui.dialog.BottomItemChooseDialog;
 import com.valtaren.enterplorer.ui.fragment.AdapterViewFragment;
@@ -50,6 +54,7 @@ import com.valtaren.enterplorer.ui.view.CoreWebView;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -59,6 +64,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+
+import io.objectbox.Box;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
@@ -265,6 +272,33 @@ public class WebActivityTest {
         client.onPageFinished(engine, page);
         File log = new File(mApp.getFilesDir(), "ysp_logs/sdk.log");
         waitFor(() -> log.exists() && read(Files.newInputStream(log.toPath())).contains("heart beat success"));
+    }
+
+    @Test
+    public void aTypeOnePageGetsTheUserNameButNeitherThePasswordNorInsecureContent() throws Exception {
+        mBridge.jsExec(mSecret, "EMHomePlugin", "storeAuth", "EMHomePlugin3",
+                "[{\"username\":\"alice\",\"password\":\"alice-pass-1\"}]");
+        CoreWebView page = typeOnePage(open(1, "a1"));
+
+        Object checkIn = shadowOf(page).getJavascriptInterface("yspCheckIn");
+        Method getUserInfo = checkIn.getClass().getMethod("getUserInfo");
+        getUserInfo.setAccessible(true);
+        JSONObject info = new JSONObject((String) getUserInfo.invoke(checkIn));
+        assertEquals("alice", info.getString("loginName"));
+        assertFalse(info.has("password"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void theContainersAutoLoginFindsTheFormWhenTwoSavedUrlsBeginWithThePage() throws Exception {
+        WebView engine = startPage(open(2, "a3"));
+        Box<SWAData> box = RStorage.getInstance().getBoxStore().boxFor(SWAData.class);
+        for (String site : new String[]{"?site=1", "?site=2"}) {
+            box.put(new SWAData(mWebUrl + "/login" + site, 1, 1, "//input[@id='u']", "//input[@id='p']", "//button", "alice", ""));
+        }
+
+        JavascriptInterfaceModel yspUser = (JavascriptInterfaceModel) shadowOf(engine).getJavascriptInterface("yspUser");
+        assertEquals("//input[@id='u']", yspUser.getUserElementXPath(mWebUrl + "/login"));
     }
 
     /** Opens the app as the home page does, through EMHomePlugin's initApplication. */
