@@ -3,6 +3,7 @@ package com.dravevo.core.model;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -16,6 +17,8 @@ import com.dravevo.core.utils.YspLogUtils;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,7 +198,7 @@ public class JavascriptInterfaceModel {
     @org.xwalk.core.JavascriptInterface
     public String getUsername(String URL) {
         String url = CommonUtils.removeParams(URL, new String[] {"_ysp_appname", "_ysp_appid"});
-        if ((mJavascriptInterfaceModelInteractionListener != null) && (mJavascriptInterfaceModelInteractionListener.get() != null)) {
+        if (isPageSite(url) && (mJavascriptInterfaceModelInteractionListener != null) && (mJavascriptInterfaceModelInteractionListener.get() != null)) {
             long lastLoginInterval = System.currentTimeMillis() - mJavascriptInterfaceModelInteractionListener.get().getLastSSOTimeStamp();
             if (lastLoginInterval < 10 * 60 * 1000) {
                 return "";
@@ -220,7 +223,7 @@ public class JavascriptInterfaceModel {
     @org.xwalk.core.JavascriptInterface
     public String getPassword(String URL) {
         String url = CommonUtils.removeParams(URL, new String[] {"_ysp_appname", "_ysp_appid"});
-        if ((mJavascriptInterfaceModelInteractionListener != null) && (mJavascriptInterfaceModelInteractionListener.get() != null)) {
+        if (isPageSite(url) && (mJavascriptInterfaceModelInteractionListener != null) && (mJavascriptInterfaceModelInteractionListener.get() != null)) {
             AutoLoginModel autoLoginModel = mJavascriptInterfaceModelInteractionListener.get().getAutoLoginConfig(url);
             if (autoLoginModel != null) {
                 String pass = autoLoginModel.getPassword();
@@ -231,6 +234,29 @@ public class JavascriptInterfaceModel {
             }
         }
         return "";
+    }
+
+    /**
+     * Whether url has the scheme, host and port of the page the view shows, so that a page gets
+     * only its own site's account. The view is asked on the main thread.
+     */
+    private boolean isPageSite(String url) {
+        FutureTask<String> pageUrl = new FutureTask<>(new Callable<String>() {
+            @Override
+            public String call() {
+                return mWebView.getUrl();
+            }
+        });
+        if (Looper.myLooper() == Looper.getMainLooper()) pageUrl.run();
+        else new Handler(Looper.getMainLooper()).post(pageUrl);
+        try {
+            Uri page = Uri.parse(pageUrl.get());
+            Uri target = Uri.parse(url);
+            return page.getScheme() != null && page.getScheme().equalsIgnoreCase(target.getScheme())
+                    && page.getEncodedAuthority() != null && page.getEncodedAuthority().equalsIgnoreCase(target.getEncodedAuthority());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
@@ -448,14 +474,14 @@ public class JavascriptInterfaceModel {
             public void run() {
                 if (roleId.equals("0")) {
                     if (!isFaceReady) {
-                        backMessage.add(value);
+                        backMessage.add(generateJSOnMessageFunStr(roleId, value));
                         return;
                     }
                     mFaceView.loadUrl(generateJSOnMessageFunStr(roleId, value));
                     return;
                 }
                 if (!isBackReady) {
-                    faceMessage.add(value);
+                    faceMessage.add(generateJSOnMessageFunStr(roleId, value));
                     return;
                 }
                 mWebView.loadUrl(generateJSOnMessageFunStr(roleId, value));
@@ -481,8 +507,9 @@ public class JavascriptInterfaceModel {
                 public void run() {
                     isBackReady = true;
                     for (String msg : faceMessage) {
-                        mWebView.loadUrl(generateJSOnMessageFunStr(roleId, msg));
+                        mWebView.loadUrl(msg);
                     }
+                    faceMessage.clear();
                 }
             });
         } else {
@@ -491,8 +518,9 @@ public class JavascriptInterfaceModel {
                 public void run() {
                     isFaceReady = true;
                     for (String msg : backMessage) {
-                        mFaceView.loadUrl(generateJSOnMessageFunStr(roleId, msg));
+                        mFaceView.loadUrl(msg);
                     }
+                    backMessage.clear();
                 }
             });
         }
@@ -500,7 +528,7 @@ public class JavascriptInterfaceModel {
 
 
     private String generateJSOnMessageFunStr(String roleId, String value) {
-        return "javascript: yspUser.onMessage(" + roleId + ", " + Uri.encode(value.replaceAll("\"", "\\\"")) + ")";
+        return "javascript: yspUser.onMessage(" + Uri.encode(JSONObject.quote(roleId)) + ", " + Uri.encode(JSONObject.quote(value)) + ")";
     }
 
     /******************* end of 2 connector  ********************/

@@ -8,11 +8,12 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Authenticator;
 import okhttp3.Credentials;
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * 获取带有超时与代理配置的 OkHttpClient
@@ -48,20 +49,20 @@ public class SDKClient {
         if(!TextUtils.isEmpty(proxyUrl) && proxyPort != 0){
             mOkHttpClient = mOkHttpClient.newBuilder()
                     .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyUrl, proxyPort)))
-                    .addInterceptor(new Interceptor() {
+                    .proxyAuthenticator(new Authenticator() {
                         @Override
-                        public Response intercept(@NonNull Chain chain) throws IOException {
+                        public Request authenticate(Route route, @NonNull Response response) throws IOException {
                             Request request;
-                            // The header is added only when both name and password are non-empty.
-                            // Otherwise the request passes through unchanged.
+                            // Answers the proxy's challenge (also for an HTTPS tunnel) only when both
+                            // name and password are non-empty. Otherwise the challenge is not answered.
                             if(!TextUtils.isEmpty(proxyUserName) && !TextUtils.isEmpty(proxyPassword)){
-                                request = chain.request().newBuilder()
-                                        .addHeader("Proxy-Authorization", Credentials.basic(proxyUserName, proxyPassword))
+                                request = response.request().newBuilder()
+                                        .header("Proxy-Authorization", Credentials.basic(proxyUserName, proxyPassword))
                                         .build();
                             } else {
-                                request = chain.request();
+                                request = null;
                             }
-                            return chain.proceed(request);
+                            return request;
                         }
                     })
                     .build();

@@ -316,6 +316,8 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mDocPreviewDisposable != null)
+            mDocPreviewDisposable.dispose();
         if (mContext.get() != null)
             mContext.get().unregisterReceiver(mNetChangeReceiver);
     }
@@ -875,6 +877,8 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
      * surface is released, since the view's holder still owns it.
      */
     public void release() {
+        if (mDocPreviewDisposable != null)
+            mDocPreviewDisposable.dispose();
         if (mTabFragmentInteractionListener != null) {
             mTabFragmentInteractionListener.clear();
             mTabFragmentInteractionListener = null;
@@ -929,8 +933,8 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
     }
 
     public TabItem getTopTabItem() {
-        // Returns null once release has cleared the list.
-        return mTabItems == null ? null : mTabItems.peekLast().get();
+        // Returns null once release has cleared the list, or while it holds no item.
+        return mTabItems == null || mTabItems.peekLast() == null ? null : mTabItems.peekLast().get();
     }
 
     /**
@@ -943,7 +947,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
 
     public String getTopItemWebViewTitle() {
         TabItem item = getTopTabItem();
-        if (item != null) {
+        if (item != null && item.getEnterWebView() != null) {
             return item.getEnterWebView().getTitle();
         }
         return "";
@@ -1149,7 +1153,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
                         // With external preview enabled, the converted URL goes to the listener.
                         // Otherwise it opens in a new tab.
                         if (mFilePreviewConfig != null && mFilePreviewConfig.isExternalPreview()
-                                && mTabFragmentInteractionListener != null) {
+                                && mTabFragmentInteractionListener != null && mTabFragmentInteractionListener.get() != null) {
                             mTabFragmentInteractionListener.get().filePreviewConvertResult(result);
                         } else
                             openNewWebViewLoadUrl(result);

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -392,7 +393,8 @@ public final class TabItem
 
 
             if (isSupport2WebView) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
                 mJavascriptInterfaceModel.setSupport2WebView(true);
@@ -862,7 +864,7 @@ public final class TabItem
             @Override
             public void onReceiveValue(String value) {
                 boolean hasOverwritten = false;
-                if (mAdapterTarget != null) {
+                if (mAdapterTarget != null && !TextUtils.isEmpty(mAdapterTarget.xCloudManifest.runtimVersion)) {
                     String runtimeStr = mAdapterTarget.xCloudManifest.runtimVersion;
                     if (runtimeStr.startsWith("^")) runtimeStr = runtimeStr.replace("^", "");
 

@@ -2,6 +2,7 @@ package com.valtaren.enterplorer.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.dravevo.core.net.ApiException;
 import com.dravevo.redcore.lib.entity.ServerEntity;
+import com.dravevo.redcore.lib.net.Client;
 import com.dravevo.redcore.lib.net.RefreshTokenExpiredException;
 import com.valtaren.enterplorer.common.RxBus;
 import com.valtaren.enterplorer.entity.AppGroup;
@@ -23,8 +25,11 @@ import io.objectbox.Box;
 import io.objectbox.BoxStore;
 import io.reactivex.subscribers.TestSubscriber;
 
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -117,5 +122,17 @@ public class NetTest {
             assertEquals("E1003:refresh token过期，请重新登录", e.getMessage());
         }
         events.assertValueCount(1);
+    }
+
+    @Test
+    public void aFailedStatusReachesTheCallAsAnIoFailure() throws Exception {
+        Client client = new Client(mApp, new ServerEntity(mServer.url(), true, true));
+        client.resetToken("access", "refresh", "u1001");
+        try {
+            client.getClient().newCall(new Request.Builder().url(mServer.url() + "/no/such/path").build()).execute();
+            fail("a 404 went through");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("404"));
+        }
     }
 }

@@ -90,7 +90,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
             Uri uri = Uri.parse(url);
             if (uri == null) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             final boolean isNotAdapter = mAdapterTarget == null;
             if (isNotAdapter && mEnterWebViewClientInteractionListener.matchOverrideUrl(url)) {
@@ -102,7 +102,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
             return super.shouldOverrideUrlLoading(view, url);
         }
         view.loadUrl(url);
-        return false;
+        return true;
     }
 
     @Override
@@ -310,6 +310,8 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (interceptModel.types != null) {
                 for (String type : interceptModel.types) {
                     if (mimeType.contains(type)) {
                         return true;

@@ -36,7 +36,7 @@ public class EnterWebViewClient extends BaseXWalkViewClient {
             // Decoded before the prefix checks, so percent-encoded bridge URLs still match. The
             // decoded URL is what gets passed on. If decoding fails, the raw URL is used.
             url = URLDecoder.decode(url, ENCODING);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (url.startsWith("enterbridge://return/")) {
@@ -67,9 +67,8 @@ public class EnterWebViewClient extends BaseXWalkViewClient {
     @SuppressLint("CommitPrefEdits")
     @Override
     public void onReceivedHttpAuthRequest(XWalkView view, XWalkHttpAuthHandler handler, String host, String realm) {
-        // The default handling runs only when the listener returns false. With no listener,
-        // nothing is called.
-        if (mEnterWebViewClientInteractionListener != null && !mEnterWebViewClientInteractionListener.onReceivedEnterHttpAuthRequest(view, handler, host,realm)) {
+        // The default handling runs when there is no listener or the listener returns false.
+        if (mEnterWebViewClientInteractionListener == null || !mEnterWebViewClientInteractionListener.onReceivedEnterHttpAuthRequest(view, handler, host,realm)) {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
     }

@@ -112,7 +112,7 @@ public class Client {
                                     // Only GET can be answered from the cache; other methods fail
                                     // at once.
                                     if (!newRequest.method().equalsIgnoreCase("GET")) {
-                                        throw new RuntimeException("网络连接不可用，请检查网络");
+                                        throw new IOException("网络连接不可用，请检查网络");
                                     }
                                     newRequest = newRequest.newBuilder()
                                             .cacheControl(FORCE_CACHE)
@@ -137,7 +137,8 @@ public class Client {
                                 // Any non-2xx status aborts here, so the status codes below come
                                 // only from a successful body.
                                 if (!response.isSuccessful()) {
-                                    throw new RuntimeException(response.code() + ": " + response.message());
+                                    response.close();
+                                    throw new IOException(response.code() + ": " + response.message());
                                 } else if (response.header("Content-Type", "").contains("application/octet-stream")) {
                                     //二进制不做处理
                                     return response;
@@ -180,12 +181,14 @@ public class Client {
                                         int retryTime = 0;
                                         Response tokenResponse = tempOkHttpClient.newCall(tokenRequest).execute();
                                         while (retryTime < RETRY_TIME && !tokenResponse.isSuccessful()) {
+                                            tokenResponse.close();
                                             tokenResponse = tempOkHttpClient.newCall(tokenRequest).execute();
                                             retryTime++;
                                         }
                                         // Every refresh failure below calls onTokenError before
                                         // throwing, so the callback sees each one.
                                         if (!tokenResponse.isSuccessful()) {
+                                            tokenResponse.close();
                                             String message = "access token更新失败:" + tokenResponse.message();
                                             if (mCallback != null) mCallback.onTokenError(message);
                                             throw new RefreshTokenExpiredException(message);
@@ -243,6 +246,7 @@ public class Client {
                                                 .build();
                                         // The resent response is returned without another status
                                         // check.
+                                        response.close();
                                         return chain.proceed(newRequest);
                                     } else if (status.isRefreshTokenExpired()) {
                                         if (mCallback != null)

@@ -27,6 +27,8 @@ import android.webkit.WebViewClient;
 import cn.valtaren.sdp.SDPManager;
 
 import com.dravevo.core.common.bridge.model.EnterBridgeMessage;
+import com.dravevo.core.model.JavascriptInterfaceModel;
+import com.dravevo.core.net.SDKClient;
 import com.dravevo.core.ui.TabFragment;
 import com.dravevo.core.ui.TabItem;
 import com.dravevo.core.ui.view.EnterWebView;
@@ -37,28 +39,44 @@ import com.sun.net.httpserver.HttpServer;
 import com.valtaren.cordova.EMCordovaActivity;
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.common.ConfigManager;
+import com.valtaren.enterplorer.common.Tab;
 import com.valtaren.enterplorer.data.DeviceInfo;
 import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
+import com.valtaren.enterplorer.entity.SWAData;
 import com.valtaren.enterplorer.entity.UserProfile;
+import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.ui.dialog.BottomItemChooseDialog;
 import com.valtaren.enterplorer.ui.fragment.AdapterViewFragment;
 import com.valtaren.enterplorer.ui.fragment.WebFragment;
 import com.valtaren.enterplorer.ui.view.CoreWebView;
 
+import io.objectbox.Box;
+import io.reactivex.disposables.Disposable;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
@@ -267,6 +285,91 @@ public class WebActivityTest {
         waitFor(() -> log.exists() && read(Files.newInputStream(log.toPath())).contains("heart beat success"));
     }
 
+    @Test
+    public void aPageIsGivenTheStoredAccountOfItsOwnSiteOnly() throws Exception {
+        String deviceId = DeviceTool.getDevicesID(mApp);
+        Box<SWAData> swa = RStorage.getInstance().getBoxStore().boxFor(SWAData.class);
+        long own = swa.put(new SWAData(mWebUrl + "/login", 1, 1, "//u", "//p", "//b", "alice", EncTool.encrypt(deviceId, "own-pass")));
+        long other = swa.put(new SWAData("http://hr.demo.internal/login", 1, 1, "//u", "//p", "//b", "alice", EncTool.encrypt(deviceId, "hr-pass")));
+        try {
+            JavascriptInterfaceModel yspUser = (JavascriptInterfaceModel) shadowOf(startPage(open(2, "a3"))).getJavascriptInterface("yspUser");
+            assertEquals("", yspUser.getPassword("http://hr.demo.internal/login"));
+            assertEquals("own-pass", yspUser.getPassword(mWebUrl + "/login"));
+        } finally {
+            swa.remove(own, other);
+        }
+    }
+
+    @Test
+    public void aLinkIsLoadedOnceAndABridgeAnswerWithAPercentSignIsTakenAsItCame() throws Exception {
+        WebView engine = startPage(open(2, "a3"));
+        WebViewClient client = shadowOf(engine).getWebViewClient();
+
+        // The container loads the link itself, so the engine must not load it too.
+        assertTrue(client.shouldOverrideUrlLoading(engine, mWebUrl + "/next"));
+        assertEquals(mWebUrl + "/next", shadowOf(engine).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(engine,
+                "enterbridge://return/_fetchQueue/[{\"handlerName\":\"share\",\"data\":\"50% done\"}]"));
+    }
+
+    @Test
+    public void aMessageKeptForTheTwoViewRuntimesFacePageReachesItAsItsSendersText() throws Exception {
+        WebActivity activity = open(2, "a4");
+        WebView engine = waitFor(() -> {
+            WebView e = engine(activity);
+            return e != null && String.valueOf(shadowOf(e).getLastLoadedUrl()).contains("runtimeEngineWithApp.html") ? e : null;
+        });
+        WebView face = (WebView) field(TabItem.class, "mFaceView").get(tabs(activity).getTopTabItem());
+        JavascriptInterfaceModel yspUser = (JavascriptInterfaceModel) shadowOf(engine).getJavascriptInterface("yspUser");
+
+        // The page behind (role "0") sends before the face page (role "1") is ready.
+        yspUser.sendMessage("0", "say \"hi\"");
+        yspUser.pageReadyForWebView("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript: yspUser.onMessage(\"0\", \"say \\\"hi\\\"\")", Uri.decode(shadowOf(face).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void anAppWhoseAddressIsADocumentIsConvertedAndClosingTheAppStopsTheConversion() throws Exception {
+        WebActivity container = open(2, "a3");
+        WebView engine = startPage(container);
+        TabFragment tabs = tabs(container);
+
+        // The app's own address answers with a document: its only page is dismissed for the preview.
+        shadowOf(engine).getDownloadListener().onDownloadStart(tabs.getTopItemOriginUrl(), "",
+                "attachment; filename=\"report.pdf\"", "application/pdf", 0);
+        Disposable conversion = (Disposable) field(TabFragment.class, "mDocPreviewDisposable").get(tabs);
+        ((Tab) tabs.getParentFragment()).coreDestroy();
+        assertTrue(conversion.isDisposed());
+    }
+
+    @Test
+    public void anHttpsTunnelAnswersTheProxysChallengeWithTheProxyAccount() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            StringBuffer seen = new StringBuffer();
+            Thread answering = new Thread(() -> {
+                try (Socket socket = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    for (String line; (line = in.readLine()) != null && seen.indexOf("Proxy-Authorization") < 0; ) {
+                        seen.append(line).append('\n');
+                        if (line.isEmpty()) socket.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\n"
+                                + "Proxy-Authenticate: Basic realm=\"p\"\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            answering.start();
+            OkHttpClient client = new SDKClient().setProxy("127.0.0.1", proxy.getLocalPort(), "pu", "pp").okHttpClient();
+            try {
+                client.newCall(new Request.Builder().url("https://sdk.demo.internal/").build()).execute();
+            } catch (IOException expected) {
+                // the stand-in proxy opens no tunnel
+            }
+            answering.join(5000);
+            assertTrue(seen.toString(), seen.indexOf("Proxy-Authorization: " + Credentials.basic("pu", "pp")) >= 0);
+        }
+    }
+
     /** Opens the app as the home page does, through EMHomePlugin's initApplication. */
     private WebActivity open(int type, String id) throws Exception {
         JSONObject app = new JSONObject().put("type", type).put("id", id).put("address", mWebUrl + "/").put("name", id);
@@ -288,12 +391,16 @@ public class WebActivityTest {
 
     /** The web engine of the container's top page (in a two-view runtime the one behind). */
     private static WebView engine(WebActivity activity) throws Exception {
-        Fragment web = activity.getSupportFragmentManager().findFragmentByTag(WebFragment.class.getName());
-        Fragment adapter = web.getChildFragmentManager().findFragmentByTag(AdapterViewFragment.class.getName());
-        TabFragment tabs = adapter == null ? null
-                : (TabFragment) adapter.getChildFragmentManager().findFragmentByTag(TabFragment.class.getName());
+        TabFragment tabs = tabs(activity);
         if (tabs == null || tabs.getView() == null) return null;
         return (WebView) ((EnterWebView) field(TabItem.class, "mWebView").get(tabs.getTopTabItem())).getChildAt(0);
+    }
+
+    private static TabFragment tabs(WebActivity activity) {
+        Fragment web = activity.getSupportFragmentManager().findFragmentByTag(WebFragment.class.getName());
+        Fragment adapter = web.getChildFragmentManager().findFragmentByTag(AdapterViewFragment.class.getName());
+        return adapter == null ? null
+                : (TabFragment) adapter.getChildFragmentManager().findFragmentByTag(TabFragment.class.getName());
     }
 
     /** A page's request for url, as the web engine hands it to its client. */

@@ -34,7 +34,7 @@ import retrofit2.Converter;
  */
 public final class CoreResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
-    private static Method encrypt_aes_128_cbc;
+    private static volatile Method encrypt_aes_128_cbc;
     private static String key;
     private static String iv;
 
@@ -49,14 +49,15 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
     public static String getDecryptResponse(String response) {
         try {
             // The reflective lookup runs only while the cached method is null, so the class,
-            // method and fields are looked up once and reused.
+            // method and fields are looked up once and reused. The method is cached last, once
+            // the key and iv are read.
             if (encrypt_aes_128_cbc == null) {
                 Class clazz = Class.forName("com.valtaren.enterplorer.tools.EncTool");
-                encrypt_aes_128_cbc = clazz.getDeclaredMethod("decrypt_aes_128_cbc",
+                Method method = clazz.getDeclaredMethod("decrypt_aes_128_cbc",
                         String.class,
                         String.class,
                         String.class);
-                encrypt_aes_128_cbc.setAccessible(true);
+                method.setAccessible(true);
 
                 Field _key = clazz.getDeclaredField("key");
                 _key.setAccessible(true);
@@ -65,6 +66,7 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
                 Field _iv = clazz.getDeclaredField("iv");
                 _iv.setAccessible(true);
                 iv = (String) _iv.get(null);
+                encrypt_aes_128_cbc = method;
             }
             // Called as a static method with a null receiver. If this returns null, the caller
             // falls back to the raw string.
@@ -84,6 +86,8 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
             String msg = decryptMsg != null ? decryptMsg : responseString;
             Log.d("_ysp_response_string", msg);
             ResponseStatus status = gson.fromJson(msg, ResponseStatus.class);
+            // An empty body gives no status; it counts as one without errCode.
+            if (status == null) status = new ResponseStatus();
             if (status.isError()) {
                 // The message is the error code, a colon, then the server message or a default
                 // text when that message is empty.
@@ -120,7 +124,7 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
             MediaType contentType = value.contentType();
             // When no charset is declared, charset(UTF_8) returns UTF-8.
             Charset charset = contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
-            InputStream inputStream = new ByteArrayInputStream(dataStr.getBytes());
+            InputStream inputStream = new ByteArrayInputStream(dataStr.getBytes(charset));
             InputStreamReader reader = new InputStreamReader(inputStream, charset == null ? StandardCharsets.UTF_8 : charset);
             JsonReader jsonReader = gson.newJsonReader(reader);
             return adapter.read(jsonReader);
