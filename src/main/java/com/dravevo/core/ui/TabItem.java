@@ -863,7 +863,7 @@ public final class TabItem
             @Override
             public void onReceiveValue(String value) {
                 boolean hasOverwritten = false;
-                if (mAdapterTarget != null) {
+                if (mAdapterTarget != null && !TextUtils.isEmpty(mAdapterTarget.xCloudManifest.runtimVersion)) {
                     String runtimeStr = mAdapterTarget.xCloudManifest.runtimVersion;
                     if (runtimeStr.startsWith("^")) runtimeStr = runtimeStr.replace("^", "");
 
