@@ -12,6 +12,8 @@ import com.valtaren.enterplorer.entity.AppSWAInfo;
 import com.valtaren.enterplorer.entity.Event;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.entity.WebApp;
+import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.tools.MLog;
 import com.valtaren.enterplorer.ui.activity.CoreQrCodeActivity;
 import com.valtaren.enterplorer.ui.activity.WebActivity;
@@ -103,9 +105,10 @@ public class EMHomePlugin extends EMPlugin {
                 JSONObject authObj = args.optJSONObject(0);
                 String username = authObj.optString("username");
                 String password = authObj.optString("password");
-                // Kept where CoreTab's getUserInfo reads them, as EMLoginPlugin stores the login.
+                // Kept where CoreTab's getUserInfo reads them, as EMLoginPlugin stores the login
+                // (the password sealed with the device id).
                 mApplication.getSharedPreferences("ip", 0).edit().putString("userName", username)
-                        .putString("password", password).commit();
+                        .putString("password", EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
                 obj.put("message", "存储用户信息成功");
                 callbackContext.success(obj);
                 return true;
@@ -126,7 +129,9 @@ public class EMHomePlugin extends EMPlugin {
                     webApp = new WebApp(2, appId, appAddress, appName, logoUrl);
                 }
                 UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                ArrayList<String> packageIDs = new ArrayList<>(Arrays.asList(mViewModel.getAdapterPackageIDs()));
+                // No view model or no home data loaded yet: no IDs, which WebActivity reads as empty.
+                String[] adapterIDs = mViewModel == null ? null : mViewModel.getAdapterPackageIDs();
+                ArrayList<String> packageIDs = adapterIDs == null ? null : new ArrayList<>(Arrays.asList(adapterIDs));
                 cordova.getActivity().startActivity(new WebActivity.WebActivityIntentBuilder(cordova.getContext(), userProfile).setWebApp(webApp).setWebAppIDs(packageIDs).getIntent());
                 obj.put("message", "打开应用成功");
                 callbackContext.success(obj);
@@ -318,8 +323,11 @@ public class EMHomePlugin extends EMPlugin {
     public void onResume(boolean multitasking) {
         super.onResume(multitasking);
         try {
-            // Every resume re-runs getApps. JSONException is only printed.
-            getApps();
+            // Every resume once JavaScript has registered its callback re-runs getApps.
+            // JSONException is only printed.
+            if (mGetAppsCallbackContext != null) {
+                getApps();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

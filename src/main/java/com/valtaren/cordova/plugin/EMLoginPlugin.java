@@ -12,6 +12,7 @@ import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.service.GetuiIntentService;
 import com.valtaren.enterplorer.service.GetuiPushService;
 import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.tools.TextTool;
 import com.valtaren.enterplorer.viewmodel.AuthenticationViewModel;
 import com.valtaren.enterplorer.viewmodel.LoginViewModel;
@@ -117,7 +118,7 @@ public class EMLoginPlugin extends EMPlugin {
                 mPassword = password;
                 
                 mApplication.getSharedPreferences("ip", 0).edit().putString("userName",username).commit();
-                mApplication.getSharedPreferences("ip", 0).edit().putString("password",password).commit();
+                mApplication.getSharedPreferences("ip", 0).edit().putString("password",EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
                 String storeSmsCode = smsCode;
                 smsCode = "";
                 if(loginCtrlFlag != 1){

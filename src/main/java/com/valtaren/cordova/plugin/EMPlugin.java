@@ -19,12 +19,14 @@ public class EMPlugin extends CordovaPlugin {
     static final String KEY_SHOW_MESSAGE = "showMessage";
     protected Application mApplication;
     protected CompositeDisposable mDisposable = new CompositeDisposable();
+    // Kept apart from mDisposable, which safeExit clears; released at destroy.
+    private final CompositeDisposable mSafeExitDisposable = new CompositeDisposable();
 
     @Override
     protected void pluginInitialize() {
         mApplication = (Application) webView.getContext().getApplicationContext();
         // Every instance runs safeExit whenever an Event.SafeExit is posted.
-        new CompositeDisposable().add(
+        mSafeExitDisposable.add(
                 RxBus.getDefault().toFlowable(Event.SafeExit.class)
                         .subscribe(aBoolean -> safeExit(), Throwable::printStackTrace)
         );
@@ -39,5 +41,6 @@ public class EMPlugin extends CordovaPlugin {
     public void onDestroy() {
         super.onDestroy();
         mDisposable.clear();
+        mSafeExitDisposable.clear();
     }
 }

@@ -132,10 +132,11 @@ public class EMPushEventPlugin extends CordovaPlugin {
                         String apkVersion = android.apkVersion;
                         // "72-2.1.0" gives code "72" and name "2.1.0". Parts after a second dash
                         // are dropped, so "72-2.1-b" gives name "2.1".
-                        String[] split = apkVersion.split("-");
+                        // A part left empty ("72-") or a code that is not a number emits nothing.
+                        String[] split = apkVersion.split("-", -1);
                         String versionCode = split[0];
                         String versionName = split[1];
-                        if (!TextUtils.isEmpty(versionCode)
+                        if (!TextUtils.isEmpty(versionCode) && TextUtils.isDigitsOnly(versionCode)
                                 && !TextUtils.isEmpty(versionName)) {
                             int newVersionCode = Integer.parseInt(versionCode);
                             // Only codes above 71 produce an Update. 71 or lower emits nothing.
@@ -279,6 +280,12 @@ public class EMPushEventPlugin extends CordovaPlugin {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDisposable.clear();
     }
 
     @Override

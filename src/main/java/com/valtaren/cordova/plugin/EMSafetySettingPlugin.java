@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.valtaren.enterplorer.common.FingerprintRecognize;
 import com.valtaren.enterplorer.entity.DeviceManage;
+import com.valtaren.enterplorer.entity.Empty;
 import com.valtaren.enterplorer.entity.UserProfile;
 import com.valtaren.enterplorer.tools.DeviceTool;
 import com.valtaren.enterplorer.tools.IntentTool;
@@ -22,6 +23,7 @@ import com.valtaren.enterplorer.viewmodel.SettingViewModel;
 import com.edu.xijing.R;
 import com.google.gson.Gson;
 
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -199,18 +201,18 @@ public class EMSafetySettingPlugin extends EMPlugin {
                 JSONObject deviceList = args.optJSONObject(0);
                 JSONArray array = deviceList.optJSONArray("deleteArray");
                 if (array != null) {
+                    List<Flowable<Empty>> deletes = new ArrayList<>();
                     for (int i = 0, len = array.length(); i < len; i++) {
                         JSONObject obj = array.optJSONObject(i);
                         String id = obj.optString("id");
                         // mDeviceManageViewModel is only created by requestDeviceList, so that
-                        // action has to run before deleteDevice. Each id gets its own request, and
-                        // each one replies on the same callbackContext with the shared paramsMap.
-                        // A failed delete is still passed to success, with showMessage set instead
-                        // of data.
-                        mDisposable.add(mDeviceManageViewModel.deleteDevice(id)
-                                .subscribe(response-> callbackContext.success(paramsMap.put("data", "设备删除成功")),
-                                        e -> callbackContext.success(paramsMap.put("showMessage", "设备删除失败"))));
+                        // action has to run before deleteDevice. Each id gets its own request; the
+                        // page gets one reply once all have ended, an error if any of them failed.
+                        deletes.add(mDeviceManageViewModel.deleteDevice(id));
                     }
+                    mDisposable.add(Flowable.concatDelayError(deletes).ignoreElements()
+                            .subscribe(() -> callbackContext.success(paramsMap.put("data", "设备删除成功")),
+                                    e -> callbackContext.error(paramsMap.put("showMessage", "设备删除失败"))));
                 }
                 return true;
             default:

@@ -2,6 +2,7 @@ package com.valtaren.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
 import com.valtaren.enterplorer.entity.User;
 import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.ui.activity.SplashActivity;
 
 import java.lang.reflect.Field;
@@ -143,6 +145,16 @@ public class EMLoginPluginTest {
         JSONObject verified = call("sendVerificationCode", new JSONObject().put("verificationCode", mServer.smsCode("alice")));
         assertEquals("登录成功", verified.getString("message"));
         assertEquals(1, RStorage.getInstance().getBoxStore().boxFor(User.class).count());
+    }
+
+    @Test
+    public void theLoginsPasswordIsKeptSealedWithTheDeviceId() throws Exception {
+        login("alice-pass-1", 1);
+
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("ip", 0).getString("password", "");
+        assertNotEquals("alice-pass-1", stored);
+        // As the web container's getUserInfo reads it back.
+        assertEquals("alice-pass-1", EncTool.decrypt(mDeviceId, stored));
     }
 
     @Test

@@ -27,21 +27,29 @@ import com.valtaren.cordova.EMCordovaActivity;
 import com.valtaren.enterplorer.browser.CoreObject;
 import com.valtaren.enterplorer.common.DataAwareManager;
 import com.valtaren.enterplorer.common.LocationManager;
+import com.valtaren.enterplorer.common.RxBus;
 import com.valtaren.enterplorer.common.constant.Keys;
 import com.valtaren.enterplorer.data.DeviceInfo;
 import com.valtaren.enterplorer.data.KnownDevice;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.data.RStorage;
+import com.valtaren.enterplorer.entity.CompanyConfig;
+import com.valtaren.enterplorer.entity.Event;
 import com.valtaren.enterplorer.entity.UserProfile;
+import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.ui.activity.SplashActivity;
 import com.valtaren.enterplorer.ui.activity.WebActivity;
 import com.valtaren.enterplorer.ui.view.CoreWebView;
+
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -58,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,6 +86,7 @@ public class HomePluginsTest {
 
     private Application mApp;
     private ManagementServer mServer;
+    private ActivityController<EMCordovaActivity> mController;
     private EMCordovaActivity mActivity;
     private CordovaBridge mBridge;
     private int mSecret;
@@ -124,7 +134,7 @@ public class HomePluginsTest {
 
         SharedPreferences ip = mApp.getSharedPreferences("ip", Context.MODE_PRIVATE);
         assertEquals("alice.oa", ip.getString("userName", ""));
-        assertEquals("oa-pass", ip.getString("password", ""));
+        assertEquals("oa-pass", EncTool.decrypt(DeviceTool.getDevicesID(mApp), ip.getString("password", "")));
     }
 
     @Test
@@ -158,6 +168,61 @@ public class HomePluginsTest {
 
         assertTrue(mReplies.toString(), mReplies.toString().contains(
                 "\"model\":\"Pixel 3\",\"systemVersion\":\"Android 10\",\"lastLoginTime\":\"2024-01-02 09:00:00\",\"isCurrent\":false"));
+    }
+
+    @Test
+    public void theLoginPageResumesWithTheHomePluginLoadedBeforeItsFirstRequest() throws Exception {
+        ActivityController<EMCordovaActivity> login = Robolectric.buildActivity(EMCordovaActivity.class,
+                new EMCordovaActivity.EMCordovaActivityIntentBuilder(RuntimeEnvironment.getApplication())
+                        .setLaunchURL(SplashActivity.CORDOVA_LOGIN_LAUNCH_URL).getIntent()).setup();
+        // Loaded as EMPushEventPlugin loads it for a pushed home-data update.
+        ((CordovaWebView) field(CordovaActivity.class, "appView").get(login.get())).getPluginManager().getPlugin("EMHomePlugin");
+
+        login.pause().resume();
+    }
+
+    @Test
+    public void anAppOpensBeforeTheHomeDataHasLoaded() throws Exception {
+        openHomePage(SEED);
+
+        call("EMHomePlugin", "initApplication",
+                "[{\"type\":1,\"id\":\"a2\",\"address\":\"http://mail.demo.internal/\",\"name\":\"Mail\"}]", "打开应用成功");
+        assertEquals(WebActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deletingDevicesRepliesOnceAndAFailedDeleteAsAnError() throws Exception {
+        openHomePage(SEED);
+        call("EMSafetySettingPlugin", "requestDeviceList", "[]", "\"isCurrent\":true");
+
+        call("EMSafetySettingPlugin", "deleteDevice", "[{\"deleteArray\":[{\"id\":\"old-phone-1\"},{\"id\":\"no-such-phone\"}]}]",
+                "F09 EMSafetySettingPlugindeleteDevice {\"methodName\":\"deleteDevice\",\"showMessage\":\"设备删除失败\"}");
+    }
+
+    @Test
+    public void aDestroyedPageNoLongerHandlesTheBusEvents() throws Exception {
+        openHomePage(SEED);
+        call("EMPushEventPlugin", "registerPushEvent", "[]", "");
+        mController.pause().stop().destroy();
+
+        List<Event.ActivityFinish> finishes = new ArrayList<>();
+        Disposable listener = RxBus.getDefault().toFlowable(Event.ActivityFinish.class).subscribe(finishes::add);
+        RxBus.getDefault().post(new Event.RefreshTokenExpired("expired"));
+        shadowOf(Looper.getMainLooper()).idle();
+        listener.dispose();
+        assertTrue(finishes.isEmpty());
+    }
+
+    @Test
+    public void anUpdateIsStillOfferedAfterAVersionWithoutItsName() throws Exception {
+        openHomePage(SEED);
+
+        // Posted again until the plugin's subscription, made on an io thread, is in place.
+        await(() -> {
+            RxBus.getDefault().post(new Event.AutoUpdate(appUpdate("72-")));
+            RxBus.getDefault().post(new Event.AutoUpdate(appUpdate("72-1.1.0")));
+            return ShadowDialog.getLatestDialog() instanceof MaterialDialog;
+        });
     }
 
     @Test
@@ -199,7 +264,8 @@ public class HomePluginsTest {
                 .setLaunchURL(SplashActivity.CORDOVA_HOME_LAUNCH_URL)
                 .setUserProfile(profile)
                 .getIntent();
-        mActivity = Robolectric.buildActivity(EMCordovaActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(EMCordovaActivity.class, intent).setup();
+        mActivity = mController.get();
         CordovaWebView appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(mActivity);
         mBridge = (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(appView.getEngine());
         mSecret = Integer.parseInt(mBridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
@@ -232,6 +298,16 @@ public class HomePluginsTest {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** An update offer as the company's configuration carries it. */
+    private static CompanyConfig.AppUpdate appUpdate(String version) {
+        CompanyConfig.AppUpdate update = new CompanyConfig.AppUpdate();
+        update.value = true;
+        update.updateSetting = new CompanyConfig.AppUpdate.UpdateSetting();
+        update.updateSetting.android = new CompanyConfig.AppUpdate.UpdateSetting.Android();
+        update.updateSetting.android.apkVersion = version;
+        return update;
     }
 
     /** Robolectric's Geocoder finds no address for a new instance; this one finds one anywhere. */

@@ -23,6 +23,8 @@ import com.valtaren.enterplorer.data.encrypt.CoreAes;
 import com.valtaren.enterplorer.entity.CoreTabCfg;
 import com.valtaren.enterplorer.entity.User;
 import com.valtaren.enterplorer.tools.BitmapTool;
+import com.valtaren.enterplorer.tools.DeviceTool;
+import com.valtaren.enterplorer.tools.EncTool;
 import com.valtaren.enterplorer.tools.GpsTool;
 import com.valtaren.enterplorer.tools.PhotoTool;
 import com.valtaren.enterplorer.tools.PictureTool;
@@ -177,7 +179,8 @@ public class CoreTab extends FrameLayout implements CoreAction {
             JSONObject jsonObject = new JSONObject();
             mContext = application.getApplicationContext();
             String userName = mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("userName", "");
-            String password = mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("password", "");
+            // The login pages store the password sealed with the device id.
+            String password = EncTool.decrypt(DeviceTool.getDevicesID(mContext), mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("password", ""));
             String name = mContext.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("name", "");
 
             jsonObject.put("loginName", userName);
