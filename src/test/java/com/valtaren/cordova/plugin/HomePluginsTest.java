@@ -178,14 +178,7 @@ public class HomePluginsTest {
 
     @Test
     public void aFinishedPageOfAPasswordKeeperSiteGetsTheScriptAndItsAccount() throws Exception {
-        openHomePage(SEED);
-        call("EMHomePlugin", "requestApplication", "[]", "marketDataArray");
-        call("EMPasswordKeeperPlugin", "savePassword",
-                "[{\"applicationId\":\"w2\",\"account\":\"alice.mail\",\"password\":\"mail-pass\"}]", "配置成功");
-        call("EMHomePlugin", "initApplication",
-                "[{\"type\":1,\"id\":\"a2\",\"address\":\"http://mail.demo.internal/\",\"name\":\"Mail\"}]", "打开应用成功");
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
-        CoreWebView page = find(web.getWindow().getDecorView());
+        CoreWebView page = openPasswordKeeperSite();
 
         String login = "http://mail.demo.internal/login";
         shadowOf(page).getWebViewClient().onPageStarted(page, login, null);
@@ -202,14 +195,7 @@ public class HomePluginsTest {
 
     @Test
     public void aPageOfAnotherSiteGetsNeitherTheSitesAccountNorTheTokens() throws Exception {
-        openHomePage(SEED);
-        call("EMHomePlugin", "requestApplication", "[]", "marketDataArray");
-        call("EMPasswordKeeperPlugin", "savePassword",
-                "[{\"applicationId\":\"w2\",\"account\":\"alice.mail\",\"password\":\"mail-pass\"}]", "配置成功");
-        call("EMHomePlugin", "initApplication",
-                "[{\"type\":1,\"id\":\"a2\",\"address\":\"http://mail.demo.internal/\",\"name\":\"Mail\"}]", "打开应用成功");
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
-        CoreWebView page = find(web.getWindow().getDecorView());
+        CoreWebView page = openPasswordKeeperSite();
         CoreObject bridge = (CoreObject) shadowOf(page).getJavascriptInterface("valtaren");
         Token token = new Token();
         token.accessToken = "access-1";
@@ -222,6 +208,19 @@ public class HomePluginsTest {
         // The app's own page still gets them.
         shadowOf(page).getWebViewClient().onPageStarted(page, "http://mail.demo.internal/login", null);
         assertTrue(bridge.getCurrentUserInfo().contains("accessToken"));
+    }
+
+    /** Opens the password keeper site Mail, with its account saved, as the home page does. */
+    private CoreWebView openPasswordKeeperSite() throws Exception {
+        openHomePage(SEED);
+        call("EMHomePlugin", "requestApplication", "[]", "marketDataArray");
+        call("EMPasswordKeeperPlugin", "savePassword",
+                "[{\"applicationId\":\"w2\",\"account\":\"alice.mail\",\"password\":\"mail-pass\"}]", "配置成功");
+        call("EMHomePlugin", "initApplication",
+                "[{\"type\":1,\"id\":\"a2\",\"address\":\"http://mail.demo.internal/\",\"name\":\"Mail\"}]", "打开应用成功");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        CoreWebView page = find(web.getWindow().getDecorView());
+        return page;
     }
 
     @Test
