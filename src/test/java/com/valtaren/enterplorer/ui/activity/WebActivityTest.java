@@ -276,10 +276,7 @@ public class WebActivityTest {
     @Test
     public void anAdaptedAppRunsInTheHubsRuntimeWhosePageStartsTheHeartbeat() throws Exception {
         WebActivity activity = open(2, "a4");
-        WebView engine = waitFor(() -> {
-            WebView e = engine(activity);
-            return e != null && String.valueOf(shadowOf(e).getLastLoadedUrl()).contains("runtimeEngineWithApp.html") ? e : null;
-        });
+        WebView engine = runtimePage(activity);
         String page = shadowOf(engine).getLastLoadedUrl();
         assertTrue(page, page.startsWith(mWebUrl + "/engine/2.+/runtimeEngineWithApp.html?"));
 
@@ -375,10 +372,7 @@ public class WebActivityTest {
     @Test
     public void aMessageKeptForTheTwoViewRuntimesFacePageReachesItAsItsSendersText() throws Exception {
         WebActivity activity = open(2, "a4");
-        WebView engine = waitFor(() -> {
-            WebView e = engine(activity);
-            return e != null && String.valueOf(shadowOf(e).getLastLoadedUrl()).contains("runtimeEngineWithApp.html") ? e : null;
-        });
+        WebView engine = runtimePage(activity);
         WebView face = (WebView) field(TabItem.class, "mFaceView").get(tabs(activity).getTopTabItem());
         JavascriptInterfaceModel yspUser = (JavascriptInterfaceModel) shadowOf(engine).getJavascriptInterface("yspUser");
 
@@ -446,6 +440,14 @@ public class WebActivityTest {
         return waitFor(() -> {
             WebView engine = engine(activity);
             return engine != null && shadowOf(engine).getLastLoadedUrl() != null ? engine : null;
+        });
+    }
+
+    /** The container's web engine once it has loaded the hub's two-view runtime page. */
+    private static WebView runtimePage(WebActivity activity) throws Exception {
+        return waitFor(() -> {
+            WebView engine = engine(activity);
+            return engine != null && String.valueOf(shadowOf(engine).getLastLoadedUrl()).contains("runtimeEngineWithApp.html") ? engine : null;
         });
     }
 
