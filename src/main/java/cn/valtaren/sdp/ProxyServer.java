@@ -34,7 +34,7 @@ import net.lightbody.bmp.util.HttpMessageInfo;
  */
 public class ProxyServer implements RequestFilter {
     private BrowserMobProxyServer        mBrowserMobProxyServer;
-    private int                          mServerPort              = 8888;
+    private int                          mServerPort              = Constants.DEFAULT_PORT;
     private String                       mCompanyID               = "";
     private String                       mStrategyID              = "";
     private long                         mDateTimeDelta;
@@ -62,7 +62,7 @@ public class ProxyServer implements RequestFilter {
 
     void start() {
         try {
-            mBrowserMobProxyServer.start(8888);
+            mBrowserMobProxyServer.start(Constants.DEFAULT_PORT);
         } catch (Exception e) {
             // Fallback is one random port in 8000..8999, possibly 8888 again. A second failure
             // propagates out of start(), so callers must read getPort() only after start().
@@ -269,7 +269,7 @@ public class ProxyServer implements RequestFilter {
             currentUAString = currentUAString.substring(0, index).trim();
         }
         // The timestamp is local time shifted by mDateTimeDelta, the same offset given to Fwknop.
-        encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, "UA_HMAC_KEY_PLACEHOLDER", originalUrl, method, System.currentTimeMillis() + mDateTimeDelta);
+        encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, Constants.UA_HMAC_KEY, originalUrl, method, System.currentTimeMillis() + mDateTimeDelta);
         // The result ends like "... POLICYID(7) COMPANYID(42)". After resetAll it ends "POLICYID()
         // COMPANYID()".
         encodeUATemp = encodeUATemp + " " +  "POLICYID(" + mStrategyID + ") " + "COMPANYID(" + mCompanyID + ")";
@@ -284,7 +284,7 @@ public class ProxyServer implements RequestFilter {
         // Same signing as alterUserAgent, but the given string is signed unchanged, with no
         // "Enterplorer" trimming.
         long curtime = System.currentTimeMillis() + mDateTimeDelta;
-        String encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, "UA_HMAC_KEY_PLACEHOLDER", originalUrl, method, curtime);
+        String encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, Constants.UA_HMAC_KEY, originalUrl, method, curtime);
         encodeUATemp = encodeUATemp + " " +  "POLICYID(" + mStrategyID + ") " + "COMPANYID(" + mCompanyID + ")";
         return encodeUATemp;
     }
