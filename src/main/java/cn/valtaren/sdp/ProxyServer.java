@@ -143,11 +143,9 @@ public class ProxyServer implements RequestFilter {
                 if (ips == null || TextUtils.isEmpty(domain)) {
                     continue;
                 }
-                String ip;
                 // Only the first IP of each list is used. An empty list throws
                 // IndexOutOfBoundsException here.
-                ip = ips.get(0);
-                dnsResolver.put(domain, ip);
+                dnsResolver.put(domain, ips.get(0));
             }
             // Clearing first drops mappings for domains missing from the new map and any stale
             // cached answers.
@@ -264,12 +262,11 @@ public class ProxyServer implements RequestFilter {
         }
         // Text from "Enterplorer" onward is cut off before signing.
         int index = currentUAString.indexOf("Enterplorer");
-        String encodeUATemp;
         if (index != -1) {
             currentUAString = currentUAString.substring(0, index).trim();
         }
         // The timestamp is local time shifted by mDateTimeDelta, the same offset given to Fwknop.
-        encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, Constants.UA_HMAC_KEY, originalUrl, method, System.currentTimeMillis() + mDateTimeDelta);
+        String encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, Constants.UA_HMAC_KEY, originalUrl, method, System.currentTimeMillis() + mDateTimeDelta);
         // The result ends like "... POLICYID(7) COMPANYID(42)". After resetAll it ends "POLICYID()
         // COMPANYID()".
         encodeUATemp = encodeUATemp + " " +  "POLICYID(" + mStrategyID + ") " + "COMPANYID(" + mCompanyID + ")";
@@ -283,8 +280,7 @@ public class ProxyServer implements RequestFilter {
     public String getUserAgent(String currentUAString, String originalUrl, String method) {
         // Same signing as alterUserAgent, but the given string is signed unchanged, with no
         // "Enterplorer" trimming.
-        long curtime = System.currentTimeMillis() + mDateTimeDelta;
-        String encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, Constants.UA_HMAC_KEY, originalUrl, method, curtime);
+        String encodeUATemp = HMACEncrypt.getHMACSHA1UserAgentString(currentUAString, Constants.UA_HMAC_KEY, originalUrl, method, System.currentTimeMillis() + mDateTimeDelta);
         encodeUATemp = encodeUATemp + " " +  "POLICYID(" + mStrategyID + ") " + "COMPANYID(" + mCompanyID + ")";
         return encodeUATemp;
     }
