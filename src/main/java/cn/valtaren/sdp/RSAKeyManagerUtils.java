@@ -23,7 +23,7 @@ public class RSAKeyManagerUtils {
      * Keys live in static fields shared by all callers. The in-memory pair takes precedence over
      * files until clearKey() runs.
      */
-    private static String clientPrivatelicKey = "";
+    private static String clientPrivateKey = "";
     private static String clientPublicKey = "";
     private static String serverPublicKey = "";
 
@@ -34,16 +34,16 @@ public class RSAKeyManagerUtils {
     public static void generaRSAKey() {
         // The returned array is read as [private, public].
         String[] key = SDPCoreHelper.getSdpCore().generaKey();
-        clientPrivatelicKey = key[0];
+        clientPrivateKey = key[0];
         clientPublicKey = key[1];
     }
 
     /**
      * Empty arguments leave the current value, so this can replace a key but never clear one.
      */
-    public static void generaRSAKey(String privatelicKey, String publicKey) {
-        if (!TextUtils.isEmpty(privatelicKey)) {
-            clientPrivatelicKey = privatelicKey;
+    public static void generaRSAKey(String privateKey, String publicKey) {
+        if (!TextUtils.isEmpty(privateKey)) {
+            clientPrivateKey = privateKey;
         }
         if (!TextUtils.isEmpty(publicKey)) {
             clientPublicKey = publicKey;
@@ -70,7 +70,7 @@ public class RSAKeyManagerUtils {
             }
             // Nothing is written unless both keys are set, though the keys directory may already
             // have been created.
-            if (TextUtils.isEmpty(clientPublicKey) || TextUtils.isEmpty(clientPrivatelicKey)) {
+            if (TextUtils.isEmpty(clientPublicKey) || TextUtils.isEmpty(clientPrivateKey)) {
                 return false;
             }
             String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
@@ -81,7 +81,7 @@ public class RSAKeyManagerUtils {
             //生成新的key文件
             keyFile.createNewFile();
             fileWriter = new FileWriter(keyFile, false);
-            fileWriter.write(clientPrivatelicKey);
+            fileWriter.write(clientPrivateKey);
 
             // If this part throws, the private key file is already written while the result stays
             // false.
@@ -157,8 +157,8 @@ public class RSAKeyManagerUtils {
             Uri uri = Uri.parse(registerServer);
             String serverName = uri.getHost();
             // The cached pair is returned regardless of registerServer or userName.
-            if (!TextUtils.isEmpty(clientPublicKey) && !TextUtils.isEmpty(clientPrivatelicKey)) {
-                return new String[]{clientPrivatelicKey, clientPublicKey};
+            if (!TextUtils.isEmpty(clientPublicKey) && !TextUtils.isEmpty(clientPrivateKey)) {
+                return new String[]{clientPrivateKey, clientPublicKey};
             }
             File filesDir = context.getFilesDir();
             File keysDir = new File(filesDir, KEYDIR);
@@ -178,7 +178,7 @@ public class RSAKeyManagerUtils {
             int keyBufLength2 = fileReader2.read(keyBuf2);
             String privateKey = new String(keyBuf, 0, keyBufLength);
             clientPublicKey = new String(keyBuf2, 0, keyBufLength2);
-            clientPrivatelicKey = privateKey;
+            clientPrivateKey = privateKey;
 
         } catch (Exception ex) {
             // Any failure, including a missing file, returns null and leaves the in-memory keys as
@@ -196,7 +196,7 @@ public class RSAKeyManagerUtils {
                 e.printStackTrace();
             }
         }
-        return new String[]{clientPrivatelicKey, clientPublicKey};
+        return new String[]{clientPrivateKey, clientPublicKey};
     }
 
 
@@ -256,7 +256,7 @@ public class RSAKeyManagerUtils {
      */
     public static boolean isUserKeysExists() {
         // Checks memory only, not files.
-        return (!TextUtils.isEmpty(clientPublicKey) && !TextUtils.isEmpty(clientPrivatelicKey));
+        return (!TextUtils.isEmpty(clientPublicKey) && !TextUtils.isEmpty(clientPrivateKey));
     }
 
     public static String getClientPublicKey() {
@@ -264,7 +264,7 @@ public class RSAKeyManagerUtils {
     }
 
     public static String getClientPrivateKey() {
-        return clientPrivatelicKey;
+        return clientPrivateKey;
     }
 
     /**
@@ -298,7 +298,7 @@ public class RSAKeyManagerUtils {
     public static void clearKey() {
         // Key files are not deleted, so the next loadClientKey reloads them from disk.
         clientPublicKey = "";
-        clientPrivatelicKey = "";
+        clientPrivateKey = "";
         serverPublicKey = "";
     }
 }
