@@ -56,8 +56,8 @@ public class RSAKeyManagerUtils {
      * @param context 上下文
      */
     public static synchronized boolean saveClientKey(Context context, String registerServer, String userName) {
-        FileWriter fileWriter = null;
-        FileWriter fileWriter2 = null;
+        FileWriter privateKeyWriter = null;
+        FileWriter publicKeyWriter = null;
 
         boolean result = false;
         Uri uri = Uri.parse(registerServer);
@@ -73,44 +73,44 @@ public class RSAKeyManagerUtils {
             if (TextUtils.isEmpty(clientPublicKey) || TextUtils.isEmpty(clientPrivateKey)) {
                 return false;
             }
-            String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
-            File keyFile = new File(keysDir, keyFileName);
-            if (keyFile.exists()) {
-                keyFile.delete();
+            String privateKeyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+            File privateKeyFile = new File(keysDir, privateKeyFileName);
+            if (privateKeyFile.exists()) {
+                privateKeyFile.delete();
             }
             //生成新的key文件
-            keyFile.createNewFile();
-            fileWriter = new FileWriter(keyFile, false);
-            fileWriter.write(clientPrivateKey);
+            privateKeyFile.createNewFile();
+            privateKeyWriter = new FileWriter(privateKeyFile, false);
+            privateKeyWriter.write(clientPrivateKey);
 
             // If this part throws, the private key file is already written while the result stays
             // false.
-            String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
-            File keyFile2 = new File(keysDir, keyFileName2);
-            if (keyFile2.exists()) {
-                keyFile2.delete();
+            String publicKeyFileName = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+            File publicKeyFile = new File(keysDir, publicKeyFileName);
+            if (publicKeyFile.exists()) {
+                publicKeyFile.delete();
             }
-            keyFile2.createNewFile();
-            fileWriter2 = new FileWriter(keyFile2);
-            fileWriter2.write(clientPublicKey);
+            publicKeyFile.createNewFile();
+            publicKeyWriter = new FileWriter(publicKeyFile);
+            publicKeyWriter.write(clientPublicKey);
             // True once both writes are issued; a failure while flushing or closing makes it false.
             result = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             try {
-                if (fileWriter != null) {
-                    fileWriter.flush();
-                    fileWriter.close();
+                if (privateKeyWriter != null) {
+                    privateKeyWriter.flush();
+                    privateKeyWriter.close();
                 }
             } catch (IOException e) {
                 result = false;
                 e.printStackTrace();
             }
             try {
-                if (fileWriter2 != null) {
-                    fileWriter2.flush();
-                    fileWriter2.close();
+                if (publicKeyWriter != null) {
+                    publicKeyWriter.flush();
+                    publicKeyWriter.close();
                 }
             } catch (IOException e) {
                 result = false;
@@ -134,10 +134,10 @@ public class RSAKeyManagerUtils {
         Uri uri = Uri.parse(registerServer);
         String serverName = uri.getHost();
         if (keysDir.exists()) {
-            String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
-            File privateKeyFile = new File(keysDir, keyFileName);
-            String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
-            File publicKeyFile = new File(keysDir, keyFileName2);
+            String privateKeyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+            File privateKeyFile = new File(keysDir, privateKeyFileName);
+            String publicKeyFileName = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+            File publicKeyFile = new File(keysDir, publicKeyFileName);
             if (privateKeyFile.exists()) {
                 privateKeyFile.delete();
             }
@@ -151,8 +151,8 @@ public class RSAKeyManagerUtils {
      * 加载本端密钥（客户端）
      */
     public static String[] loadClientKey(Context context, String registerServer, String userName) {
-        FileReader fileReader = null;
-        FileReader fileReader2 = null;
+        FileReader privateKeyReader = null;
+        FileReader publicKeyReader = null;
         try {
             Uri uri = Uri.parse(registerServer);
             String serverName = uri.getHost();
@@ -162,22 +162,22 @@ public class RSAKeyManagerUtils {
             }
             File filesDir = context.getFilesDir();
             File keysDir = new File(filesDir, KEYDIR);
-            String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
-            File keyFile = new File(keysDir, keyFileName);
-            String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
-            File keyFile2 = new File(keysDir, keyFileName2);
+            String privateKeyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+            File privateKeyFile = new File(keysDir, privateKeyFileName);
+            String publicKeyFileName = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+            File publicKeyFile = new File(keysDir, publicKeyFileName);
             // Each file is read with a single read of at most 1024 chars, so longer content is
             // cut. An empty file makes read return -1, and the String constructor then throws.
-            char[] keyBuf = new char[1024];
-            char[] keyBuf2 = new char[1024];
-            fileReader = new FileReader(keyFile);
+            char[] privateKeyBuf = new char[1024];
+            char[] publicKeyBuf = new char[1024];
+            privateKeyReader = new FileReader(privateKeyFile);
 
-            fileReader2 = new FileReader(keyFile2);
+            publicKeyReader = new FileReader(publicKeyFile);
 
-            int keyBufLength = fileReader.read(keyBuf);
-            int keyBufLength2 = fileReader2.read(keyBuf2);
-            String privateKey = new String(keyBuf, 0, keyBufLength);
-            clientPublicKey = new String(keyBuf2, 0, keyBufLength2);
+            int privateKeyLength = privateKeyReader.read(privateKeyBuf);
+            int publicKeyLength = publicKeyReader.read(publicKeyBuf);
+            String privateKey = new String(privateKeyBuf, 0, privateKeyLength);
+            clientPublicKey = new String(publicKeyBuf, 0, publicKeyLength);
             clientPrivateKey = privateKey;
 
         } catch (Exception ex) {
@@ -186,11 +186,11 @@ public class RSAKeyManagerUtils {
             return null;
         } finally {
             try {
-                if (fileReader != null) {
-                    fileReader.close();
+                if (privateKeyReader != null) {
+                    privateKeyReader.close();
                 }
-                if (fileReader2 != null) {
-                    fileReader2.close();
+                if (publicKeyReader != null) {
+                    publicKeyReader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -204,8 +204,8 @@ public class RSAKeyManagerUtils {
      * 判断是否存在密钥
      */
     public static boolean isUserKeysExists(Context context, String registerServer, String userName) {
-        FileReader fileReader = null;
-        FileReader fileReader2 = null;
+        FileReader privateKeyReader = null;
+        FileReader publicKeyReader = null;
         boolean result = false;
         try {
             Uri uri = Uri.parse(registerServer);
@@ -214,21 +214,21 @@ public class RSAKeyManagerUtils {
             File keysDir = new File(filesDir, KEYDIR);
             // Unlike loadClientKey, this never consults the in-memory keys.
             if (keysDir.exists()) {
-                String keyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
-                File keyFile = new File(keysDir, keyFileName);
-                String keyFileName2 = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
-                File keyFile2 = new File(keysDir, keyFileName2);
-                char[] keyBuf = new char[1024];
-                char[] keyBuf2 = new char[1024];
-                if (keyFile.exists() && keyFile2.exists()) {
-                    fileReader = new FileReader(keyFile);
-                    fileReader2 = new FileReader(keyFile2);
-                    fileReader.read(keyBuf);
-                    fileReader2.read(keyBuf2);
+                String privateKeyFileName = serverName + "_" + userName + "_" + KEYPRIVATE + ".pem";
+                File privateKeyFile = new File(keysDir, privateKeyFileName);
+                String publicKeyFileName = serverName + "_" + userName + "_" + KEYPUBLIC + ".pem";
+                File publicKeyFile = new File(keysDir, publicKeyFileName);
+                char[] privateKeyBuf = new char[1024];
+                char[] publicKeyBuf = new char[1024];
+                if (privateKeyFile.exists() && publicKeyFile.exists()) {
+                    privateKeyReader = new FileReader(privateKeyFile);
+                    publicKeyReader = new FileReader(publicKeyFile);
+                    privateKeyReader.read(privateKeyBuf);
+                    publicKeyReader.read(publicKeyBuf);
                     // The '\0' padding after the content is trimmed, so an empty file counts as no key.
-                    String keyStr = new String(keyBuf).trim();
-                    String keyStr2 = new String(keyBuf2).trim();
-                    if (!TextUtils.isEmpty(keyStr) && !TextUtils.isEmpty(keyStr2)) {
+                    String privateKeyStr = new String(privateKeyBuf).trim();
+                    String publicKeyStr = new String(publicKeyBuf).trim();
+                    if (!TextUtils.isEmpty(privateKeyStr) && !TextUtils.isEmpty(publicKeyStr)) {
                         result = true;
                     }
                 }
@@ -238,11 +238,11 @@ public class RSAKeyManagerUtils {
             ex.printStackTrace();
         } finally {
             try {
-                if (fileReader != null) {
-                    fileReader.close();
+                if (privateKeyReader != null) {
+                    privateKeyReader.close();
                 }
-                if (fileReader2 != null) {
-                    fileReader2.close();
+                if (publicKeyReader != null) {
+                    publicKeyReader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
