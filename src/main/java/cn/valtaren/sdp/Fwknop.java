@@ -188,7 +188,7 @@ public class Fwknop {
     }
 
 
-    public static void saveClientRsaKey(Context ctx, String publicKey, String privateKey){
-        RSAKeyManagerUtils.saveClientKey(ctx,publicKey,privateKey);
+    public static void saveClientRsaKey(Context ctx, String registerServer, String userName){
+        RSAKeyManagerUtils.saveClientKey(ctx,registerServer,userName);
     }
 }
