@@ -72,9 +72,9 @@ public class EMCordovaActivity extends CordovaActivity {
             this.launchUrl = "file:///android_asset/www/index.html";
         }
 
-        // Makes the web view; setSDPFwknop loads the launch URL into it.
+        // Makes the web view; loadLaunchUrl loads the launch URL into it.
         init();
-        setSDPFwknop();
+        loadLaunchUrl();
 
 
     }
@@ -93,7 +93,7 @@ public class EMCordovaActivity extends CordovaActivity {
         }
     }
 
-    private void setSDPFwknop() {
+    private void loadLaunchUrl() {
         if (appView.getView() instanceof SystemWebView) {
             loadUrl(launchUrl);
         }
