@@ -2,6 +2,7 @@ package com.valtaren.cordova.plugin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -107,7 +108,7 @@ public class EMHomePlugin extends EMPlugin {
                 String password = authObj.optString("password");
                 // Kept where EMLoginPlugin stores the login (the password sealed with the device id);
                 // CoreTab's getUserInfo reads the user name.
-                mApplication.getSharedPreferences("ip", 0).edit().putString("userName", username)
+                mApplication.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("userName", username)
                         .putString("password", EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
                 obj.put("message", "存储用户信息成功");
                 callbackContext.success(obj);
@@ -123,10 +124,10 @@ public class EMHomePlugin extends EMPlugin {
                 WebApp webApp;
                 // Type 1 stays 1. Every other value becomes 2, including a missing type, which
                 // optInt reads as 0.
-                if (appType == 1) {
-                    webApp = new WebApp(1, appId, appAddress, appName, logoUrl);
+                if (appType == WebApp.TYPE_NORMAL) {
+                    webApp = new WebApp(WebApp.TYPE_NORMAL, appId, appAddress, appName, logoUrl);
                 } else {
-                    webApp = new WebApp(2, appId, appAddress, appName, logoUrl);
+                    webApp = new WebApp(WebApp.TYPE_ADAPTER, appId, appAddress, appName, logoUrl);
                 }
                 UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
                 // No view model or no home data loaded yet: no IDs, which WebActivity reads as empty.
@@ -313,7 +314,7 @@ public class EMHomePlugin extends EMPlugin {
         String scanResult = intent.getStringExtra("scan.result");
         if (!TextUtils.isEmpty(scanResult)) {
             // Scanned text is opened as a type-1 web app.
-            WebApp webApp = new WebApp(1, scanResult);
+            WebApp webApp = new WebApp(WebApp.TYPE_NORMAL, scanResult);
             UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
             cordova.getActivity().startActivity(new WebActivity.WebActivityIntentBuilder(cordova.getContext(), userProfile).setWebApp(webApp).getIntent());
         }

@@ -1,6 +1,7 @@
 package com.valtaren.cordova.plugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -117,8 +118,8 @@ public class EMLoginPlugin extends EMPlugin {
                 mUserName = username;
                 mPassword = password;
                 
-                mApplication.getSharedPreferences("ip", 0).edit().putString("userName",username).commit();
-                mApplication.getSharedPreferences("ip", 0).edit().putString("password",EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
+                mApplication.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("userName",username).commit();
+                mApplication.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("password",EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
                 String storeSmsCode = smsCode;
                 smsCode = "";
                 if(loginCtrlFlag != 1){

@@ -138,7 +138,7 @@ public class EMPersonalPlugin extends EMPlugin {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // photo taken with the camera
-                case 5001:
+                case PhotoTool.GET_IMAGE_BY_CAMERA:
                     // The camera result does not carry the image in data. Its URI was kept in
                     // PhotoTool.imageUriFromCamera.
                     PhotoTool.cropImage(
@@ -148,7 +148,7 @@ public class EMPersonalPlugin extends EMPlugin {
                     );
                     break;
                 // photo picked from the gallery
-                case 5002:
+                case PhotoTool.GET_IMAGE_FROM_PHONE:
                     PhotoTool.cropImage(
                             this,
                             cordova.getActivity(),
@@ -156,7 +156,7 @@ public class EMPersonalPlugin extends EMPlugin {
                     );
                     break;
                 // cropped image ready for upload
-                case 5003:
+                case PhotoTool.CROP_IMAGE:
                     // The crop output is read from PhotoTool.cropImageUri. An empty path means no
                     // upload and no reply.
                     Uri cropImageUri = PhotoTool.cropImageUri;

@@ -296,15 +296,15 @@ public class EMSafetySettingPlugin extends EMPlugin {
                             // shows a toast and opens the settings screen. 5215 only updates the
                             // dialog text and leaves it open. 5216 updates the text and then
                             // closes the dialog after 500 ms. Any other code is ignored.
-                            case 5213:
+                            case FingerprintRecognize.ERROR_CODE_SHOULD_OPEN:
                                 promptDialog.dismiss();
                                 ToastTool.show(cordova.getContext(), content);
                                 IntentTool.startSetting(cordova.getContext());
                                 break;
-                            case 5215:
+                            case FingerprintRecognize.ERROR_CODE_AUTH_FAILED:
                                 promptDialog.setContent(content);
                                 break;
-                            case 5216:
+                            case FingerprintRecognize.ERROR_CODE_AUTH_CANCELED:
                                 promptDialog.setContent(content);
                                 new Handler().postDelayed(promptDialog::dismiss, 500);
                                 break;
