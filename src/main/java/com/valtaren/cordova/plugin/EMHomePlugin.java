@@ -63,8 +63,8 @@ public class EMHomePlugin extends EMPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         MLog.s("cordova_plugin_callback" + callbackContext.toString() + "----" + callbackContext.getCallbackId());
-        JSONObject obj = new JSONObject();
-        obj.put("methodName", action);
+        JSONObject result = new JSONObject();
+        result.put("methodName", action);
 
         switch (action) {
             case GET_APPLICATION:
@@ -93,12 +93,12 @@ public class EMHomePlugin extends EMPlugin {
                             cordova.startActivityForResult(this, new CoreQrCodeActivity.CoreQrCodeIntentBuilder(cordova.getContext(), cordova.getActivity().getIntent().getParcelableExtra("user.profile")).getIntent(), QR_CODE_REQUEST_CODE);
                             callbackContext.success();
                         } else {
-                            obj.put("showMessage", "请开启相机权限");
-                            callbackContext.error(obj);
+                            result.put("showMessage", "请开启相机权限");
+                            callbackContext.error(result);
                         }
                     }, throwable -> {
-                        obj.put("message", throwable.getMessage());
-                        callbackContext.error(obj);
+                        result.put("message", throwable.getMessage());
+                        callbackContext.error(result);
                     }));
                 }));
                 return true;
@@ -110,8 +110,8 @@ public class EMHomePlugin extends EMPlugin {
                 // CoreTab's getUserInfo reads the user name.
                 mApplication.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("userName", username)
                         .putString("password", EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
-                obj.put("message", "存储用户信息成功");
-                callbackContext.success(obj);
+                result.put("message", "存储用户信息成功");
+                callbackContext.success(result);
                 return true;
             case OPEN_APP:
                 JSONObject appObj = args.optJSONObject(0);
@@ -134,27 +134,27 @@ public class EMHomePlugin extends EMPlugin {
                 String[] adapterIDs = mViewModel == null ? null : mViewModel.getAdapterPackageIDs();
                 ArrayList<String> packageIDs = adapterIDs == null ? null : new ArrayList<>(Arrays.asList(adapterIDs));
                 cordova.getActivity().startActivity(new WebActivity.WebActivityIntentBuilder(cordova.getContext(), userProfile).setWebApp(webApp).setWebAppIDs(packageIDs).getIntent());
-                obj.put("message", "打开应用成功");
-                callbackContext.success(obj);
+                result.put("message", "打开应用成功");
+                callbackContext.success(result);
                 return true;
             case GET_LOCATION:
                 // The location is stored as a JSON string. An empty or missing value is reported
                 // as an error, and the call still counts as handled.
-                String result = PreferenceManager.getDefaultSharedPreferences(mApplication).getString("SP_CLIENT_LOCATION", "");
-                if (TextUtils.isEmpty(result)) {
-                    obj.put("message", "获取定位和ip失败");
-                    callbackContext.error(obj);
+                String locationJson = PreferenceManager.getDefaultSharedPreferences(mApplication).getString("SP_CLIENT_LOCATION", "");
+                if (TextUtils.isEmpty(locationJson)) {
+                    result.put("message", "获取定位和ip失败");
+                    callbackContext.error(result);
                     return true;
                 }
                 // Non-JSON text throws JSONException out of execute. Missing fields below become
                 // empty strings.
-                JSONObject jsonObject = new JSONObject(result);
-                obj.put("ip", jsonObject.optString("ip"));
-                obj.put("latitude", jsonObject.optString("latitude"));
-                obj.put("longitude", jsonObject.optString("longitude"));
-                obj.put("city", jsonObject.optString("city"));
-                obj.put("location", jsonObject.optString("location"));
-                callbackContext.success(obj);
+                JSONObject jsonObject = new JSONObject(locationJson);
+                result.put("ip", jsonObject.optString("ip"));
+                result.put("latitude", jsonObject.optString("latitude"));
+                result.put("longitude", jsonObject.optString("longitude"));
+                result.put("city", jsonObject.optString("city"));
+                result.put("location", jsonObject.optString("location"));
+                callbackContext.success(result);
                 return true;
             default:
                 return super.execute(action, args, callbackContext);
