@@ -73,7 +73,7 @@ public class EMSafetySettingPlugin extends EMPlugin {
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mApplication);
         }
         // Every reply echoes the action under methodName, so the page can tell replies apart.
-        final JSONObject paramsMap = new JSONObject().put("methodName", action);
+        final JSONObject result = new JSONObject().put("methodName", action);
         switch (action) {
             case LOGIN_TYPE:
                 JSONArray dataArray = new JSONArray();
@@ -106,8 +106,8 @@ public class EMSafetySettingPlugin extends EMPlugin {
                                 TYPE_VOCAL,
                                 "声纹识别"
                         ));
-                paramsMap.put("data", dataArray);
-                callbackContext.success(paramsMap);
+                result.put("data", dataArray);
+                callbackContext.success(result);
                 return true;
             case CHANGE_LOGIN_TYPE:
                 // The reply to changeLoginType is not sent here. It is sent later from
@@ -120,8 +120,8 @@ public class EMSafetySettingPlugin extends EMPlugin {
                     // message and nothing is stored.
                     UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
                     if (userProfile == null) {
-                        paramsMap.put("message", "用户未登录");
-                        callbackContext.error(paramsMap);
+                        result.put("message", "用户未登录");
+                        callbackContext.error(result);
                         return true;
                     }
                     mSettingViewModel = new SettingViewModel(cordova.getActivity().getApplication(), userProfile);
@@ -131,14 +131,14 @@ public class EMSafetySettingPlugin extends EMPlugin {
                 // to 4 passes this check and falls through the switch below without a reply.
                 int switchType = params.optInt("switchType", -1);
                 if (switchType == -1) {
-                    callbackContext.error(paramsMap.put("message", "未知多音字类型"));
+                    callbackContext.error(result.put("message", "未知多音字类型"));
                     return true;
                 }
                 // Only one login method may be on at a time, so the request is refused while any
                 // other method is recorded as on. The check runs before isOn is read, so it
                 // applies to both switching on and switching off.
                 if(isOthersOpened(switchType)) {
-                    callbackContext.error(paramsMap.put("showMessage", "登录方式仅可开启一项，请先关闭其他选项"));
+                    callbackContext.error(result.put("showMessage", "登录方式仅可开启一项，请先关闭其他选项"));
                     return true;
                 }
                 boolean isOn = params.optBoolean("isOn", false);
@@ -169,8 +169,8 @@ public class EMSafetySettingPlugin extends EMPlugin {
                 if (mDeviceManageViewModel == null) {
                     UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
                     if (userProfile == null) {
-                        paramsMap.put("message", "用户未登录");
-                        callbackContext.error(paramsMap);
+                        result.put("message", "用户未登录");
+                        callbackContext.error(result);
                         return true;
                     }
                     mDeviceManageViewModel = new DeviceManageViewModel(
@@ -192,10 +192,10 @@ public class EMSafetySettingPlugin extends EMPlugin {
                                             // not as a string. A null list becomes an empty array.
                                             String json = new Gson().toJson(deviceInfoList);
                                             JSONArray request = new JSONArray(json);
-                                            paramsMap.put("data", request);
-                                            callbackContext.success(paramsMap);
+                                            result.put("data", request);
+                                            callbackContext.success(result);
                                         },
-                                        throwable -> callbackContext.error(paramsMap.put("showMessage", throwable.getMessage()))));
+                                        throwable -> callbackContext.error(result.put("showMessage", throwable.getMessage()))));
                 return true;
             case DELETE_DEVICE:
                 JSONObject deviceList = args.optJSONObject(0);
@@ -203,16 +203,16 @@ public class EMSafetySettingPlugin extends EMPlugin {
                 if (array != null) {
                     List<Flowable<Empty>> deletes = new ArrayList<>();
                     for (int i = 0, len = array.length(); i < len; i++) {
-                        JSONObject obj = array.optJSONObject(i);
-                        String id = obj.optString("id");
+                        JSONObject device = array.optJSONObject(i);
+                        String id = device.optString("id");
                         // mDeviceManageViewModel is only created by requestDeviceList, so that
                         // action has to run before deleteDevice. Each id gets its own request; the
                         // page gets one reply once all have ended, an error if any of them failed.
                         deletes.add(mDeviceManageViewModel.deleteDevice(id));
                     }
                     mDisposable.add(Flowable.concatDelayError(deletes).ignoreElements()
-                            .subscribe(() -> callbackContext.success(paramsMap.put("data", "设备删除成功")),
-                                    e -> callbackContext.error(paramsMap.put("showMessage", "设备删除失败"))));
+                            .subscribe(() -> callbackContext.success(result.put("data", "设备删除成功")),
+                                    e -> callbackContext.error(result.put("showMessage", "设备删除失败"))));
                 }
                 return true;
             default:
@@ -361,45 +361,45 @@ public class EMSafetySettingPlugin extends EMPlugin {
         // only told of a change after the launched screen reports success.
         if (resultCode == Activity.RESULT_OK && data != null) {
             try {
-                JSONObject obj = new JSONObject().put("methodName", CHANGE_LOGIN_TYPE);
+                JSONObject result = new JSONObject().put("methodName", CHANGE_LOGIN_TYPE);
                 if (requestCode == REQUEST_CODE_SET_GESTURE) {
                     boolean setSucceed = data.getBooleanExtra("gesture.set.result", false);
                     if (setSucceed) {
                         // The reply carries only the type that changed, under the changeLoginType
                         // key.
-                        mCallbackContext.success(obj.put(CHANGE_LOGIN_TYPE, TYPE_GESTURE));
+                        mCallbackContext.success(result.put(CHANGE_LOGIN_TYPE, TYPE_GESTURE));
                     }
                 } else if (requestCode == REQUEST_CODE_CLEAR_GESTURE) {
                     boolean clearSucceed = data.getBooleanExtra("clear.gesture", false);
                     if (clearSucceed) {
-                        mCallbackContext.success(obj.put(CHANGE_LOGIN_TYPE, TYPE_GESTURE));
+                        mCallbackContext.success(result.put(CHANGE_LOGIN_TYPE, TYPE_GESTURE));
                     }
                 } else if (requestCode == REQUEST_CODE_SET_FACE_DETECTION) {
                     boolean setSucceed = data.getBooleanExtra("setting.face.detection.result", false);
                     if (setSucceed) {
-                        mCallbackContext.success(obj.put(CHANGE_LOGIN_TYPE, TYPE_FACE));
+                        mCallbackContext.success(result.put(CHANGE_LOGIN_TYPE, TYPE_FACE));
                     }
                 } else if (requestCode == REQUEST_CODE_CLEAR_FACE_DETECTION) {
                     // Clearing face detection reads the same extra key as setting it, so one key
                     // carries the result of both flows.
                     boolean clearSucceed = data.getBooleanExtra("setting.face.detection.result", false);
                     if (clearSucceed) {
-                        mCallbackContext.success(obj.put(CHANGE_LOGIN_TYPE, TYPE_FACE));
+                        mCallbackContext.success(result.put(CHANGE_LOGIN_TYPE, TYPE_FACE));
                     }
                 } else if (requestCode == REQUEST_CODE_SET_VOCAL_VERIFY) {
                     boolean setSucceed = data.getBooleanExtra("extra.vocal.verify.set.result", false);
                     if (setSucceed) {
-                        mCallbackContext.success(obj.put(CHANGE_LOGIN_TYPE, TYPE_VOCAL));
+                        mCallbackContext.success(result.put(CHANGE_LOGIN_TYPE, TYPE_VOCAL));
                     }
                 } else if (requestCode == REQUEST_CODE_CLEAR_VOCAL_VERIFY) {
                     // Setting and clearing vocal verification likewise share one result key.
                     boolean clearSucceed = data.getBooleanExtra("extra.vocal.verify.set.result", false);
                     if (clearSucceed) {
-                        mCallbackContext.success(obj.put(CHANGE_LOGIN_TYPE, TYPE_VOCAL));
+                        mCallbackContext.success(result.put(CHANGE_LOGIN_TYPE, TYPE_VOCAL));
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -409,11 +409,11 @@ public class EMSafetySettingPlugin extends EMPlugin {
      * that the page sends back in changeLoginType.
      */
     private JSONObject buildItemObj(boolean isSwitchOn, int switchType, String name) throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("isSwitchOn", isSwitchOn);
-        obj.put("switchType", switchType);
-        obj.put("name", name);
-        return obj;
+        JSONObject item = new JSONObject();
+        item.put("isSwitchOn", isSwitchOn);
+        item.put("switchType", switchType);
+        item.put("name", name);
+        return item;
     }
 
     @Override
