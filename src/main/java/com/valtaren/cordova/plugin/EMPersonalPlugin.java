@@ -73,18 +73,18 @@ public class EMPersonalPlugin extends EMPlugin {
                 // User data is cleared first. SafeExit is posted, the logout is uploaded and the
                 // intent is reset only once that completes. A failure is sent to error with the
                 // throwable's message.
-                mDisposable.add(AppExitTool.clearUserData(mApplication).subscribe(aVoid -> {
+                mDisposable.add(AppExitTool.clearUserData(mApplication).subscribe(done -> {
                     RxBus.getDefault().post(new Event.SafeExit());
                     // The profile must be read before the intent is replaced below, or the logout
                     // upload and unbind would be skipped.
-                    UserProfile mUserProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                    if (mUserProfile != null) {
-                        DataAwareManager.getInstance().uploadLogoutEvent(mUserProfile);
+                    UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
+                    if (userProfile != null) {
+                        DataAwareManager.getInstance().uploadLogoutEvent(userProfile);
                         // unBindAlias is scheduled on the main thread. The scheduled action is
                         // held in mDisposable, so clear or onDestroy cancels it if it has not run
                         // yet.
                         mDisposable.add(AndroidSchedulers.mainThread().createWorker().schedule(() ->
-                                new MainViewModel(mApplication, mUserProfile).unBindAlias()));
+                                new MainViewModel(mApplication, userProfile).unBindAlias()));
                     }
                     // A fresh intent has no "user.profile", so later calls see no logged-in user.
                     cordova.getActivity().setIntent(new Intent());
@@ -95,13 +95,13 @@ public class EMPersonalPlugin extends EMPlugin {
                 // Built once from the profile current at that moment and then reused. safeExit
                 // nulls it so the next user gets a new one.
                 if (mModifyPasswordViewModel == null) {
-                    UserProfile mUserProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                    if (mUserProfile == null) {
+                    UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
+                    if (userProfile == null) {
                         result.put(KEY_MESSAGE, "用户未登录");
                         callbackContext.error(result);
                         return true;
                     }
-                    mModifyPasswordViewModel = new ModifyPasswordViewModel(mApplication, mUserProfile);
+                    mModifyPasswordViewModel = new ModifyPasswordViewModel(mApplication, userProfile);
                 }
                 // Expects args[0] to be an object. optString gives "" for a missing oldPassword or
                 // currentPassword.
@@ -165,8 +165,8 @@ public class EMPersonalPlugin extends EMPlugin {
                         // The view model and its two subscriptions are created only once, so
                         // repeated uploads do not stack duplicate handlers.
                         if (mUserAvatarViewModel == null) {
-                            UserProfile mUserProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                            if (mUserProfile == null) {
+                            UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
+                            if (userProfile == null) {
                                 JSONObject result = new JSONObject();
                                 try {
                                     result.put(KEY_METHOD_NAME, CHANGE_AVATAR);
@@ -177,7 +177,7 @@ public class EMPersonalPlugin extends EMPlugin {
                                 mCallbackContext.error(result);
                                 return;
                             } else {
-                                mUserAvatarViewModel = new UserAvatarViewModel(mApplication, mUserProfile);
+                                mUserAvatarViewModel = new UserAvatarViewModel(mApplication, userProfile);
                                 // Profile updates from the view model are written back into the
                                 // intent so later lookups see the new avatar.
                                 mDisposable.add(mUserAvatarViewModel.getUserProfileProcessor()
