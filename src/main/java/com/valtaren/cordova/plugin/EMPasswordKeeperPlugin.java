@@ -45,15 +45,15 @@ public class EMPasswordKeeperPlugin extends EMPlugin {
                 String url = args.optJSONObject(0).optString("url");
                 if (!TextUtils.isEmpty(url)) {
                     if (mAppSWAInfoList != null) {
-                        AppSWAInfo enableAppSwa = null;
+                        AppSWAInfo matchedAppSWAInfo = null;
                         for (AppSWAInfo appSWAInfo : mAppSWAInfoList) {
                             if (appSWAInfo.url.equals(url)) {
-                                enableAppSwa = appSWAInfo;
+                                matchedAppSWAInfo = appSWAInfo;
                                 break;
                             }
                         }
-                        if (enableAppSwa != null) {
-                            AppSWAAccount appSWAAccount = enableAppSwa.appSWAAccount;
+                        if (matchedAppSWAInfo != null) {
+                            AppSWAAccount appSWAAccount = matchedAppSWAInfo.appSWAAccount;
                             if (appSWAAccount != null) {
                                 JSONObject data = new JSONObject();
                                 data.put("account", appSWAAccount.userName);  // 帐号
@@ -85,18 +85,18 @@ public class EMPasswordKeeperPlugin extends EMPlugin {
                 final String applicationId = param.optString("applicationId");  // 应用id
                 final String account = param.optString("account");
                 final String password = param.optString("password");
-                AppSWAInfo mAppSWAInfo = null;
+                AppSWAInfo matchedAppSWAInfo = null;
                 if (mAppSWAInfoList != null) {
                     for (AppSWAInfo appSWAInfo : mAppSWAInfoList) {
                         if (appSWAInfo.id.equals(applicationId)) {
-                            mAppSWAInfo = appSWAInfo;
+                            matchedAppSWAInfo = appSWAInfo;
                             break;
                         }
                     }
                 }
-                if (mAppSWAInfo != null) {
-                    SWAPwdManageViewModel mSwaPwdMgrModel = new SWAPwdManageViewModel(mApplication, mAppSWAInfo);
-                    mDisposable.add(mSwaPwdMgrModel.saveConfig(account, password)
+                if (matchedAppSWAInfo != null) {
+                    SWAPwdManageViewModel swaPwdManageViewModel = new SWAPwdManageViewModel(mApplication, matchedAppSWAInfo);
+                    mDisposable.add(swaPwdManageViewModel.saveConfig(account, password)
                             .subscribe(
                                     appInfo -> {
                                         result.put("message", "配置成功");
