@@ -28,7 +28,7 @@ public class EMPlugin extends CordovaPlugin {
         // Every instance runs safeExit whenever an Event.SafeExit is posted.
         mSafeExitDisposable.add(
                 RxBus.getDefault().toFlowable(Event.SafeExit.class)
-                        .subscribe(aBoolean -> safeExit(), Throwable::printStackTrace)
+                        .subscribe(event -> safeExit(), Throwable::printStackTrace)
         );
     }
 

@@ -193,9 +193,9 @@ public class EMPushEventPlugin extends CordovaPlugin {
         mDisposable.add(updateManager.updateApk(update, this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> {
+                .subscribe(canInstall -> {
                             // The installer is opened only when the download emits true.
-                            if (aBoolean) {
+                            if (canInstall) {
                                 IntentTool.openFile(mApplication, file.getPath());
                             }
                         },
