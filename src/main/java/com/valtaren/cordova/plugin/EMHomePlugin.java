@@ -236,13 +236,11 @@ public class EMHomePlugin extends EMPlugin {
                                 if (homeData.appCenterData != null && homeData.appCenterData.content != null) {
                                     JSONObject result = new JSONObject();
                                     if (homeData.appCenterData.content.appGroups != null) {
-                                        JSONArray jsonArray = new JSONArray(new Gson().toJson(homeData.appCenterData.content.appGroups));
-                                        result.put("dataArray", jsonArray);
+                                        result.put("dataArray", new JSONArray(new Gson().toJson(homeData.appCenterData.content.appGroups)));
                                     }
 
                                     if (homeData.appCenterData.content.marketAppGroups != null) {
-                                        JSONArray jsonArray = new JSONArray(new Gson().toJson(homeData.appCenterData.content.marketAppGroups));
-                                        result.put("marketDataArray", jsonArray);
+                                        result.put("marketDataArray", new JSONArray(new Gson().toJson(homeData.appCenterData.content.marketAppGroups)));
                                     }
                                     mHomeDataObj = result;
                                 } else {

@@ -134,8 +134,7 @@ public class EMPasswordKeeperPlugin extends EMPlugin {
                 return;
             }
 
-            Gson gson = new Gson();
-            JSONArray appSwaList = new JSONArray(gson.toJson(mAppSWAInfoList));
+            JSONArray appSwaList = new JSONArray(new Gson().toJson(mAppSWAInfoList));
             PluginResult dataResult = new PluginResult(PluginResult.Status.OK, new JSONObject().put("data", appSwaList));
             dataResult.setKeepCallback(true);
             // 返回 swa 应用列表数据

@@ -2,7 +2,6 @@ package com.valtaren.cordova.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.valtaren.enterplorer.common.DataAwareManager;
@@ -59,9 +58,7 @@ public class EMPersonalPlugin extends EMPlugin {
                 // returns null.
                 UserProfile data = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
                 if (data != null) {
-                    Gson gson = new Gson();
-                    String json = gson.toJson(data.user);
-                    result.put("data", new JSONObject(json));
+                    result.put("data", new JSONObject(new Gson().toJson(data.user)));
                     callbackContext.success(result);
                 } else {
                     // A missing profile is reported through success, not error, with the text in
@@ -159,8 +156,7 @@ public class EMPersonalPlugin extends EMPlugin {
                 case PhotoTool.CROP_IMAGE:
                     // The crop output is read from PhotoTool.cropImageUri. An empty path means no
                     // upload and no reply.
-                    Uri cropImageUri = PhotoTool.cropImageUri;
-                    String photoPath = PhotoTool.getImageAbsolutePath(cordova.getContext(), cropImageUri);
+                    String photoPath = PhotoTool.getImageAbsolutePath(cordova.getContext(), PhotoTool.cropImageUri);
                     if (!TextUtils.isEmpty(photoPath)) {
                         // The view model and its two subscriptions are created only once, so
                         // repeated uploads do not stack duplicate handlers.
@@ -216,9 +212,8 @@ public class EMPersonalPlugin extends EMPlugin {
                                 .subscribeOn(Schedulers.computation())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(userAvatar -> {
-                                    String url = userAvatar.avatarUrl;
                                     if (mCallbackContext != null) {
-                                        mCallbackContext.success(new JSONObject().put(KEY_METHOD_NAME, CHANGE_AVATAR).put("url", url));
+                                        mCallbackContext.success(new JSONObject().put(KEY_METHOD_NAME, CHANGE_AVATAR).put("url", userAvatar.avatarUrl));
                                     }
                                 }, throwable ->
                                         ToastTool.show(

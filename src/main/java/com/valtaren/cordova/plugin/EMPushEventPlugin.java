@@ -124,16 +124,14 @@ public class EMPushEventPlugin extends CordovaPlugin {
                             || config.updateSetting.android == null) {
                         return Flowable.empty();
                     }
-                    CompanyConfig.AppUpdate.UpdateSetting updateSetting = config.updateSetting;
-                    CompanyConfig.AppUpdate.UpdateSetting.Android android = updateSetting.android;
+                    CompanyConfig.AppUpdate.UpdateSetting.Android android = config.updateSetting.android;
 
                     // apkVersion has the form "<versionCode>-<versionName>"
                     if (!TextUtils.isEmpty(android.apkVersion) && android.apkVersion.contains("-")) {
-                        String apkVersion = android.apkVersion;
                         // "72-2.1.0" gives code "72" and name "2.1.0". Parts after a second dash
                         // are dropped, so "72-2.1-b" gives name "2.1".
                         // A part left empty ("72-") or a code that is not a number emits nothing.
-                        String[] split = apkVersion.split("-", -1);
+                        String[] split = android.apkVersion.split("-", -1);
                         String versionCode = split[0];
                         String versionName = split[1];
                         if (!TextUtils.isEmpty(versionCode) && TextUtils.isDigitsOnly(versionCode)

@@ -190,16 +190,13 @@ public class EMSafetySettingPlugin extends EMPlugin {
                                             // The Gson output is parsed back into a JSONArray so
                                             // that the device objects go out as nested JSON and
                                             // not as a string. A null list becomes an empty array.
-                                            String json = new Gson().toJson(deviceInfoList);
-                                            JSONArray request = new JSONArray(json);
-                                            result.put("data", request);
+                                            result.put("data", new JSONArray(new Gson().toJson(deviceInfoList)));
                                             callbackContext.success(result);
                                         },
                                         throwable -> callbackContext.error(result.put("showMessage", throwable.getMessage()))));
                 return true;
             case DELETE_DEVICE:
-                JSONObject deviceList = args.optJSONObject(0);
-                JSONArray array = deviceList.optJSONArray("deleteArray");
+                JSONArray array = args.optJSONObject(0).optJSONArray("deleteArray");
                 if (array != null) {
                     List<Flowable<Empty>> deletes = new ArrayList<>();
                     for (int i = 0, len = array.length(); i < len; i++) {
