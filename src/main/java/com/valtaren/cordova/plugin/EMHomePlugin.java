@@ -2,6 +2,7 @@ package com.valtaren.cordova.plugin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -62,8 +63,8 @@ public class EMHomePlugin extends EMPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         MLog.s("cordova_plugin_callback" + callbackContext.toString() + "----" + callbackContext.getCallbackId());
-        JSONObject obj = new JSONObject();
-        obj.put("methodName", action);
+        JSONObject result = new JSONObject();
+        result.put("methodName", action);
 
         switch (action) {
             case GET_APPLICATION:
@@ -92,12 +93,12 @@ public class EMHomePlugin extends EMPlugin {
                             cordova.startActivityForResult(this, new CoreQrCodeActivity.CoreQrCodeIntentBuilder(cordova.getContext(), cordova.getActivity().getIntent().getParcelableExtra("user.profile")).getIntent(), QR_CODE_REQUEST_CODE);
                             callbackContext.success();
                         } else {
-                            obj.put("showMessage", "请开启相机权限");
-                            callbackContext.error(obj);
+                            result.put("showMessage", "请开启相机权限");
+                            callbackContext.error(result);
                         }
                     }, throwable -> {
-                        obj.put("message", throwable.getMessage());
-                        callbackContext.error(obj);
+                        result.put("message", throwable.getMessage());
+                        callbackContext.error(result);
                     }));
                 }));
                 return true;
@@ -107,10 +108,10 @@ public class EMHomePlugin extends EMPlugin {
                 String password = authObj.optString("password");
                 // Kept where EMLoginPlugin stores the login (the password sealed with the device id);
                 // CoreTab's getUserInfo reads the user name.
-                mApplication.getSharedPreferences("ip", 0).edit().putString("userName", username)
+                mApplication.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("userName", username)
                         .putString("password", EncTool.encrypt(DeviceTool.getDevicesID(mApplication), password)).commit();
-                obj.put("message", "存储用户信息成功");
-                callbackContext.success(obj);
+                result.put("message", "存储用户信息成功");
+                callbackContext.success(result);
                 return true;
             case OPEN_APP:
                 JSONObject appObj = args.optJSONObject(0);
@@ -123,37 +124,37 @@ public class EMHomePlugin extends EMPlugin {
                 WebApp webApp;
                 // Type 1 stays 1. Every other value becomes 2, including a missing type, which
                 // optInt reads as 0.
-                if (appType == 1) {
-                    webApp = new WebApp(1, appId, appAddress, appName, logoUrl);
+                if (appType == WebApp.TYPE_NORMAL) {
+                    webApp = new WebApp(WebApp.TYPE_NORMAL, appId, appAddress, appName, logoUrl);
                 } else {
-                    webApp = new WebApp(2, appId, appAddress, appName, logoUrl);
+                    webApp = new WebApp(WebApp.TYPE_ADAPTER, appId, appAddress, appName, logoUrl);
                 }
                 UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
                 // No view model or no home data loaded yet: no IDs, which WebActivity reads as empty.
                 String[] adapterIDs = mViewModel == null ? null : mViewModel.getAdapterPackageIDs();
                 ArrayList<String> packageIDs = adapterIDs == null ? null : new ArrayList<>(Arrays.asList(adapterIDs));
                 cordova.getActivity().startActivity(new WebActivity.WebActivityIntentBuilder(cordova.getContext(), userProfile).setWebApp(webApp).setWebAppIDs(packageIDs).getIntent());
-                obj.put("message", "打开应用成功");
-                callbackContext.success(obj);
+                result.put("message", "打开应用成功");
+                callbackContext.success(result);
                 return true;
             case GET_LOCATION:
                 // The location is stored as a JSON string. An empty or missing value is reported
                 // as an error, and the call still counts as handled.
-                String result = PreferenceManager.getDefaultSharedPreferences(mApplication).getString("SP_CLIENT_LOCATION", "");
-                if (TextUtils.isEmpty(result)) {
-                    obj.put("message", "获取定位和ip失败");
-                    callbackContext.error(obj);
+                String locationJson = PreferenceManager.getDefaultSharedPreferences(mApplication).getString("SP_CLIENT_LOCATION", "");
+                if (TextUtils.isEmpty(locationJson)) {
+                    result.put("message", "获取定位和ip失败");
+                    callbackContext.error(result);
                     return true;
                 }
                 // Non-JSON text throws JSONException out of execute. Missing fields below become
                 // empty strings.
-                JSONObject jsonObject = new JSONObject(result);
-                obj.put("ip", jsonObject.optString("ip"));
-                obj.put("latitude", jsonObject.optString("latitude"));
-                obj.put("longitude", jsonObject.optString("longitude"));
-                obj.put("city", jsonObject.optString("city"));
-                obj.put("location", jsonObject.optString("location"));
-                callbackContext.success(obj);
+                JSONObject jsonObject = new JSONObject(locationJson);
+                result.put("ip", jsonObject.optString("ip"));
+                result.put("latitude", jsonObject.optString("latitude"));
+                result.put("longitude", jsonObject.optString("longitude"));
+                result.put("city", jsonObject.optString("city"));
+                result.put("location", jsonObject.optString("location"));
+                callbackContext.success(result);
                 return true;
             default:
                 return super.execute(action, args, callbackContext);
@@ -235,13 +236,11 @@ public class EMHomePlugin extends EMPlugin {
                                 if (homeData.appCenterData != null && homeData.appCenterData.content != null) {
                                     JSONObject result = new JSONObject();
                                     if (homeData.appCenterData.content.appGroups != null) {
-                                        JSONArray jsonArray = new JSONArray(new Gson().toJson(homeData.appCenterData.content.appGroups));
-                                        result.put("dataArray", jsonArray);
+                                        result.put("dataArray", new JSONArray(new Gson().toJson(homeData.appCenterData.content.appGroups)));
                                     }
 
                                     if (homeData.appCenterData.content.marketAppGroups != null) {
-                                        JSONArray jsonArray = new JSONArray(new Gson().toJson(homeData.appCenterData.content.marketAppGroups));
-                                        result.put("marketDataArray", jsonArray);
+                                        result.put("marketDataArray", new JSONArray(new Gson().toJson(homeData.appCenterData.content.marketAppGroups)));
                                     }
                                     mHomeDataObj = result;
                                 } else {
@@ -313,7 +312,7 @@ public class EMHomePlugin extends EMPlugin {
         String scanResult = intent.getStringExtra("scan.result");
         if (!TextUtils.isEmpty(scanResult)) {
             // Scanned text is opened as a type-1 web app.
-            WebApp webApp = new WebApp(1, scanResult);
+            WebApp webApp = new WebApp(WebApp.TYPE_NORMAL, scanResult);
             UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
             cordova.getActivity().startActivity(new WebActivity.WebActivityIntentBuilder(cordova.getContext(), userProfile).setWebApp(webApp).getIntent());
         }

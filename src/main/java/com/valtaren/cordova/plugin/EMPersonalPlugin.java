@@ -2,7 +2,6 @@ package com.valtaren.cordova.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.valtaren.enterplorer.common.DataAwareManager;
@@ -59,9 +58,7 @@ public class EMPersonalPlugin extends EMPlugin {
                 // returns null.
                 UserProfile data = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
                 if (data != null) {
-                    Gson gson = new Gson();
-                    String json = gson.toJson(data.user);
-                    result.put("data", new JSONObject(json));
+                    result.put("data", new JSONObject(new Gson().toJson(data.user)));
                     callbackContext.success(result);
                 } else {
                     // A missing profile is reported through success, not error, with the text in
@@ -73,18 +70,18 @@ public class EMPersonalPlugin extends EMPlugin {
                 // User data is cleared first. SafeExit is posted, the logout is uploaded and the
                 // intent is reset only once that completes. A failure is sent to error with the
                 // throwable's message.
-                mDisposable.add(AppExitTool.clearUserData(mApplication).subscribe(aVoid -> {
+                mDisposable.add(AppExitTool.clearUserData(mApplication).subscribe(done -> {
                     RxBus.getDefault().post(new Event.SafeExit());
                     // The profile must be read before the intent is replaced below, or the logout
                     // upload and unbind would be skipped.
-                    UserProfile mUserProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                    if (mUserProfile != null) {
-                        DataAwareManager.getInstance().uploadLogoutEvent(mUserProfile);
+                    UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
+                    if (userProfile != null) {
+                        DataAwareManager.getInstance().uploadLogoutEvent(userProfile);
                         // unBindAlias is scheduled on the main thread. The scheduled action is
                         // held in mDisposable, so clear or onDestroy cancels it if it has not run
                         // yet.
                         mDisposable.add(AndroidSchedulers.mainThread().createWorker().schedule(() ->
-                                new MainViewModel(mApplication, mUserProfile).unBindAlias()));
+                                new MainViewModel(mApplication, userProfile).unBindAlias()));
                     }
                     // A fresh intent has no "user.profile", so later calls see no logged-in user.
                     cordova.getActivity().setIntent(new Intent());
@@ -95,13 +92,13 @@ public class EMPersonalPlugin extends EMPlugin {
                 // Built once from the profile current at that moment and then reused. safeExit
                 // nulls it so the next user gets a new one.
                 if (mModifyPasswordViewModel == null) {
-                    UserProfile mUserProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                    if (mUserProfile == null) {
+                    UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
+                    if (userProfile == null) {
                         result.put(KEY_MESSAGE, "用户未登录");
                         callbackContext.error(result);
                         return true;
                     }
-                    mModifyPasswordViewModel = new ModifyPasswordViewModel(mApplication, mUserProfile);
+                    mModifyPasswordViewModel = new ModifyPasswordViewModel(mApplication, userProfile);
                 }
                 // Expects args[0] to be an object. optString gives "" for a missing oldPassword or
                 // currentPassword.
@@ -138,7 +135,7 @@ public class EMPersonalPlugin extends EMPlugin {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // photo taken with the camera
-                case 5001:
+                case PhotoTool.GET_IMAGE_BY_CAMERA:
                     // The camera result does not carry the image in data. Its URI was kept in
                     // PhotoTool.imageUriFromCamera.
                     PhotoTool.cropImage(
@@ -148,7 +145,7 @@ public class EMPersonalPlugin extends EMPlugin {
                     );
                     break;
                 // photo picked from the gallery
-                case 5002:
+                case PhotoTool.GET_IMAGE_FROM_PHONE:
                     PhotoTool.cropImage(
                             this,
                             cordova.getActivity(),
@@ -156,17 +153,16 @@ public class EMPersonalPlugin extends EMPlugin {
                     );
                     break;
                 // cropped image ready for upload
-                case 5003:
+                case PhotoTool.CROP_IMAGE:
                     // The crop output is read from PhotoTool.cropImageUri. An empty path means no
                     // upload and no reply.
-                    Uri cropImageUri = PhotoTool.cropImageUri;
-                    String photoPath = PhotoTool.getImageAbsolutePath(cordova.getContext(), cropImageUri);
+                    String photoPath = PhotoTool.getImageAbsolutePath(cordova.getContext(), PhotoTool.cropImageUri);
                     if (!TextUtils.isEmpty(photoPath)) {
                         // The view model and its two subscriptions are created only once, so
                         // repeated uploads do not stack duplicate handlers.
                         if (mUserAvatarViewModel == null) {
-                            UserProfile mUserProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
-                            if (mUserProfile == null) {
+                            UserProfile userProfile = cordova.getActivity().getIntent().getParcelableExtra("user.profile");
+                            if (userProfile == null) {
                                 JSONObject result = new JSONObject();
                                 try {
                                     result.put(KEY_METHOD_NAME, CHANGE_AVATAR);
@@ -177,7 +173,7 @@ public class EMPersonalPlugin extends EMPlugin {
                                 mCallbackContext.error(result);
                                 return;
                             } else {
-                                mUserAvatarViewModel = new UserAvatarViewModel(mApplication, mUserProfile);
+                                mUserAvatarViewModel = new UserAvatarViewModel(mApplication, userProfile);
                                 // Profile updates from the view model are written back into the
                                 // intent so later lookups see the new avatar.
                                 mDisposable.add(mUserAvatarViewModel.getUserProfileProcessor()
@@ -216,9 +212,8 @@ public class EMPersonalPlugin extends EMPlugin {
                                 .subscribeOn(Schedulers.computation())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(userAvatar -> {
-                                    String url = userAvatar.avatarUrl;
                                     if (mCallbackContext != null) {
-                                        mCallbackContext.success(new JSONObject().put(KEY_METHOD_NAME, CHANGE_AVATAR).put("url", url));
+                                        mCallbackContext.success(new JSONObject().put(KEY_METHOD_NAME, CHANGE_AVATAR).put("url", userAvatar.avatarUrl));
                                     }
                                 }, throwable ->
                                         ToastTool.show(
