@@ -12,6 +12,7 @@ import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseIntentBuilder;
 import com.valtaren.enterplorer.base.MultiAuthActivity;
 import com.valtaren.enterplorer.common.LocationManager;
+import com.valtaren.enterplorer.common.constant.SplashTo;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.entity.SplashModel;
 import com.valtaren.enterplorer.entity.UserProfile;
@@ -83,35 +84,35 @@ public class SplashActivity extends MultiAuthActivity {
           // profile from here without finishing this activity. Any other value starts nothing and
           // leaves this screen open.
           switch (type) {
-            case 2:
+            case SplashTo.FINGERPRINT_LOCK_VERIFY:
               activity.startActivity(
                   new FingerprintAuthActivity.FingerprintAuthIntentBuilder(activity)
                       .setUserProfile(userProfile)
                       .getIntent());
               activity.finish();
               break;
-            case 3:
+            case SplashTo.GESTURE_LOCK_VERIFY:
               activity.startActivity(new GestureAuthActivity.GestureLoginIntentBuilder(activity)
                   .setUserProfile(userProfile)
                   .getIntent());
               activity.finish();
               break;
-            case 5:
+            case SplashTo.NORMAL_LOGIN:
               activity.loadUserProfile(userProfile);
               break;
-            case 1:
+            case SplashTo.FACE_DETECTION_VERIFY:
               activity.startActivity(
                   new AuthSplashActivity.AuthSplashIntentBuilder(activity)
-                      .setVerifyType(1)
+                      .setVerifyType(AuthSplashActivity.VERIFY_TYPE_FACE_DETECTION)
                       .setUserProfile(userProfile)
                       .getIntent());
               activity.finish();
               break;
 
-            case 4:
+            case SplashTo.VOCAL_LOCK_VERIFY:
               activity.startActivity(
                   new AuthSplashActivity.AuthSplashIntentBuilder(activity)
-                    .setVerifyType(2)
+                    .setVerifyType(AuthSplashActivity.VERIFY_TYPE_VOCAL_VERIFY)
                     .setUserProfile(userProfile)
                     .getIntent());
               activity.finish();
