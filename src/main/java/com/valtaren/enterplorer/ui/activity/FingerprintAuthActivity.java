@@ -119,15 +119,15 @@ public class FingerprintAuthActivity extends MultiAuthActivity implements Finger
 
     @Override
     public void error(int code, String msg) {
-        // Only these two codes are handled and other codes are ignored. 5215 only shows the
-        // message and keeps listening. 5216 also stops the listener, so no further callbacks
-        // arrive.
+        // Only these two codes are handled and other codes are ignored. ERROR_CODE_AUTH_FAILED only
+        // shows the message and keeps listening. ERROR_CODE_AUTH_CANCELED also stops the listener,
+        // so no further callbacks arrive.
         switch (code) {
-            case 5215:
+            case FingerprintRecognize.ERROR_CODE_AUTH_FAILED:
                 mMessageView.setTextColor(Color.RED);
                 mMessageView.setText(msg);
                 break;
-            case 5216:
+            case FingerprintRecognize.ERROR_CODE_AUTH_CANCELED:
                 mMessageView.setTextColor(Color.RED);
                 mMessageView.setText(msg);
                 mFingerprintRecognize.cancelFingerprintListener();
