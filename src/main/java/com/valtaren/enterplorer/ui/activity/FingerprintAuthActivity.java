@@ -114,7 +114,7 @@ public class FingerprintAuthActivity extends MultiAuthActivity implements Finger
         mMessageView.setText(R.string.fingerprint_check_success);
         // The profile is read from the launching intent under the key that setUserProfile writes
         // below.
-        loadUserProfile((UserProfile) getIntent().getParcelableExtra("EXTRA_USER_PROFILE"));
+        loadUserProfile(getIntent().getParcelableExtra("EXTRA_USER_PROFILE"));
     }
 
     @Override

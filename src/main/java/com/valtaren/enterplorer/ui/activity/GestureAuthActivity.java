@@ -66,7 +66,7 @@ public class GestureAuthActivity extends MultiAuthActivity implements CheckGestu
     @Override
     public void success() {
         // Called by the fragment once the pattern matches.
-        loadUserProfile((UserProfile) getIntent().getParcelableExtra("EXTRA_USER_PROFILE"));
+        loadUserProfile(getIntent().getParcelableExtra("EXTRA_USER_PROFILE"));
     }
 
     @Override
