@@ -86,7 +86,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
    * Becomes true once registration succeeds. finish() passes it back as the result, so the caller
    * can tell whether the voice lock was set.
    */
-  private boolean mFlag = false;
+  private boolean mRegistered = false;
   private RxPermissions mRxPermissions;
   private VocalVerifyViewModel mViewModel;
   private LoadingDialog mLoadingDialog;
@@ -206,7 +206,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
   }
 
   //重新排布RecordView中各个组件的位置
-  private void setupRecordView(boolean recording, boolean delay) {
+  private void setupRecordView(boolean recording, boolean animate) {
     mFirstVocalSuccessContentView.setVisibility(View.GONE);
     mSecondVocalSuccessContentView.setVisibility(View.GONE);
     mRegisterContentView.setVisibility(View.GONE);
@@ -220,14 +220,14 @@ public class VocalVerifyActivity extends FloatAuthActivity {
     mPasswordView.setPivotY(mPasswordView.getHeight());
     AnimatorSet animSet = new AnimatorSet();
     // Entering recording scales from 1.0 to 1.5. Leaving recording scales from 1.5 back to 1.0.
-    // With delay false the duration is 0, so the end size applies immediately.
-    ObjectAnimator x = ObjectAnimator
+    // With animate false the duration is 0, so the end size applies immediately.
+    ObjectAnimator scaleX = ObjectAnimator
         .ofFloat(mPasswordView, "scaleX", recording ? 1.0f : 1.5f, recording ? 1.5f : 1.0f);
-    ObjectAnimator y = ObjectAnimator
+    ObjectAnimator scaleY = ObjectAnimator
         .ofFloat(mPasswordView, "scaleY", recording ? 1.0f : 1.5f, recording ? 1.5f : 1.0f);
-    animSet.setDuration(delay ? 200 : 0);
+    animSet.setDuration(animate ? 200 : 0);
     animSet.setInterpolator(new DecelerateInterpolator());
-    animSet.play(x).with(y);
+    animSet.play(scaleX).with(scaleY);
     animSet.start();
   }
 
@@ -254,8 +254,8 @@ public class VocalVerifyActivity extends FloatAuthActivity {
         mViewModel.getInitProcessor()
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(bool -> {
-              if (bool) {
+            .subscribe(initialized -> {
+              if (initialized) {
                 // The registration check runs only after a successful init and only outside
                 // registration mode.
                 if (type != 0) {
@@ -317,9 +317,9 @@ public class VocalVerifyActivity extends FloatAuthActivity {
     mDisposable.add(
         mViewModel.getVocalSuccessProcessor().subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(integer -> {
+            .subscribe(registerTimes -> {
               // Only the value 1 shows the first success panel; any other value changes nothing.
-              if (integer == 1) {
+              if (registerTimes == 1) {
                 mRecordContentView.setVisibility(View.GONE);
                 mRegisterContentView.setVisibility(View.GONE);
                 mSecondVocalSuccessContentView.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
               mSecondVocalSuccessContentView.setVisibility(View.VISIBLE);
               // From here on, any finish, including the dialog close, reports a completed
               // registration.
-              mFlag = true;
+              mRegistered = true;
             }));
     //认证成功后加载用户信息
     mDisposable.add(
@@ -357,8 +357,8 @@ public class VocalVerifyActivity extends FloatAuthActivity {
         mViewModel.getUnRegisterProcessor()
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(string -> {
-              ToastTool.show(activity, string);
+            .subscribe(message -> {
+              ToastTool.show(activity, message);
               finishResult(true);
             }));
     //录音音量
@@ -366,7 +366,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
         mViewModel.getVolumeProcessor()
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(integer -> mWaveView.postVolume(integer)));
+            .subscribe(volume -> mWaveView.postVolume(volume)));
     // Called after all subscriptions are attached, so every handler above is already listening
     // when init starts.
     mViewModel.init();
@@ -389,12 +389,12 @@ public class VocalVerifyActivity extends FloatAuthActivity {
   @Override
   public void finish() {
     //按是否已完成注册返回结果
-    finishResult(mFlag);
+    finishResult(mRegistered);
   }
 
-  private void finishResult(boolean flag) {
+  private void finishResult(boolean success) {
     Intent intent = new Intent();
-    intent.putExtra(EXTRA_VOCAL_VERIFY_SETTING_RESULT, flag);
+    intent.putExtra(EXTRA_VOCAL_VERIFY_SETTING_RESULT, success);
     setResult(RESULT_OK, intent);
     // super.finish() is used because calling finish() would re-enter the override above and never
     // return.
