@@ -105,8 +105,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
 
   private void initView() {
     //初始化状态栏颜色
-    StatusBarColorManager manager = new StatusBarColorManager(this);
-    manager.setStatusBarColor(getResources().getColor(R.color.White), false, false);
+    new StatusBarColorManager(this).setStatusBarColor(getResources().getColor(R.color.White), false, false);
     //根据来源判断
     if (getIntent().getIntExtra(EXTRA_VOCAL_TYPE, -1) == 0) {
       mFirstVocalSuccessContentView.setVisibility(View.GONE);
@@ -281,10 +280,9 @@ public class VocalVerifyActivity extends FloatAuthActivity {
             mRecordErrorMsgView.setText(throwable.getMessage());
             setupRecordView(false, true);
           } else if (throwable instanceof FinishException) {
-            final String content = throwable.getMessage();
             new MaterialDialog.Builder(activity)
                 .cancelable(false)
-                .content(content)
+                .content(throwable.getMessage())
                 .canceledOnTouchOutside(false)
                 .positiveText("关闭")
                 .onPositive((dialog, which) -> {
@@ -348,9 +346,7 @@ public class VocalVerifyActivity extends FloatAuthActivity {
             .subscribe(bool -> {
               // The key literal must match the one used by
               // VocalVerifyIntentBuilder.setUserProfile.
-              final UserProfile userProfile = getIntent()
-                  .getParcelableExtra("EXTRA_USER_PROFILE");
-              loadUserProfile(userProfile);
+              loadUserProfile(getIntent().getParcelableExtra("EXTRA_USER_PROFILE"));
             }));
     //解除注册
     mDisposable.add(
