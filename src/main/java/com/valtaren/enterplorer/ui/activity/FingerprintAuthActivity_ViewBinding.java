@@ -19,7 +19,7 @@ import com.valtaren.enterplorer.ui.view.UserHeaderView;
 public class FingerprintAuthActivity_ViewBinding implements Unbinder {
     private FingerprintAuthActivity target;
 
-    private View view2131230768;
+    private View switchLoginView;
 
     @UiThread
     public FingerprintAuthActivity_ViewBinding(FingerprintAuthActivity target) {
@@ -39,7 +39,7 @@ public class FingerprintAuthActivity_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.actv_switch_login_btn, "field 'mSwitchLoginButton' and method 'onClick'");
         target.mSwitchLoginButton = Utils.castView(view, R.id.actv_switch_login_btn, "field 'mSwitchLoginButton'", AppCompatTextView.class);
         // Kept so unbind() can detach the listener.
-        view2131230768 = view;
+        switchLoginView = view;
         // DebouncingOnClickListener drops rapid repeat taps, so onClick() runs once per burst.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class FingerprintAuthActivity_ViewBinding implements Unbinder {
         target.mSwitchLoginButton = null;
         target.mUserHeaderView = null;
 
-        view2131230768.setOnClickListener(null);
-        view2131230768 = null;
+        switchLoginView.setOnClickListener(null);
+        switchLoginView = null;
     }
 }

@@ -17,7 +17,7 @@ import com.valtaren.enterplorer.ui.view.UserHeaderView;
 public class GestureAuthActivity_ViewBinding implements Unbinder {
     private GestureAuthActivity target;
 
-    private View view2131230768;
+    private View switchLoginView;
 
     @UiThread
     public GestureAuthActivity_ViewBinding(GestureAuthActivity target) {
@@ -33,7 +33,7 @@ public class GestureAuthActivity_ViewBinding implements Unbinder {
         // The button is needed only for its click, because the activity declares no field for it.
         view = Utils.findRequiredView(source, R.id.actv_switch_login_btn, "method 'onClick'");
         // Held so unbind() can clear the listener.
-        view2131230768 = view;
+        switchLoginView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class GestureAuthActivity_ViewBinding implements Unbinder {
 
         target.mUserHeaderView = null;
 
-        view2131230768.setOnClickListener(null);
-        view2131230768 = null;
+        switchLoginView.setOnClickListener(null);
+        switchLoginView = null;
     }
 }

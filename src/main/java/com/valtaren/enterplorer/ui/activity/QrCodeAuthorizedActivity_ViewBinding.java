@@ -19,9 +19,9 @@ import com.valtaren.enterplorer.R;
 public class QrCodeAuthorizedActivity_ViewBinding implements Unbinder {
     private QrCodeAuthorizedActivity target;
 
-    private View view2131230786;
+    private View enableAuthView;
 
-    private View view2131230758;
+    private View cancelAuthView;
 
     @UiThread
     public QrCodeAuthorizedActivity_ViewBinding(QrCodeAuthorizedActivity target) {
@@ -37,7 +37,7 @@ public class QrCodeAuthorizedActivity_ViewBinding implements Unbinder {
         target.mMessageView = Utils.findRequiredViewAsType(source, R.id.fl_content_msg, "field 'mMessageView'", AppCompatTextView.class);
         // The buttons have no field in the activity, so their views are kept here for unbind().
         view = Utils.findRequiredView(source, R.id.btn_enable_auth, "method 'click'");
-        view2131230786 = view;
+        enableAuthView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -46,7 +46,7 @@ public class QrCodeAuthorizedActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.actv_cancel_auth, "method 'click'");
-        view2131230758 = view;
+        cancelAuthView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -67,9 +67,9 @@ public class QrCodeAuthorizedActivity_ViewBinding implements Unbinder {
         target.mMessageView = null;
 
         // Both listeners are detached.
-        view2131230786.setOnClickListener(null);
-        view2131230786 = null;
-        view2131230758.setOnClickListener(null);
-        view2131230758 = null;
+        enableAuthView.setOnClickListener(null);
+        enableAuthView = null;
+        cancelAuthView.setOnClickListener(null);
+        cancelAuthView = null;
     }
 }

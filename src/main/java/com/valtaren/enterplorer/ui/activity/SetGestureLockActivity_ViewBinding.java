@@ -19,7 +19,7 @@ import com.valtaren.enterplorer.R;
 public class SetGestureLockActivity_ViewBinding implements Unbinder {
     private SetGestureLockActivity target;
 
-    private View view2131230767;
+    private View resetGestureView;
 
     @UiThread
     public SetGestureLockActivity_ViewBinding(SetGestureLockActivity target) {
@@ -36,7 +36,7 @@ public class SetGestureLockActivity_ViewBinding implements Unbinder {
         // AppCompatTextView.
         view = Utils.findRequiredView(source, R.id.actv_reset_gesture, "field 'mResetButton' and method 'resetGesturePassword'");
         target.mResetButton = Utils.castView(view, R.id.actv_reset_gesture, "field 'mResetButton'", AppCompatTextView.class);
-        view2131230767 = view;
+        resetGestureView = view;
         // Debounced, so quick repeat taps trigger a single reset.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class SetGestureLockActivity_ViewBinding implements Unbinder {
         target.mResetButton = null;
 
         // The listener is removed so the view no longer reaches the activity.
-        view2131230767.setOnClickListener(null);
-        view2131230767 = null;
+        resetGestureView.setOnClickListener(null);
+        resetGestureView = null;
     }
 }

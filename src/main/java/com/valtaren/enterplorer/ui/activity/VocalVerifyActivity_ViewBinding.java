@@ -30,15 +30,15 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
    * Views that received a listener are kept here so unbind() can detach them. Two of them are
    * bound only for 'click' and have no field on the target.
    */
-  private View view2131230789;
+  private View startRecordView;
 
-  private View view2131231109;
+  private View reTryView;
 
-  private View view2131230843;
+  private View recordView;
 
-  private View view2131230759;
+  private View continueRegisterView;
 
-  private View view2131230788;
+  private View registerVerifyView;
 
   @UiThread
   public VocalVerifyActivity_ViewBinding(VocalVerifyActivity target) {
@@ -58,7 +58,7 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
     target.mRegisterTitleView = Utils.findRequiredViewAsType(source, R.id.actv_des_title, "field 'mRegisterTitleView'", AppCompatTextView.class);
     view = Utils.findRequiredView(source, R.id.btn_start_record, "field 'mStartRecordBtn' and method 'click'");
     target.mStartRecordBtn = Utils.castView(view, R.id.btn_start_record, "field 'mStartRecordBtn'", AppCompatButton.class);
-    view2131230789 = view;
+    startRecordView = view;
     // DebouncingOnClickListener ignores clicks that follow each other in quick succession, so one
     // tap reaches click() once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -69,7 +69,7 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_re_try, "field 'mReRecordView' and method 'click'");
     target.mReRecordView = Utils.castView(view, R.id.tv_re_try, "field 'mReRecordView'", AppCompatTextView.class);
-    view2131231109 = view;
+    reTryView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -82,7 +82,7 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
     target.mRecordErrorMsgView = Utils.findRequiredViewAsType(source, R.id.actv_record_error_msg, "field 'mRecordErrorMsgView'", AppCompatTextView.class);
     view = Utils.findRequiredView(source, R.id.fab_record, "field 'mRecordButton' and method 'onTouch'");
     target.mRecordButton = Utils.castView(view, R.id.fab_record, "field 'mRecordButton'", AppCompatImageButton.class);
-    view2131230843 = view;
+    recordView = view;
     // A touch listener rather than a click: onTouch sees press and release separately, and its
     // return value decides whether the event is consumed.
     view.setOnTouchListener(new View.OnTouchListener() {
@@ -99,7 +99,7 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
     target.mVocalSuccessSecondMsgView = Utils.findRequiredViewAsType(source, R.id.actv_vocal_success_second_msg, "field 'mVocalSuccessSecondMsgView'", AppCompatTextView.class);
     // Bound only for its handler; no field on the target holds this view.
     view = Utils.findRequiredView(source, R.id.actv_continue_register, "method 'click'");
-    view2131230759 = view;
+    continueRegisterView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -107,7 +107,7 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_register_verify, "method 'click'");
-    view2131230788 = view;
+    registerVerifyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -144,15 +144,15 @@ public class VocalVerifyActivity_ViewBinding implements Unbinder {
 
     // Removing the listeners drops the views' references to the activity through the anonymous
     // handlers.
-    view2131230789.setOnClickListener(null);
-    view2131230789 = null;
-    view2131231109.setOnClickListener(null);
-    view2131231109 = null;
-    view2131230843.setOnTouchListener(null);
-    view2131230843 = null;
-    view2131230759.setOnClickListener(null);
-    view2131230759 = null;
-    view2131230788.setOnClickListener(null);
-    view2131230788 = null;
+    startRecordView.setOnClickListener(null);
+    startRecordView = null;
+    reTryView.setOnClickListener(null);
+    reTryView = null;
+    recordView.setOnTouchListener(null);
+    recordView = null;
+    continueRegisterView.setOnClickListener(null);
+    continueRegisterView = null;
+    registerVerifyView.setOnClickListener(null);
+    registerVerifyView = null;
   }
 }
