@@ -39,7 +39,7 @@ public class UpdateManager {
     private static final String CHANNEL_ID = "com.valtaren.cn.UPDATE";
     private static final int REQUEST_CODE_APP_INSTALL = 11111;
     private Application mApplication;
-    private File penddingInstallApk;
+    private File pendingInstallApk;
     private int mNotificationID;
     private NotificationCompat.Builder mBuilder;
     private NotificationManagerCompat mNotificationManager;
@@ -124,7 +124,7 @@ public class UpdateManager {
                     if (IntentTool.isHasInstallPermission(mApplication)) {
                         return Flowable.just(true);
                     } else {
-                        penddingInstallApk = file;
+                        pendingInstallApk = file;
                         if (pluginWeakReference != null && pluginWeakReference.get() != null) {
                             startInstallPermissionSettingActivity(pluginWeakReference.get());
                         }
@@ -183,8 +183,8 @@ public class UpdateManager {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_APP_INSTALL:
-                    if (penddingInstallApk != null) {
-                        IntentTool.openFile(mApplication, penddingInstallApk.getPath());
+                    if (pendingInstallApk != null) {
+                        IntentTool.openFile(mApplication, pendingInstallApk.getPath());
                     }
                     break;
                 default:
