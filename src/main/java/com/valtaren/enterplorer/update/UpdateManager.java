@@ -31,8 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import okhttp3.ResponseBody;
-
 import org.apache.cordova.CordovaPlugin;
 
 public class UpdateManager {
@@ -156,7 +154,7 @@ public class UpdateManager {
                     if (response.code() != 200) {
                         return Flowable.error(new Throwable(mApplication.getString(R.string.download_failed)));
                     }
-                    if (FileUtils.writeToFile(updateApkFile.getParentFile().getPath(), updateApkFile.getName(), ((ResponseBody) response.body()).byteStream())) {
+                    if (FileUtils.writeToFile(updateApkFile.getParentFile().getPath(), updateApkFile.getName(), response.body().byteStream())) {
                         return Flowable.just(updateApkFile);
                     }
                     return Flowable.error(new Throwable(mApplication.getString(R.string.download_failed)));
