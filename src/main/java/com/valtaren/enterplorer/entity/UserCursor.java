@@ -11,7 +11,7 @@ import io.objectbox.internal.CursorFactory;
  * so both classes must describe the same fields.
  */
 public final class UserCursor extends Cursor<User> {
-    private static final User_.UserIdGetter ID_GETTER = com.valtaren.enterplorer.entity.User_.__ID_GETTER;
+    private static final User_.UserIdGetter ID_GETTER = User_.__ID_GETTER;
 
     private static final int __ID_userID = User_.userID.id;
     private static final int __ID_userDepartmentId = User_.userDepartmentId.id;
