@@ -61,7 +61,7 @@ public class LoginViewModel extends BaseViewModel {
      * Password login runs in this order: device check, server probe, fresh token, login request,
      * key save, event upload. The first failing step ends the chain with its error.
      */
-    public Flowable<UserProfile> login(final String userName, final String password, final String mSmsVerifyCode) {
+    public Flowable<UserProfile> login(final String userName, final String password, final String smsVerifyCode) {
         // The device check runs first. A user without local keys gets NewDeviceException, which
         // callers can tell apart from ordinary login errors.
         return isNeedRegist(userName)
@@ -90,7 +90,7 @@ public class LoginViewModel extends BaseViewModel {
                         // init and before the login request is built.
                         Net.init(mApplication, userName, serverEntity);
                         Net.resetToken(null); // clear token
-                        return loadUserDataFromNet(userName, password, false, mSmsVerifyCode);
+                        return loadUserDataFromNet(userName, password, false, smsVerifyCode);
                     }
                 })
                 .flatMap(new Function<UserProfile, Publisher<UserProfile>>() {
@@ -185,7 +185,7 @@ public class LoginViewModel extends BaseViewModel {
      * @param isSmsLogin     是否是是短信激活后登录
      */
     private Flowable<UserProfile> loadUserDataFromNet(final String userName, final String password,
-                                                      boolean isSmsLogin, String mSmsVerifyCode) {
+                                                      boolean isSmsLogin, String smsVerifyCode) {
         // This runs when the Flowable is built, not on subscribe, so it uses whatever
         // Net.sServerEntity holds at call time. Net.init has to come first.
         SDPManager.getInstance().setCurrentUser(Net.sServerEntity.serverURL, userName);
@@ -195,7 +195,7 @@ public class LoginViewModel extends BaseViewModel {
             public Publisher<UserProfile> apply(Integer integer) throws Exception {
                 // An empty user name or password fails with cfg_error before any request is made.
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password))
-                    return mLoginRepository.userLogin(userName, password, isSmsLogin, mSmsVerifyCode);
+                    return mLoginRepository.userLogin(userName, password, isSmsLogin, smsVerifyCode);
                 else
                     return Flowable.error(new RuntimeException(mApplication.getString(R.string.cfg_error)));
             }
