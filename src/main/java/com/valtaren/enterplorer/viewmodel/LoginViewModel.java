@@ -12,6 +12,7 @@ import cn.valtaren.sdp.SDPManager;
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseViewModel;
 import com.valtaren.enterplorer.common.DataAwareManager;
+import com.valtaren.enterplorer.common.constant.SplashTo;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.entity.LoginInfo;
 import com.valtaren.enterplorer.entity.UserProfile;
@@ -509,15 +510,15 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 if (sharedPreferences.getBoolean("SP_GESTURE_LOCK_SET", false))
-                    return 3;// 手势
+                    return SplashTo.GESTURE_LOCK_VERIFY;// 手势
                 else if (sharedPreferences.getBoolean("SP_FINGERPRINT_LOCK_SET", false))
-                    return 2;// 指纹
+                    return SplashTo.FINGERPRINT_LOCK_VERIFY;// 指纹
                 else if (sharedPreferences.getBoolean("SP_FACE_DETECTION_LOCK_SET", false))
-                    return 1;// 刷脸
+                    return SplashTo.FACE_DETECTION_VERIFY;// 刷脸
                 else if (sharedPreferences.getBoolean("SP_VOCAL_VERIFY_LOCK_SET", false))
-                    return 4;// 语音验证
+                    return SplashTo.VOCAL_LOCK_VERIFY;// 语音验证
                 else
-                    return 5;// 未设置锁
+                    return SplashTo.NORMAL_LOGIN;// 未设置锁
             }
         });
     }
