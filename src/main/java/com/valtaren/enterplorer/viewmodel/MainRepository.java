@@ -81,8 +81,8 @@ class MainRepository extends BaseRepository {
         });
     }
 
-    Flowable<Strategy> getVersions(String url, String token, String devId, int bak) {
-        return Net.pullIncrementVersion(url, token, bak).map(incrementVersion -> {
+    Flowable<Strategy> getVersions(String companyId, String userId, String deviceId, int currentVersion) {
+        return Net.pullIncrementVersion(companyId, userId, currentVersion).map(incrementVersion -> {
             String activeId = incrementVersion.activeStrategyId;
             int version = 0;
             // The version comes from the first type 1 entry. It stays 0 when the list is null,
@@ -99,12 +99,12 @@ class MainRepository extends BaseRepository {
         });
     }
 
-    Flowable<IncrementVersion> getIncrementVersion(String host, String token, int bak) {
-        return Net.pullIncrementVersion(host, token, bak);
+    Flowable<IncrementVersion> getIncrementVersion(String companyId, String userId, int version) {
+        return Net.pullIncrementVersion(companyId, userId, version);
     }
 
-    Flowable<AppCenterData> getAppGroups(String token) {
-        return Net.pullApps(token).map(appGroups -> {
+    Flowable<AppCenterData> getAppGroups(String userId) {
+        return Net.pullApps(userId).map(appGroups -> {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mApplication);
             boolean bTouristPattern = sharedPreferences.getBoolean("SP_TOURIST_PATTERN", false);
             // This is a new list holding the same group objects. Reordering a group's apps below
@@ -181,8 +181,8 @@ class MainRepository extends BaseRepository {
         });
     }
 
-    Flowable<ArrayList<AppSWAInfo>> getSWAInfoList(String token) {
-        return Net.pullSwaInfo(token)
+    Flowable<ArrayList<AppSWAInfo>> getSWAInfoList(String userId) {
+        return Net.pullSwaInfo(userId)
                 .map(this::compareLocal);
     }
 
@@ -278,8 +278,8 @@ class MainRepository extends BaseRepository {
         return mAdapterPackageIDs;
     }
 
-    Flowable<NewUserInfo> reGetUserInfo(String token, String url) {
-        return Net.reGetUserInfo(token, url).flatMap(newUserInfo -> {
+    Flowable<NewUserInfo> reGetUserInfo(String companyId, String userId) {
+        return Net.reGetUserInfo(companyId, userId).flatMap(newUserInfo -> {
             // A response missing either part fails the stream before anything is written.
             // Otherwise the user and the company are saved in separate transactions.
             if (newUserInfo.company == null || newUserInfo.user == null) {
