@@ -226,8 +226,7 @@ class MainRepository extends BaseRepository {
                     // up false for it.
                     if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                         swaInfo.appSWAAccount = new AppSWAAccount(netUrl, userName, EncTool.decrypt(mDeviceID,password));
-                        SWAData oldSwaData = swaData;
-                        mSWADataBox.remove(oldSwaData);
+                        mSWADataBox.remove(swaData);
                         swaData = new SWAData(netUrl, swaInfo.type, swaInfo.loginType, swaInfo.userNameXPath, swaInfo.passwordXPath, swaInfo.btnXPath, userName, password);
                         mSWADataBox.put(swaData);
                     }
