@@ -23,6 +23,7 @@ import com.valtaren.enterplorer.entity.SWAData_;
 import com.valtaren.enterplorer.entity.Strategy;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.User;
+import com.valtaren.enterplorer.entity.WebApp;
 import com.valtaren.enterplorer.tools.DeviceTool;
 import com.valtaren.enterplorer.tools.EncTool;
 
@@ -173,7 +174,7 @@ class MainRepository extends BaseRepository {
                 // Collects appId of type 2 apps from appGroups for getAdapterPackageIDs.
                 List<String> arrPackageId = new ArrayList<>();
                 for (AppInfo appInfo : appInfoList)
-                    if (appInfo.type == 2)
+                    if (appInfo.type == WebApp.TYPE_ADAPTER)
                         arrPackageId.add(appInfo.appId);
                 mAdapterPackageIDs = arrPackageId.toArray(new String[arrPackageId.size()]);
             }
