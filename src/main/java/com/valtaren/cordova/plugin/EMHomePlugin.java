@@ -250,8 +250,8 @@ public class EMHomePlugin extends EMPlugin {
                                     mHomeDataObj = new JSONObject();
                                 }
 
-                                if (homeData.arrayListData != null && homeData.arrayListData.content != null) {
-                                    mAppSWAInfos = homeData.arrayListData.content;
+                                if (homeData.swaInfoData != null && homeData.swaInfoData.content != null) {
+                                    mAppSWAInfos = homeData.swaInfoData.content;
                                 } else {
                                     mAppSWAInfos = null;
                                 }

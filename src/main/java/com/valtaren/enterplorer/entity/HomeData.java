@@ -11,7 +11,7 @@ public class HomeData {
      */
     public Data<AppCenterData> appCenterData = new Data<>();
 
-    public Data<ArrayList<AppSWAInfo>> arrayListData = new Data<>();
+    public Data<ArrayList<AppSWAInfo>> swaInfoData = new Data<>();
 
     public NewUserInfo newUserInfo;
 

@@ -61,7 +61,7 @@ public class MainViewModel extends UserProfileViewModel {
                             (appCenterData, swaInfos, newUserInfo) -> {
                                 HomeData homeData = new HomeData();
                                 homeData.appCenterData.content = appCenterData;
-                                homeData.arrayListData.content = swaInfos;
+                                homeData.swaInfoData.content = swaInfos;
                                 homeData.newUserInfo = newUserInfo;
                                 return homeData;
                             });

@@ -94,7 +94,7 @@ public class PluginViewModelsTest {
         // Adapter groups: the three own apps and the collected market app; market groups: the market app.
         assertEquals(4, homeData.appCenterData.content.appGroups.get(0).appInfos.size());
         assertEquals(1, homeData.appCenterData.content.marketAppGroups.get(0).appInfos.size());
-        assertEquals(2, homeData.arrayListData.content.size());
+        assertEquals(2, homeData.swaInfoData.content.size());
         // The own type 2 apps, which the web container opens.
         assertArrayEquals(new String[]{"a3", "a4"}, viewModel.getAdapterPackageIDs());
         Strategy stored = mStore.boxFor(Strategy.class).query().build().findFirst();
