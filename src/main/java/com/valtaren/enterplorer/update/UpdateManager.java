@@ -31,15 +31,13 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import okhttp3.ResponseBody;
-
 import org.apache.cordova.CordovaPlugin;
 
 public class UpdateManager {
     private static final String CHANNEL_ID = "com.valtaren.cn.UPDATE";
     private static final int REQUEST_CODE_APP_INSTALL = 11111;
     private Application mApplication;
-    private File penddingInstallApk;
+    private File pendingInstallApk;
     private int mNotificationID;
     private NotificationCompat.Builder mBuilder;
     private NotificationManagerCompat mNotificationManager;
@@ -124,7 +122,7 @@ public class UpdateManager {
                     if (IntentTool.isHasInstallPermission(mApplication)) {
                         return Flowable.just(true);
                     } else {
-                        penddingInstallApk = file;
+                        pendingInstallApk = file;
                         if (pluginWeakReference != null && pluginWeakReference.get() != null) {
                             startInstallPermissionSettingActivity(pluginWeakReference.get());
                         }
@@ -156,7 +154,7 @@ public class UpdateManager {
                     if (response.code() != 200) {
                         return Flowable.error(new Throwable(mApplication.getString(R.string.download_failed)));
                     }
-                    if (FileUtils.writeToFile(updateApkFile.getParentFile().getPath(), updateApkFile.getName(), ((ResponseBody) response.body()).byteStream())) {
+                    if (FileUtils.writeToFile(updateApkFile.getParentFile().getPath(), updateApkFile.getName(), response.body().byteStream())) {
                         return Flowable.just(updateApkFile);
                     }
                     return Flowable.error(new Throwable(mApplication.getString(R.string.download_failed)));
@@ -183,8 +181,8 @@ public class UpdateManager {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_APP_INSTALL:
-                    if (penddingInstallApk != null) {
-                        IntentTool.openFile(mApplication, penddingInstallApk.getPath());
+                    if (pendingInstallApk != null) {
+                        IntentTool.openFile(mApplication, pendingInstallApk.getPath());
                     }
                     break;
                 default:

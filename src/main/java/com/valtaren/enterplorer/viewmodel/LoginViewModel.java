@@ -12,6 +12,7 @@ import cn.valtaren.sdp.SDPManager;
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseViewModel;
 import com.valtaren.enterplorer.common.DataAwareManager;
+import com.valtaren.enterplorer.common.constant.SplashTo;
 import com.valtaren.enterplorer.data.Net;
 import com.valtaren.enterplorer.entity.LoginInfo;
 import com.valtaren.enterplorer.entity.UserProfile;
@@ -61,7 +62,7 @@ public class LoginViewModel extends BaseViewModel {
      * Password login runs in this order: device check, server probe, fresh token, login request,
      * key save, event upload. The first failing step ends the chain with its error.
      */
-    public Flowable<UserProfile> login(final String userName, final String password, final String mSmsVerifyCode) {
+    public Flowable<UserProfile> login(final String userName, final String password, final String smsVerifyCode) {
         // The device check runs first. A user without local keys gets NewDeviceException, which
         // callers can tell apart from ordinary login errors.
         return isNeedRegist(userName)
@@ -90,7 +91,7 @@ public class LoginViewModel extends BaseViewModel {
                         // init and before the login request is built.
                         Net.init(mApplication, userName, serverEntity);
                         Net.resetToken(null); // clear token
-                        return loadUserDataFromNet(userName, password, false, mSmsVerifyCode);
+                        return loadUserDataFromNet(userName, password, false, smsVerifyCode);
                     }
                 })
                 .flatMap(new Function<UserProfile, Publisher<UserProfile>>() {
@@ -185,7 +186,7 @@ public class LoginViewModel extends BaseViewModel {
      * @param isSmsLogin     是否是是短信激活后登录
      */
     private Flowable<UserProfile> loadUserDataFromNet(final String userName, final String password,
-                                                      boolean isSmsLogin, String mSmsVerifyCode) {
+                                                      boolean isSmsLogin, String smsVerifyCode) {
         // This runs when the Flowable is built, not on subscribe, so it uses whatever
         // Net.sServerEntity holds at call time. Net.init has to come first.
         SDPManager.getInstance().setCurrentUser(Net.sServerEntity.serverURL, userName);
@@ -195,7 +196,7 @@ public class LoginViewModel extends BaseViewModel {
             public Publisher<UserProfile> apply(Integer integer) throws Exception {
                 // An empty user name or password fails with cfg_error before any request is made.
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password))
-                    return mLoginRepository.userLogin(userName, password, isSmsLogin, mSmsVerifyCode);
+                    return mLoginRepository.userLogin(userName, password, isSmsLogin, smsVerifyCode);
                 else
                     return Flowable.error(new RuntimeException(mApplication.getString(R.string.cfg_error)));
             }
@@ -509,15 +510,15 @@ public class LoginViewModel extends BaseViewModel {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(mApplication);
                 if (sharedPreferences.getBoolean("SP_GESTURE_LOCK_SET", false))
-                    return 3;// 手势
+                    return SplashTo.GESTURE_LOCK_VERIFY;// 手势
                 else if (sharedPreferences.getBoolean("SP_FINGERPRINT_LOCK_SET", false))
-                    return 2;// 指纹
+                    return SplashTo.FINGERPRINT_LOCK_VERIFY;// 指纹
                 else if (sharedPreferences.getBoolean("SP_FACE_DETECTION_LOCK_SET", false))
-                    return 1;// 刷脸
+                    return SplashTo.FACE_DETECTION_VERIFY;// 刷脸
                 else if (sharedPreferences.getBoolean("SP_VOCAL_VERIFY_LOCK_SET", false))
-                    return 4;// 语音验证
+                    return SplashTo.VOCAL_LOCK_VERIFY;// 语音验证
                 else
-                    return 5;// 未设置锁
+                    return SplashTo.NORMAL_LOGIN;// 未设置锁
             }
         });
     }

@@ -23,6 +23,7 @@ import com.valtaren.enterplorer.entity.SWAData_;
 import com.valtaren.enterplorer.entity.Strategy;
 import com.valtaren.enterplorer.entity.Token;
 import com.valtaren.enterplorer.entity.User;
+import com.valtaren.enterplorer.entity.WebApp;
 import com.valtaren.enterplorer.tools.DeviceTool;
 import com.valtaren.enterplorer.tools.EncTool;
 
@@ -81,8 +82,8 @@ class MainRepository extends BaseRepository {
         });
     }
 
-    Flowable<Strategy> getVersions(String url, String token, String devId, int bak) {
-        return Net.pullIncrementVersion(url, token, bak).map(incrementVersion -> {
+    Flowable<Strategy> getVersions(String companyId, String userId, String deviceId, int currentVersion) {
+        return Net.pullIncrementVersion(companyId, userId, currentVersion).map(incrementVersion -> {
             String activeId = incrementVersion.activeStrategyId;
             int version = 0;
             // The version comes from the first type 1 entry. It stays 0 when the list is null,
@@ -99,12 +100,12 @@ class MainRepository extends BaseRepository {
         });
     }
 
-    Flowable<IncrementVersion> getIncrementVersion(String host, String token, int bak) {
-        return Net.pullIncrementVersion(host, token, bak);
+    Flowable<IncrementVersion> getIncrementVersion(String companyId, String userId, int version) {
+        return Net.pullIncrementVersion(companyId, userId, version);
     }
 
-    Flowable<AppCenterData> getAppGroups(String token) {
-        return Net.pullApps(token).map(appGroups -> {
+    Flowable<AppCenterData> getAppGroups(String userId) {
+        return Net.pullApps(userId).map(appGroups -> {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mApplication);
             boolean bTouristPattern = sharedPreferences.getBoolean("SP_TOURIST_PATTERN", false);
             // This is a new list holding the same group objects. Reordering a group's apps below
@@ -173,7 +174,7 @@ class MainRepository extends BaseRepository {
                 // Collects appId of type 2 apps from appGroups for getAdapterPackageIDs.
                 List<String> arrPackageId = new ArrayList<>();
                 for (AppInfo appInfo : appInfoList)
-                    if (appInfo.type == 2)
+                    if (appInfo.type == WebApp.TYPE_ADAPTER)
                         arrPackageId.add(appInfo.appId);
                 mAdapterPackageIDs = arrPackageId.toArray(new String[arrPackageId.size()]);
             }
@@ -181,8 +182,8 @@ class MainRepository extends BaseRepository {
         });
     }
 
-    Flowable<ArrayList<AppSWAInfo>> getSWAInfoList(String token) {
-        return Net.pullSwaInfo(token)
+    Flowable<ArrayList<AppSWAInfo>> getSWAInfoList(String userId) {
+        return Net.pullSwaInfo(userId)
                 .map(this::compareLocal);
     }
 
@@ -226,8 +227,7 @@ class MainRepository extends BaseRepository {
                     // up false for it.
                     if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                         swaInfo.appSWAAccount = new AppSWAAccount(netUrl, userName, EncTool.decrypt(mDeviceID,password));
-                        SWAData oldSwaData = swaData;
-                        mSWADataBox.remove(oldSwaData);
+                        mSWADataBox.remove(swaData);
                         swaData = new SWAData(netUrl, swaInfo.type, swaInfo.loginType, swaInfo.userNameXPath, swaInfo.passwordXPath, swaInfo.btnXPath, userName, password);
                         mSWADataBox.put(swaData);
                     }
@@ -278,8 +278,8 @@ class MainRepository extends BaseRepository {
         return mAdapterPackageIDs;
     }
 
-    Flowable<NewUserInfo> reGetUserInfo(String token, String url) {
-        return Net.reGetUserInfo(token, url).flatMap(newUserInfo -> {
+    Flowable<NewUserInfo> reGetUserInfo(String companyId, String userId) {
+        return Net.reGetUserInfo(companyId, userId).flatMap(newUserInfo -> {
             // A response missing either part fails the stream before anything is written.
             // Otherwise the user and the company are saved in separate transactions.
             if (newUserInfo.company == null || newUserInfo.user == null) {
