@@ -261,9 +261,9 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
         if (mRootView != null)
             return mRootView;
         mRootView = inflater.inflate(R.layout.fragment_tab, container, false);
-        mWaterMarkView = (WaterMarkView) mRootView.findViewById(R.id.water_mark_view);
+        mWaterMarkView = mRootView.findViewById(R.id.water_mark_view);
         initWaterMarkView();
-        mWebViewContainer = (FrameLayout) mRootView.findViewById(R.id.fl_web_view_container);
+        mWebViewContainer = mRootView.findViewById(R.id.fl_web_view_container);
         TabItem item = new TabItem(mContext.get(), mStartUrl, mTextZoom, this);
         item.setCanCopy(isCanCopy);
         // The root item is added first, so it sits at index 0 for the fragment's lifetime until

@@ -148,19 +148,19 @@ public final class TabItem
         mContentView = View.inflate(mContext, R.layout.tab_item_content, null);
         mAdapterLoading = mContentView.findViewById(R.id.fl_adapter_loading);
         mPageLoadFailed = mContentView.findViewById(R.id.rl_web_view_load_failure_refresh);
-        mLoadingMsg = (TextView) mContentView.findViewById(R.id.waiting_tv);
-        mLoadingImage = (ImageView) mContentView.findViewById(R.id.iv_loading);
+        mLoadingMsg = mContentView.findViewById(R.id.waiting_tv);
+        mLoadingImage = mContentView.findViewById(R.id.iv_loading);
         mAdapterLoading.setOnClickListener(null);
         mPageLoadFailed.setOnClickListener(this);
         mAdapterLoading.setVisibility(View.INVISIBLE);
         mPageLoadFailed.setVisibility(View.INVISIBLE);
-        mWebViewPlaceHolder = (FrameLayout) mContentView.findViewById(R.id.fl_web_view_place_holder);
-        mPageLoadErrorMsgContainer = (RelativeLayout) mContentView.findViewById(R.id.rv_page_load_error_container);
+        mWebViewPlaceHolder = mContentView.findViewById(R.id.fl_web_view_place_holder);
+        mPageLoadErrorMsgContainer = mContentView.findViewById(R.id.rv_page_load_error_container);
         mPageLoadErrorMsgContainer.setVisibility(View.INVISIBLE);
-        tvErrorMsg = (TextView) mContentView.findViewById(R.id.tv_error_msg);
-        tvReloadPage = (TextView) mContentView.findViewById(R.id.tv_reload_tab_item);
-        tvCloseCurrentPage = (TextView) mContentView.findViewById(R.id.tv_close_tab_item);
-        tvOpenPCPage = (TextView) mContentView.findViewById(R.id.tv_open_pc_page);
+        tvErrorMsg = mContentView.findViewById(R.id.tv_error_msg);
+        tvReloadPage = mContentView.findViewById(R.id.tv_reload_tab_item);
+        tvCloseCurrentPage = mContentView.findViewById(R.id.tv_close_tab_item);
+        tvOpenPCPage = mContentView.findViewById(R.id.tv_open_pc_page);
         tvReloadPage.setOnClickListener(this);
         tvCloseCurrentPage.setOnClickListener(this);
         tvOpenPCPage.setOnClickListener(this);
@@ -694,7 +694,7 @@ public final class TabItem
         Object receiveValue = null;
         switch (requestCode) {
             case 5173:
-                ((ValueCallback) mWebView.getWebChromeClient().getValueCallback()).onReceiveValue(intent != null ? intent.getData() : null);
+                mWebView.getWebChromeClient().getValueCallback().onReceiveValue(intent != null ? intent.getData() : null);
                 break;
             case 5174:
                 if (intent != null) {
