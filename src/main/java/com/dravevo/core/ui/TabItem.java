@@ -693,10 +693,10 @@ public final class TabItem
     void chooseSystemFile(Intent intent, int requestCode) {
         Object receiveValue = null;
         switch (requestCode) {
-            case 5173:
+            case TabFragment.FILE_CHOOSER_RESULT_CODE:
                 mWebView.getWebChromeClient().getValueCallback().onReceiveValue(intent != null ? intent.getData() : null);
                 break;
-            case 5174:
+            case TabFragment.FACE_WEB_VIEW_FILE_CHOOSER_RESULT_CODE:
                 if (intent != null) {
                     String dataString = intent.getDataString();
                     ClipData clipData = intent.getClipData();
