@@ -441,15 +441,15 @@ public final class TabItem
     }
 
     private boolean isSupport2WebView(AdapterTarget adapterTarget) {
-        String accessID = adapterTarget.xCloudManifest.runtimVersion;
+        String runtimeVersion = adapterTarget.xCloudManifest.runtimVersion;
         boolean is2WebView = false;
 
-        if (!TextUtils.isEmpty(accessID)) {
+        if (!TextUtils.isEmpty(runtimeVersion)) {
 
-            String version = accessID;
+            String version = runtimeVersion;
 
-            if (accessID.startsWith("^"))
-                version = accessID.replace("^", "").split("\\.")[0] + ".+";
+            if (runtimeVersion.startsWith("^"))
+                version = runtimeVersion.replace("^", "").split("\\.")[0] + ".+";
 
 
             File runtimeEngineDirectory = new File(mContext.getFilesDir().getPath() + File.separator + "engine" + File.separator + version);
@@ -671,12 +671,12 @@ public final class TabItem
         mWebView.forwardHistory();
     }
 
-    void netChange(boolean isConnect, boolean is2G) {
+    void netChange(boolean isConnect, boolean isWifi) {
         if (mAdapterTarget != null) {
             if (isConnect) {
 
-                if (mFaceView != null) mFaceView.loadJsNetConnected(is2G);
-                else mWebView.loadJsNetConnected(is2G);
+                if (mFaceView != null) mFaceView.loadJsNetConnected(isWifi);
+                else mWebView.loadJsNetConnected(isWifi);
             } else {
                 if (mFaceView != null) mFaceView.loadJsNetDisConnected();
                 else mWebView.loadJsNetDisConnected();
@@ -871,18 +871,18 @@ public final class TabItem
                     if (index != -1)
                         runtimeStr = runtimeStr.substring(0, index);
                     String[] runtimeArray = runtimeStr.split("\\.");
-                    String[] disArray = BUILT_IN_RUNTIME_VERSION.split("\\.");
+                    String[] builtInArray = BUILT_IN_RUNTIME_VERSION.split("\\.");
 
                     int len = 3;
-                    if (runtimeArray.length == disArray.length) {
+                    if (runtimeArray.length == builtInArray.length) {
 
                         while (len != 0) {
-                            int runPer = Integer.parseInt(runtimeArray[3 - len]);
-                            int disPer = Integer.parseInt(disArray[3 - len]);
-                            if (runPer == disPer) {
+                            int runtimePart = Integer.parseInt(runtimeArray[3 - len]);
+                            int builtInPart = Integer.parseInt(builtInArray[3 - len]);
+                            if (runtimePart == builtInPart) {
                                 len--;
                             } else {
-                                hasOverwritten = runPer > disPer;
+                                hasOverwritten = runtimePart > builtInPart;
                                 break;
                             }
                         }
@@ -978,28 +978,28 @@ public final class TabItem
     @Override
     public boolean matchOverrideUrl(String url) {
 
-        final boolean[] b = new boolean[]{false};
+        final boolean[] matched = new boolean[]{false};
 
         mDisposables.add(
                 mTabViewModel.match(url, mAdapterTarget != null ? mAdapterTarget.xCloudManifest.scope : "", mParentWebViewScope)
                         .subscribe(new Consumer<AdapterTarget>() {
                                        @Override
                                        public void accept(AdapterTarget adapterTarget) throws Exception {
-                                           b[0] = true;
+                                           matched[0] = true;
                                        }
                                    }
                                 , new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
-                                        b[0] = false;
+                                        matched[0] = false;
                                     }
                                 })
         );
 
-        if (b[0] && mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
+        if (matched[0] && mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
             mTabItemInteractionListener.get().openNewWebViewLoadUrl(url);
 
-        return b[0];
+        return matched[0];
     }
 
     @Override
@@ -1037,16 +1037,16 @@ public final class TabItem
     }
 
     @Override
-    public void updateSSOTimeStamp(long tiem) {
+    public void updateSSOTimeStamp(long timeStamp) {
         if (mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
-            mTabItemInteractionListener.get().updateLastSSOTime(tiem);
+            mTabItemInteractionListener.get().updateLastSSOTime(timeStamp);
     }
 
     @Override
-    public void yspOpenDocFile(String url) {
+    public void yspOpenDocFile(String data) {
 
         if (mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
-            mTabItemInteractionListener.get().onOpenDocumentFile(url);
+            mTabItemInteractionListener.get().onOpenDocumentFile(data);
     }
 
     @Override
@@ -1207,9 +1207,9 @@ public final class TabItem
     }
 
     @Override
-    public void getPicture(String type, JsCallback callback) {
+    public void getPicture(String params, JsCallback callback) {
         if (mTabItemInteractionListener != null)
-            mTabItemInteractionListener.get().getPicture(type, callback);
+            mTabItemInteractionListener.get().getPicture(params, callback);
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public final class TabItem
 
         void updateLastSSOTime(long time);
 
-        void onOpenDocumentFile(String url);
+        void onOpenDocumentFile(String callbackParams);
 
         void postNativeEvent(NativeEventModel nativeEventModel);
 
@@ -1263,7 +1263,7 @@ public final class TabItem
 
         boolean onShowFileChooser(String acceptType);
 
-        void getPicture(String type, JsCallback callback);
+        void getPicture(String params, JsCallback callback);
 
         void locationBegin(JsCallback callback);
 
