@@ -173,8 +173,8 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
                 ConnectivityManager connectivityManager = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
-                    NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                    if (mNetworkInfo != null && mNetworkInfo.isConnected() && mNetworkInfo.isAvailable()) {
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                    if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
                         // The first connected broadcast after onCreate is ignored, because the
                         // start page is already loading. Later connected broadcasts pass the WiFi
                         // flag to the top item. A disconnect is always reported, even if it is the
@@ -183,7 +183,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
                             netStateFlag = false;
                             // 该sdk首次加载时，已经检测过网络，但是这个时候URL是可以加载，所以就不去加载了
                         } else {
-                            if (mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                                 //WiFi 网络连接
                                 item.netChange(true, true);
                             } else {
@@ -510,12 +510,12 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
     }
 
     @Override
-    public void onOpenFileChooser(String mIntentType) {
+    public void onOpenFileChooser(String acceptType) {
         Intent intent = new Intent(Intent.ACTION_PICK, null);
-        if (!TextUtils.isEmpty(mIntentType)) {
+        if (!TextUtils.isEmpty(acceptType)) {
             // Only the text before the first dot is checked. "image/jpeg" opens the image picker,
             // while "pdf" or an empty hint opens the generic content picker for any type.
-            String[] split = mIntentType.split("\\.");
+            String[] split = acceptType.split("\\.");
             String s = split[0];
             if (s.contains("jpg") || s.contains("png") || s.contains("jpeg")) {
                 intent.setType("image/*");
@@ -534,10 +534,10 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
     }
 
     @Override
-    public boolean onShowFileChooser(String mIntentType) {
+    public boolean onShowFileChooser(String acceptType) {
         Intent intent = new Intent(Intent.ACTION_PICK, null);
-        if (!TextUtils.isEmpty(mIntentType)) {
-            String[] split = mIntentType.split("\\.");
+        if (!TextUtils.isEmpty(acceptType)) {
+            String[] split = acceptType.split("\\.");
             String s = split[0];
             if (s.contains("jpg") || s.contains("png") || s.contains("jpeg")) {
                 intent.setType("image/*");
@@ -700,19 +700,19 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
         }
     }
 
-    public void setGestureDetector(GestureDetector mGestureDetector) {
-        this.mGestureDetector = mGestureDetector;
+    public void setGestureDetector(GestureDetector gestureDetector) {
+        this.mGestureDetector = gestureDetector;
     }
 
 
     private void currentPageDownload(XDownloadModel model) {
         int port = 0;
-        String mHost = "";
+        String proxyHost = "";
         // Without a proxy config the host stays "" and the port stays 0, and both are passed on as
         // they are.
         ProxyChangeListener.ProxyConfig proxyConfig = ProxyChangeListener.getProxyConfig();
         if (proxyConfig != null) {
-            mHost = proxyConfig.mHost;
+            proxyHost = proxyConfig.mHost;
             port = proxyConfig.mPort;
         }
         HttpAuthModel authModel = findHttpAuthorization(model.getUrl());
@@ -726,7 +726,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
             // match against docTypes is case-sensitive.
             String substring = fileName.substring(fileName.lastIndexOf(".") + 1);
             if (!TextUtils.isEmpty(substring) && docTypes.contains(substring)) {
-                subscribeFilePreview(new FilePreview(model, mFilePreviewConfig, mHost, port, authModel).start(appContext));
+                subscribeFilePreview(new FilePreview(model, mFilePreviewConfig, proxyHost, port, authModel).start(appContext));
                 return;
             }
         }
@@ -735,11 +735,11 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
             String fileName = model.getFileName();
             String substring = fileName.substring(fileName.lastIndexOf(".") + 1);
             if (!TextUtils.isEmpty(substring) && docTypes.contains(substring)) {
-                subscribeFilePreview(new FilePreview(model, mWpsPreviewConfig, mHost, port, authModel).start(appContext));
+                subscribeFilePreview(new FilePreview(model, mWpsPreviewConfig, proxyHost, port, authModel).start(appContext));
                 return;
             }
         }
-        YspDownload.startDownload(mContext.get(), model, mHost, port, authModel);
+        YspDownload.startDownload(mContext.get(), model, proxyHost, port, authModel);
     }
 
     @Override
@@ -1083,13 +1083,13 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
 
     private void kingGridDocPreview(String downloadUrl, String cbp) {
         int port = 0;
-        String mHost = "";
+        String proxyHost = "";
         ProxyChangeListener.ProxyConfig proxyConfig = ProxyChangeListener.getProxyConfig();
         if (proxyConfig != null) {
-            mHost = proxyConfig.mHost;
+            proxyHost = proxyConfig.mHost;
             port = proxyConfig.mPort;
         }
-        subscribeFilePreview(new KingGridDocPreview(mContext.get(), mFilePreviewConfig, cbp, mHost, port, findHttpAuthorization(downloadUrl)).start());
+        subscribeFilePreview(new KingGridDocPreview(mContext.get(), mFilePreviewConfig, cbp, proxyHost, port, findHttpAuthorization(downloadUrl)).start());
     }
 
     private void openDocumentDownload(JSONObject downloadParams) {
@@ -1117,22 +1117,22 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
     /**
      * 用于接收转格式路径成功的结果，转换成功后，调用WebView，进行加载
      */
-    private void subscribeFilePreview(Flowable<String> mFlowable) {
+    private void subscribeFilePreview(Flowable<String> flowable) {
         // The dialog is shown before subscribing. Cancelling dismisses it and disposes the stored
         // subscription.
-        final DocPreviewDialog mDialog = new DocPreviewDialog(mContext.get());
-        mDialog.setOnCancelPreviewListener(new View.OnClickListener() {
+        final DocPreviewDialog dialog = new DocPreviewDialog(mContext.get());
+        dialog.setOnCancelPreviewListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 if (mDocPreviewDisposable != null && !mDocPreviewDisposable.isDisposed())
                     mDocPreviewDisposable.dispose();
             }
         });
-        mDialog.show();
+        dialog.show();
         // The conversion runs on the IO scheduler, and results come back on the main thread
         // because they touch the dialog and the views.
-        mDocPreviewDisposable = mFlowable
+        mDocPreviewDisposable = flowable
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())       // so they emit on main
@@ -1149,7 +1149,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
                                     result = result + "?_ysp_forcepc=1";
                             }
                         }
-                        mDialog.dismiss();
+                        dialog.dismiss();
                         // With external preview enabled, the converted URL goes to the listener.
                         // Otherwise it opens in a new tab.
                         if (mFilePreviewConfig != null && mFilePreviewConfig.isExternalPreview()
@@ -1164,7 +1164,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
                     public void accept(Throwable throwable) throws Exception {
                         // On failure the dialog closes and the throwable's message is shown as a
                         // toast.
-                        mDialog.dismiss();
+                        dialog.dismiss();
                         Toast.makeText(appContext, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -200,11 +200,11 @@ public final class TabItem
             GURLUtils.setHeader(header.toString());
         }
 
-        XWalkSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setTextZoom(mTextZoom);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setSupportZoom(true);
+        XWalkSettings webSettings = mWebView.getSettings();
+        webSettings.setTextZoom(mTextZoom);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSupportZoom(true);
 
         mWebView.addJavascriptInterface(new JavascriptInject(mWebView, this));
 
@@ -634,11 +634,11 @@ public final class TabItem
     public void showLoading(String msg) {
         if (mTabItemInteractionListener.get() == null
                 || !mTabItemInteractionListener.get().showAdapterLoading(msg)) {
-            AnimationDrawable mAnimationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
+            AnimationDrawable animationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
             mAdapterLoading.setVisibility(View.VISIBLE);
             mLoadingMsg.setText(msg);
-            if (!mAnimationDrawable.isRunning())
-                mAnimationDrawable.start();
+            if (!animationDrawable.isRunning())
+                animationDrawable.start();
         }
     }
 
@@ -647,10 +647,10 @@ public final class TabItem
     public void hideLoading() {
         if (mTabItemInteractionListener.get() == null
                 || !mTabItemInteractionListener.get().hideAdapterLoading()) {
-            AnimationDrawable mAnimationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
+            AnimationDrawable animationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
             mAdapterLoading.setVisibility(View.INVISIBLE);
-            if (mAnimationDrawable.isRunning())
-                mAnimationDrawable.stop();
+            if (animationDrawable.isRunning())
+                animationDrawable.stop();
         }
     }
 

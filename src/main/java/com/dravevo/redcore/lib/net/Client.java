@@ -267,14 +267,14 @@ public class Client {
      */
     private boolean isNetworkConnected(Context context) {
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = null;
-            if (mConnectivityManager != null) {
-                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = null;
+            if (connectivityManager != null) {
+                networkInfo = connectivityManager.getActiveNetworkInfo();
             }
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;

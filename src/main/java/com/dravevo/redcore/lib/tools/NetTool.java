@@ -21,14 +21,14 @@ public class NetTool {
     public static boolean isNetworkConnected(Context context) {
         // A null context, a missing service or no active network all give false.
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = null;
-            if (mConnectivityManager != null) {
-                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = null;
+            if (connectivityManager != null) {
+                networkInfo = connectivityManager.getActiveNetworkInfo();
             }
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
