@@ -687,9 +687,9 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
     }
 
     @Override
-    public void onReceivedResponseHeaders(XWalkView view, XWalkWebResourceRequest request, XWalkWebResourceResponse reps) {
+    public void onReceivedResponseHeaders(XWalkView view, XWalkWebResourceRequest request, XWalkWebResourceResponse response) {
         if (mTabFragmentInteractionListener != null && mTabFragmentInteractionListener.get() != null) {
-            mTabFragmentInteractionListener.get().onReceivedResponseHeaders(view, request, reps);
+            mTabFragmentInteractionListener.get().onReceivedResponseHeaders(view, request, response);
         }
     }
 
@@ -1081,7 +1081,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
         return null;
     }
 
-    private void kingGridDocPreview(String downloadUrl, String cbp) {
+    private void kingGridDocPreview(String downloadUrl, String callbackParams) {
         int port = 0;
         String proxyHost = "";
         ProxyChangeListener.ProxyConfig proxyConfig = ProxyChangeListener.getProxyConfig();
@@ -1089,7 +1089,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
             proxyHost = proxyConfig.mHost;
             port = proxyConfig.mPort;
         }
-        subscribeFilePreview(new KingGridDocPreview(mContext.get(), mFilePreviewConfig, cbp, proxyHost, port, findHttpAuthorization(downloadUrl)).start());
+        subscribeFilePreview(new KingGridDocPreview(mContext.get(), mFilePreviewConfig, callbackParams, proxyHost, port, findHttpAuthorization(downloadUrl)).start());
     }
 
     private void openDocumentDownload(JSONObject downloadParams) {
