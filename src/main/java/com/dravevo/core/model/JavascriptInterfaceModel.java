@@ -284,12 +284,12 @@ public class JavascriptInterfaceModel {
      */
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void showLoading(final String str) {
+    public void showLoading(final String msg) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if ((mJavascriptInterfaceModelInteractionListener != null) && (mJavascriptInterfaceModelInteractionListener.get() != null)) {
-                    mJavascriptInterfaceModelInteractionListener.get().showLoading(str);
+                    mJavascriptInterfaceModelInteractionListener.get().showLoading(msg);
                 }
             }
         });
@@ -327,10 +327,10 @@ public class JavascriptInterfaceModel {
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void openWindow(String str) {
+    public void openWindow(String url) {
         if ((mJavascriptInterfaceModelInteractionListener != null) &&
                 (mJavascriptInterfaceModelInteractionListener.get() != null)) {
-            mJavascriptInterfaceModelInteractionListener.get().openWindow(str);
+            mJavascriptInterfaceModelInteractionListener.get().openWindow(url);
         }
     }
 
@@ -400,13 +400,13 @@ public class JavascriptInterfaceModel {
     public interface OnJavascriptInterfaceModelInteractionListener {
         void onBack();
 
-        void openWindow(String windowType);
+        void openWindow(String url);
 
         void closeWindow();
 
         String getMenu();
 
-        void showLoading(String str);
+        void showLoading(String msg);
 
         void hideLoading();
 
@@ -418,7 +418,7 @@ public class JavascriptInterfaceModel {
 
         String getAppVersion();
 
-        void nativeEvent(NativeEventModel jsonStr);
+        void nativeEvent(NativeEventModel nativeEventModel);
 
         void onRefresh(String data);
 
