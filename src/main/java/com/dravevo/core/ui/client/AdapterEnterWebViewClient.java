@@ -106,9 +106,9 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
     }
 
     @Override
-    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest requestw) {
-        String url1 = requestw.getUrl().toString();
-        Uri uri = Uri.parse(url1);
+    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest request) {
+        String requestUrl = request.getUrl().toString();
+        Uri uri = Uri.parse(requestUrl);
         if (uri == null) {
             return null;
         }
@@ -121,7 +121,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         XWalkWebResourceResponse webResourceResponse = null;
 
 
-        if (url1.startsWith("enterplorer://")) {
+        if (requestUrl.startsWith("enterplorer://")) {
             String url = uri.getHost() + encodedPath;
             String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
             String local = base + File.separator + url;
@@ -184,7 +184,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
 
 
             // 重定向
-            String redirectFileName = getOverrideTargetUrl(url1);
+            String redirectFileName = getOverrideTargetUrl(requestUrl);
             // The redirect target is scope/targetURL, kept inside the xcloud2json directory.
             if (!TextUtils.isEmpty(redirectFileName)) {
                 String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
@@ -225,7 +225,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
             }
             // 拦截过滤res资源
             if (!TextUtils.isEmpty(mimeType)) {
-                if (shouldFilterResource(url1, mimeType)) {
+                if (shouldFilterResource(requestUrl, mimeType)) {
                     try {
                         webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
                         return webResourceResponse;
@@ -329,16 +329,16 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
      * @return
      */
     private String getRuntimeVersion() {
-        String runcheng = mAdapterTarget.xCloudManifest.runtimVersion;
-        if (!TextUtils.isEmpty(runcheng)) {
-            if (runcheng.startsWith("^")) {
-                String digit = runcheng.replace("^", "").split("\\.")[0];
-                runcheng = digit + ".+";
+        String runtimeVersion = mAdapterTarget.xCloudManifest.runtimVersion;
+        if (!TextUtils.isEmpty(runtimeVersion)) {
+            if (runtimeVersion.startsWith("^")) {
+                String digit = runtimeVersion.replace("^", "").split("\\.")[0];
+                runtimeVersion = digit + ".+";
             }
         } else {
-            runcheng = "";
+            runtimeVersion = "";
         }
-        return "engine" + File.separator + runcheng;
+        return "engine" + File.separator + runtimeVersion;
     }
 
     @Override
