@@ -146,14 +146,14 @@ public class Client {
                                 ResponseCheck responseCheck = new ResponseCheck();
                                 // ResponseCheck reads a copy of the buffered body, so the response
                                 // body stays readable for the caller.
-                                String responsePlanText = responseCheck.getResponseTextPlain(response);
-                                if (TextUtils.isEmpty(responsePlanText)) {
+                                String responsePlainText = responseCheck.getResponseTextPlain(response);
+                                if (TextUtils.isEmpty(responsePlainText)) {
                                     throw new RuntimeException("Response返回空数据，无法校验接口返回数据状态");
                                 }
                                 Gson gson = new Gson();
                                 // A body without errCode parses to an error status, because
                                 // isError treats an empty code as failure.
-                                ResponseStatus status = gson.fromJson(responsePlanText, ResponseStatus.class);
+                                ResponseStatus status = gson.fromJson(responsePlainText, ResponseStatus.class);
                                 if (status.isError()) {
                                     if (status.isServerKeyMissed()) {
                                         // This check comes before token expiry. The exception

@@ -25,7 +25,7 @@ class ResponseCheck {
     String getResponseTextPlain(Response response) throws IOException {
         // An empty result stands for compressed, binary, unknown-charset or zero-length bodies,
         // and Client treats it as failure.
-        String planResponse = "";
+        String plainResponse = "";
         ResponseBody body = response.body();
         if (body != null) {
             long contentLength = body.contentLength();
@@ -40,22 +40,22 @@ class ResponseCheck {
                     try {
                         charset = contentType.charset(UTF8);
                     } catch (UnsupportedCharsetException e) {
-                        return planResponse;
+                        return plainResponse;
                     }
                 }
                 if (!isPlaintext(buffer)) {
-                    return planResponse;
+                    return plainResponse;
                 }
                 // A length of -1 (unknown) is still read; only an explicit zero is skipped.
                 if (contentLength != 0) {
                     String cryptResponse = buffer.clone().readString(charset);
                     String actualResponse = CoreResponseBodyConverter.getDecryptResponse(cryptResponse);
                     // If decryption yields null, the raw text is used as is.
-                    planResponse = actualResponse != null ? actualResponse : cryptResponse;
+                    plainResponse = actualResponse != null ? actualResponse : cryptResponse;
                 }
             }
         }
-        return planResponse;
+        return plainResponse;
     }
 
     private boolean bodyEncoded(Headers headers) {
