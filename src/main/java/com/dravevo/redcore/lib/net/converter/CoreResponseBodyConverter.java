@@ -34,7 +34,7 @@ import retrofit2.Converter;
  */
 public final class CoreResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
-    private static volatile Method encrypt_aes_128_cbc;
+    private static volatile Method decrypt_aes_128_cbc;
     private static String key;
     private static String iv;
 
@@ -51,7 +51,7 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
             // The reflective lookup runs only while the cached method is null, so the class,
             // method and fields are looked up once and reused. The method is cached last, once
             // the key and iv are read.
-            if (encrypt_aes_128_cbc == null) {
+            if (decrypt_aes_128_cbc == null) {
                 Class clazz = Class.forName("com.valtaren.enterplorer.tools.EncTool");
                 Method method = clazz.getDeclaredMethod("decrypt_aes_128_cbc",
                         String.class,
@@ -66,11 +66,11 @@ public final class CoreResponseBodyConverter<T> implements Converter<ResponseBod
                 Field _iv = clazz.getDeclaredField("iv");
                 _iv.setAccessible(true);
                 iv = (String) _iv.get(null);
-                encrypt_aes_128_cbc = method;
+                decrypt_aes_128_cbc = method;
             }
             // Called as a static method with a null receiver. If this returns null, the caller
             // falls back to the raw string.
-            response = (String) encrypt_aes_128_cbc.invoke(null, key, response, iv);
+            response = (String) decrypt_aes_128_cbc.invoke(null, key, response, iv);
 
         } catch (Exception e) {
             e.printStackTrace();
