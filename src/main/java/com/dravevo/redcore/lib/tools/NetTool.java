@@ -45,13 +45,13 @@ public class NetTool {
         // otherwise "". Resolving may block on a DNS lookup.
         Uri uri = Uri.parse(httpReq);
         if (uri != null) {
-            String ip = uri.getHost();
-            if (!TextUtils.isEmpty(ip)) {
-                if (isIP(ip)) {
-                    return ip;
+            String host = uri.getHost();
+            if (!TextUtils.isEmpty(host)) {
+                if (isIP(host)) {
+                    return host;
                 }
 
-                String[] ipList = parseHostGetIPAddress(ip);
+                String[] ipList = parseHostGetIPAddress(host);
                 if (ipList != null && ipList.length > 0) {
                     return ipList[0];
                 }
