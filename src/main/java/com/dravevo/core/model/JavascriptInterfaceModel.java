@@ -344,8 +344,7 @@ public class JavascriptInterfaceModel {
     @org.xwalk.core.JavascriptInterface
     public String getAdapterInfo() {
         if ((mAdapterTarget != null) && (!TextUtils.isEmpty(mAdapterTarget.mAdapterURL))) {
-            Gson gson = new Gson();
-            return gson.toJson(mAdapterTarget.xCloudManifest, XCloudManifest.class);
+            return new Gson().toJson(mAdapterTarget.xCloudManifest, XCloudManifest.class);
         }
         return "";
     }

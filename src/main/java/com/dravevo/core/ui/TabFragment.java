@@ -1053,8 +1053,7 @@ public class TabFragment extends Fragment implements TabItem.OnTabItemInteractio
             TabItem item = mTabItems.get(0).get();
             if (item != null) {
                 View webView = item.getTabContentView();
-                int visibility = webView.getVisibility();
-                if (visibility == View.INVISIBLE) {
+                if (webView.getVisibility() == View.INVISIBLE) {
                     webView.setVisibility(View.VISIBLE);
                 }
                 item.loadWebViewAction(command);

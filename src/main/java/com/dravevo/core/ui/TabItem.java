@@ -209,8 +209,7 @@ public final class TabItem
         mWebView.addJavascriptInterface(new JavascriptInject(mWebView, this));
 
         if (mUrl.contains("_ysp_forcepc=1")) {
-            String url = getLoadUrl(mUrl);
-            loadNoMatch(url);
+            loadNoMatch(getLoadUrl(mUrl));
         } else {
             if (mUrl.startsWith(YSP_PROTOCOL)) loadWithMatch();
             else loadCustomerAdapter();
@@ -232,8 +231,7 @@ public final class TabItem
             closeWindow();
         } else if (id == R.id.tv_open_pc_page) {
             mPageLoadErrorMsgContainer.setVisibility(View.INVISIBLE);
-            String url = getLoadUrl(mUrl);
-            loadNoMatch(url);
+            loadNoMatch(getLoadUrl(mUrl));
         }
     }
 

@@ -118,7 +118,6 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         }
         // Worked out from the path alone and used for every response below.
         String mimeType = MimeTypeUtils.getMimeType(view.getContext(), encodedPath);
-        XWalkWebResourceResponse webResourceResponse = null;
 
 
         if (requestUrl.startsWith("enterplorer://")) {
@@ -126,8 +125,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
             String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
             String local = base + File.separator + url;
             try {
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
             } catch (FileNotFoundException e) {
             }
         }
@@ -141,8 +139,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                     // For example, a runtime "^2.1.0" reads <filesDir>/engine/2.+/_init.js. If
                     // that fails, the bundled asset below is used instead.
                     String filePath = view.getContext().getFilesDir().getPath() + File.separator + runtimeVersion + File.separator + "_init.js";
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(filePath));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(filePath));
                 } catch (Exception e) {
                 }
             }
@@ -154,8 +151,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 // 加载_init.js内容
                 String content = FileUtils.readAssertResource(view.getContext(), "_init.js");
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content.getBytes());
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, byteArrayInputStream);
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, byteArrayInputStream);
             } catch (Exception e) {
             }
         }
@@ -164,8 +160,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         if (encodedPath.endsWith("ysp_head_init.js")) {
             try {
                 // The head init script is always answered with the bundled "empty" asset.
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
             } catch (Exception e) {
             }
         }
@@ -173,8 +168,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         // 拦截body端init.js文件
         if (encodedPath.endsWith("ysp_body_init.js")) {
             try {
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("body_init.js"));
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("body_init.js"));
             } catch (Exception e) {
             }
         }
@@ -190,8 +184,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
                 String local = base + File.separator + redirectFileName;
                 try {
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
                 } catch (Exception e) {
                     // ignore 本地文件不存在重定向后静默降级处理
                 }
@@ -206,8 +199,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 try {
                     String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
                     String local = base + File.separator + encodedPath.substring(encodedPath.indexOf("xcloud2json/") + "xcloud2json/".length());
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
                 } catch (Exception e) {
                     // ignore 本地文件不存在重定向后静默降级处理
                 }
@@ -217,8 +209,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 try {
                     String local = view.getContext().getFilesDir().getPath() + encodedPath;
                     String base = view.getContext().getFilesDir().getPath() + File.separator + runtimeVersion;
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
                 } catch (Exception e) {
                     // ignore 本地文件不存在重定向后静默降级处理
                 }
@@ -227,8 +218,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
             if (!TextUtils.isEmpty(mimeType)) {
                 if (shouldFilterResource(requestUrl, mimeType)) {
                     try {
-                        webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
-                        return webResourceResponse;
+                        return super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
                     } catch (Exception e) {
                         return null;
                     }
@@ -370,11 +360,8 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         if (mAdapterTarget != null) {
             Map<String, String> responseHeaders = response.getResponseHeaders();
             // Exact, case-sensitive key match.
-            boolean contains = responseHeaders.containsKey("Content-Length");
-            if (contains) {
-                String resUrl = request.getUrl().toString();
-                String value = responseHeaders.get("Content-Length");
-                resLengthMap.put(resUrl, value);
+            if (responseHeaders.containsKey("Content-Length")) {
+                resLengthMap.put(request.getUrl().toString(), responseHeaders.get("Content-Length"));
             }
         }
     }

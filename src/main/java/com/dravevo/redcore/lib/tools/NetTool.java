@@ -102,9 +102,7 @@ public class NetTool {
                 int addrSize = addrs.length;
                 returnStr = new String[addrSize];
                 for (int i = 0; i < addrSize; i++) {
-                    InetAddress ad = addrs[i];
-                    String ip = ad.getHostAddress();
-                    returnStr[i] = ip;
+                    returnStr[i] = addrs[i].getHostAddress();
                 }
             }
         } catch (UnknownHostException e) {
