@@ -148,19 +148,19 @@ public final class TabItem
         mContentView = View.inflate(mContext, R.layout.tab_item_content, null);
         mAdapterLoading = mContentView.findViewById(R.id.fl_adapter_loading);
         mPageLoadFailed = mContentView.findViewById(R.id.rl_web_view_load_failure_refresh);
-        mLoadingMsg = (TextView) mContentView.findViewById(R.id.waiting_tv);
-        mLoadingImage = (ImageView) mContentView.findViewById(R.id.iv_loading);
+        mLoadingMsg = mContentView.findViewById(R.id.waiting_tv);
+        mLoadingImage = mContentView.findViewById(R.id.iv_loading);
         mAdapterLoading.setOnClickListener(null);
         mPageLoadFailed.setOnClickListener(this);
         mAdapterLoading.setVisibility(View.INVISIBLE);
         mPageLoadFailed.setVisibility(View.INVISIBLE);
-        mWebViewPlaceHolder = (FrameLayout) mContentView.findViewById(R.id.fl_web_view_place_holder);
-        mPageLoadErrorMsgContainer = (RelativeLayout) mContentView.findViewById(R.id.rv_page_load_error_container);
+        mWebViewPlaceHolder = mContentView.findViewById(R.id.fl_web_view_place_holder);
+        mPageLoadErrorMsgContainer = mContentView.findViewById(R.id.rv_page_load_error_container);
         mPageLoadErrorMsgContainer.setVisibility(View.INVISIBLE);
-        tvErrorMsg = (TextView) mContentView.findViewById(R.id.tv_error_msg);
-        tvReloadPage = (TextView) mContentView.findViewById(R.id.tv_reload_tab_item);
-        tvCloseCurrentPage = (TextView) mContentView.findViewById(R.id.tv_close_tab_item);
-        tvOpenPCPage = (TextView) mContentView.findViewById(R.id.tv_open_pc_page);
+        tvErrorMsg = mContentView.findViewById(R.id.tv_error_msg);
+        tvReloadPage = mContentView.findViewById(R.id.tv_reload_tab_item);
+        tvCloseCurrentPage = mContentView.findViewById(R.id.tv_close_tab_item);
+        tvOpenPCPage = mContentView.findViewById(R.id.tv_open_pc_page);
         tvReloadPage.setOnClickListener(this);
         tvCloseCurrentPage.setOnClickListener(this);
         tvOpenPCPage.setOnClickListener(this);
@@ -200,17 +200,16 @@ public final class TabItem
             GURLUtils.setHeader(header.toString());
         }
 
-        XWalkSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setTextZoom(mTextZoom);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setSupportZoom(true);
+        XWalkSettings webSettings = mWebView.getSettings();
+        webSettings.setTextZoom(mTextZoom);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSupportZoom(true);
 
         mWebView.addJavascriptInterface(new JavascriptInject(mWebView, this));
 
         if (mUrl.contains("_ysp_forcepc=1")) {
-            String url = getLoadUrl(mUrl);
-            loadNoMatch(url);
+            loadNoMatch(getLoadUrl(mUrl));
         } else {
             if (mUrl.startsWith(YSP_PROTOCOL)) loadWithMatch();
             else loadCustomerAdapter();
@@ -232,8 +231,7 @@ public final class TabItem
             closeWindow();
         } else if (id == R.id.tv_open_pc_page) {
             mPageLoadErrorMsgContainer.setVisibility(View.INVISIBLE);
-            String url = getLoadUrl(mUrl);
-            loadNoMatch(url);
+            loadNoMatch(getLoadUrl(mUrl));
         }
     }
 
@@ -441,15 +439,15 @@ public final class TabItem
     }
 
     private boolean isSupport2WebView(AdapterTarget adapterTarget) {
-        String accessID = adapterTarget.xCloudManifest.runtimVersion;
+        String runtimeVersion = adapterTarget.xCloudManifest.runtimVersion;
         boolean is2WebView = false;
 
-        if (!TextUtils.isEmpty(accessID)) {
+        if (!TextUtils.isEmpty(runtimeVersion)) {
 
-            String version = accessID;
+            String version = runtimeVersion;
 
-            if (accessID.startsWith("^"))
-                version = accessID.replace("^", "").split("\\.")[0] + ".+";
+            if (runtimeVersion.startsWith("^"))
+                version = runtimeVersion.replace("^", "").split("\\.")[0] + ".+";
 
 
             File runtimeEngineDirectory = new File(mContext.getFilesDir().getPath() + File.separator + "engine" + File.separator + version);
@@ -634,11 +632,11 @@ public final class TabItem
     public void showLoading(String msg) {
         if (mTabItemInteractionListener.get() == null
                 || !mTabItemInteractionListener.get().showAdapterLoading(msg)) {
-            AnimationDrawable mAnimationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
+            AnimationDrawable animationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
             mAdapterLoading.setVisibility(View.VISIBLE);
             mLoadingMsg.setText(msg);
-            if (!mAnimationDrawable.isRunning())
-                mAnimationDrawable.start();
+            if (!animationDrawable.isRunning())
+                animationDrawable.start();
         }
     }
 
@@ -647,10 +645,10 @@ public final class TabItem
     public void hideLoading() {
         if (mTabItemInteractionListener.get() == null
                 || !mTabItemInteractionListener.get().hideAdapterLoading()) {
-            AnimationDrawable mAnimationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
+            AnimationDrawable animationDrawable = (AnimationDrawable) mLoadingImage.getDrawable();
             mAdapterLoading.setVisibility(View.INVISIBLE);
-            if (mAnimationDrawable.isRunning())
-                mAnimationDrawable.stop();
+            if (animationDrawable.isRunning())
+                animationDrawable.stop();
         }
     }
 
@@ -671,12 +669,12 @@ public final class TabItem
         mWebView.forwardHistory();
     }
 
-    void netChange(boolean isConnect, boolean is2G) {
+    void netChange(boolean isConnect, boolean isWifi) {
         if (mAdapterTarget != null) {
             if (isConnect) {
 
-                if (mFaceView != null) mFaceView.loadJsNetConnected(is2G);
-                else mWebView.loadJsNetConnected(is2G);
+                if (mFaceView != null) mFaceView.loadJsNetConnected(isWifi);
+                else mWebView.loadJsNetConnected(isWifi);
             } else {
                 if (mFaceView != null) mFaceView.loadJsNetDisConnected();
                 else mWebView.loadJsNetDisConnected();
@@ -693,10 +691,10 @@ public final class TabItem
     void chooseSystemFile(Intent intent, int requestCode) {
         Object receiveValue = null;
         switch (requestCode) {
-            case 5173:
-                ((ValueCallback) mWebView.getWebChromeClient().getValueCallback()).onReceiveValue(intent != null ? intent.getData() : null);
+            case TabFragment.FILE_CHOOSER_RESULT_CODE:
+                mWebView.getWebChromeClient().getValueCallback().onReceiveValue(intent != null ? intent.getData() : null);
                 break;
-            case 5174:
+            case TabFragment.FACE_WEB_VIEW_FILE_CHOOSER_RESULT_CODE:
                 if (intent != null) {
                     String dataString = intent.getDataString();
                     ClipData clipData = intent.getClipData();
@@ -871,18 +869,18 @@ public final class TabItem
                     if (index != -1)
                         runtimeStr = runtimeStr.substring(0, index);
                     String[] runtimeArray = runtimeStr.split("\\.");
-                    String[] disArray = BUILT_IN_RUNTIME_VERSION.split("\\.");
+                    String[] builtInArray = BUILT_IN_RUNTIME_VERSION.split("\\.");
 
                     int len = 3;
-                    if (runtimeArray.length == disArray.length) {
+                    if (runtimeArray.length == builtInArray.length) {
 
                         while (len != 0) {
-                            int runPer = Integer.parseInt(runtimeArray[3 - len]);
-                            int disPer = Integer.parseInt(disArray[3 - len]);
-                            if (runPer == disPer) {
+                            int runtimePart = Integer.parseInt(runtimeArray[3 - len]);
+                            int builtInPart = Integer.parseInt(builtInArray[3 - len]);
+                            if (runtimePart == builtInPart) {
                                 len--;
                             } else {
-                                hasOverwritten = runPer > disPer;
+                                hasOverwritten = runtimePart > builtInPart;
                                 break;
                             }
                         }
@@ -978,28 +976,28 @@ public final class TabItem
     @Override
     public boolean matchOverrideUrl(String url) {
 
-        final boolean[] b = new boolean[]{false};
+        final boolean[] matched = new boolean[]{false};
 
         mDisposables.add(
                 mTabViewModel.match(url, mAdapterTarget != null ? mAdapterTarget.xCloudManifest.scope : "", mParentWebViewScope)
                         .subscribe(new Consumer<AdapterTarget>() {
                                        @Override
                                        public void accept(AdapterTarget adapterTarget) throws Exception {
-                                           b[0] = true;
+                                           matched[0] = true;
                                        }
                                    }
                                 , new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
-                                        b[0] = false;
+                                        matched[0] = false;
                                     }
                                 })
         );
 
-        if (b[0] && mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
+        if (matched[0] && mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
             mTabItemInteractionListener.get().openNewWebViewLoadUrl(url);
 
-        return b[0];
+        return matched[0];
     }
 
     @Override
@@ -1037,16 +1035,16 @@ public final class TabItem
     }
 
     @Override
-    public void updateSSOTimeStamp(long tiem) {
+    public void updateSSOTimeStamp(long timeStamp) {
         if (mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
-            mTabItemInteractionListener.get().updateLastSSOTime(tiem);
+            mTabItemInteractionListener.get().updateLastSSOTime(timeStamp);
     }
 
     @Override
-    public void yspOpenDocFile(String url) {
+    public void yspOpenDocFile(String data) {
 
         if (mTabItemInteractionListener != null && mTabItemInteractionListener.get() != null)
-            mTabItemInteractionListener.get().onOpenDocumentFile(url);
+            mTabItemInteractionListener.get().onOpenDocumentFile(data);
     }
 
     @Override
@@ -1207,9 +1205,9 @@ public final class TabItem
     }
 
     @Override
-    public void getPicture(String type, JsCallback callback) {
+    public void getPicture(String params, JsCallback callback) {
         if (mTabItemInteractionListener != null)
-            mTabItemInteractionListener.get().getPicture(type, callback);
+            mTabItemInteractionListener.get().getPicture(params, callback);
     }
 
     @Override
@@ -1243,7 +1241,7 @@ public final class TabItem
 
         void updateLastSSOTime(long time);
 
-        void onOpenDocumentFile(String url);
+        void onOpenDocumentFile(String callbackParams);
 
         void postNativeEvent(NativeEventModel nativeEventModel);
 
@@ -1263,7 +1261,7 @@ public final class TabItem
 
         boolean onShowFileChooser(String acceptType);
 
-        void getPicture(String type, JsCallback callback);
+        void getPicture(String params, JsCallback callback);
 
         void locationBegin(JsCallback callback);
 

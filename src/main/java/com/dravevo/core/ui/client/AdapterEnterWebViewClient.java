@@ -106,9 +106,9 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
     }
 
     @Override
-    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest requestw) {
-        String url1 = requestw.getUrl().toString();
-        Uri uri = Uri.parse(url1);
+    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest request) {
+        String requestUrl = request.getUrl().toString();
+        Uri uri = Uri.parse(requestUrl);
         if (uri == null) {
             return null;
         }
@@ -118,16 +118,14 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         }
         // Worked out from the path alone and used for every response below.
         String mimeType = MimeTypeUtils.getMimeType(view.getContext(), encodedPath);
-        XWalkWebResourceResponse webResourceResponse = null;
 
 
-        if (url1.startsWith("enterplorer://")) {
+        if (requestUrl.startsWith("enterplorer://")) {
             String url = uri.getHost() + encodedPath;
             String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
             String local = base + File.separator + url;
             try {
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
             } catch (FileNotFoundException e) {
             }
         }
@@ -141,8 +139,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                     // For example, a runtime "^2.1.0" reads <filesDir>/engine/2.+/_init.js. If
                     // that fails, the bundled asset below is used instead.
                     String filePath = view.getContext().getFilesDir().getPath() + File.separator + runtimeVersion + File.separator + "_init.js";
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(filePath));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(filePath));
                 } catch (Exception e) {
                 }
             }
@@ -154,8 +151,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 // 加载_init.js内容
                 String content = FileUtils.readAssertResource(view.getContext(), "_init.js");
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content.getBytes());
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, byteArrayInputStream);
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, byteArrayInputStream);
             } catch (Exception e) {
             }
         }
@@ -164,8 +160,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         if (encodedPath.endsWith("ysp_head_init.js")) {
             try {
                 // The head init script is always answered with the bundled "empty" asset.
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
             } catch (Exception e) {
             }
         }
@@ -173,8 +168,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         // 拦截body端init.js文件
         if (encodedPath.endsWith("ysp_body_init.js")) {
             try {
-                webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("body_init.js"));
-                return webResourceResponse;
+                return super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("body_init.js"));
             } catch (Exception e) {
             }
         }
@@ -184,14 +178,13 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
 
 
             // 重定向
-            String redirectFileName = getOverrideTargetUrl(url1);
+            String redirectFileName = getOverrideTargetUrl(requestUrl);
             // The redirect target is scope/targetURL, kept inside the xcloud2json directory.
             if (!TextUtils.isEmpty(redirectFileName)) {
                 String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
                 String local = base + File.separator + redirectFileName;
                 try {
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
                 } catch (Exception e) {
                     // ignore 本地文件不存在重定向后静默降级处理
                 }
@@ -206,8 +199,7 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 try {
                     String base = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "xcloud2json";
                     String local = base + File.separator + encodedPath.substring(encodedPath.indexOf("xcloud2json/") + "xcloud2json/".length());
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
                 } catch (Exception e) {
                     // ignore 本地文件不存在重定向后静默降级处理
                 }
@@ -217,18 +209,16 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
                 try {
                     String local = view.getContext().getFilesDir().getPath() + encodedPath;
                     String base = view.getContext().getFilesDir().getPath() + File.separator + runtimeVersion;
-                    webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
-                    return webResourceResponse;
+                    return super.createXWalkWebResourceResponse(mimeType, ENCODING, new FileInputStream(fileInside(base, local)));
                 } catch (Exception e) {
                     // ignore 本地文件不存在重定向后静默降级处理
                 }
             }
             // 拦截过滤res资源
             if (!TextUtils.isEmpty(mimeType)) {
-                if (shouldFilterResource(url1, mimeType)) {
+                if (shouldFilterResource(requestUrl, mimeType)) {
                     try {
-                        webResourceResponse = super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
-                        return webResourceResponse;
+                        return super.createXWalkWebResourceResponse(mimeType, ENCODING, view.getContext().getAssets().open("empty"));
                     } catch (Exception e) {
                         return null;
                     }
@@ -329,16 +319,16 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
      * @return
      */
     private String getRuntimeVersion() {
-        String runcheng = mAdapterTarget.xCloudManifest.runtimVersion;
-        if (!TextUtils.isEmpty(runcheng)) {
-            if (runcheng.startsWith("^")) {
-                String digit = runcheng.replace("^", "").split("\\.")[0];
-                runcheng = digit + ".+";
+        String runtimeVersion = mAdapterTarget.xCloudManifest.runtimVersion;
+        if (!TextUtils.isEmpty(runtimeVersion)) {
+            if (runtimeVersion.startsWith("^")) {
+                String digit = runtimeVersion.replace("^", "").split("\\.")[0];
+                runtimeVersion = digit + ".+";
             }
         } else {
-            runcheng = "";
+            runtimeVersion = "";
         }
-        return "engine" + File.separator + runcheng;
+        return "engine" + File.separator + runtimeVersion;
     }
 
     @Override
@@ -370,11 +360,8 @@ public final class AdapterEnterWebViewClient extends EnterWebViewClient {
         if (mAdapterTarget != null) {
             Map<String, String> responseHeaders = response.getResponseHeaders();
             // Exact, case-sensitive key match.
-            boolean contains = responseHeaders.containsKey("Content-Length");
-            if (contains) {
-                String resUrl = request.getUrl().toString();
-                String value = responseHeaders.get("Content-Length");
-                resLengthMap.put(resUrl, value);
+            if (responseHeaders.containsKey("Content-Length")) {
+                resLengthMap.put(request.getUrl().toString(), responseHeaders.get("Content-Length"));
             }
         }
     }

@@ -21,14 +21,14 @@ public class NetTool {
     public static boolean isNetworkConnected(Context context) {
         // A null context, a missing service or no active network all give false.
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = null;
-            if (mConnectivityManager != null) {
-                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = null;
+            if (connectivityManager != null) {
+                networkInfo = connectivityManager.getActiveNetworkInfo();
             }
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
@@ -45,13 +45,13 @@ public class NetTool {
         // otherwise "". Resolving may block on a DNS lookup.
         Uri uri = Uri.parse(httpReq);
         if (uri != null) {
-            String ip = uri.getHost();
-            if (!TextUtils.isEmpty(ip)) {
-                if (isIP(ip)) {
-                    return ip;
+            String host = uri.getHost();
+            if (!TextUtils.isEmpty(host)) {
+                if (isIP(host)) {
+                    return host;
                 }
 
-                String[] ipList = parseHostGetIPAddress(ip);
+                String[] ipList = parseHostGetIPAddress(host);
                 if (ipList != null && ipList.length > 0) {
                     return ipList[0];
                 }
@@ -102,9 +102,7 @@ public class NetTool {
                 int addrSize = addrs.length;
                 returnStr = new String[addrSize];
                 for (int i = 0; i < addrSize; i++) {
-                    InetAddress ad = addrs[i];
-                    String ip = ad.getHostAddress();
-                    returnStr[i] = ip;
+                    returnStr[i] = addrs[i].getHostAddress();
                 }
             }
         } catch (UnknownHostException e) {
