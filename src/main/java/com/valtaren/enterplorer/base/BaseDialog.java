@@ -2,6 +2,7 @@ package com.valtaren.enterplorer.base;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -23,16 +24,15 @@ public class BaseDialog extends Dialog {
     }
 
     private void init(Context context) {
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before any content is set.
-        requestWindowFeature(1);
+        // It must be requested before any content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Held weakly so the dialog does not keep an Activity alive.
         this.mContext = new WeakReference<>(context);
         Window window = getWindow();
         window.setBackgroundDrawableResource(R.drawable.transparent_bg);
         this.mLayoutParams = window.getAttributes();
         this.mLayoutParams.alpha = 1.0f;
-        // 17 is Gravity.CENTER.
-        this.mLayoutParams.gravity = 17;
+        this.mLayoutParams.gravity = Gravity.CENTER;
     }
 
     public void setCommonSizeDialog() {
@@ -47,30 +47,29 @@ public class BaseDialog extends Dialog {
             width = height;
         }
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        // -2 is WRAP_CONTENT.
-        lp.height = -2;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.width = (int) (0.8d * width);
         getWindow().setAttributes(lp);
     }
 
     public void setFullScreen() {
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
-        // -1 is MATCH_PARENT; mLayoutParams is the window's own attributes object.
-        this.mLayoutParams.width = -1;
-        this.mLayoutParams.height = -1;
+        // mLayoutParams is the window's own attributes object.
+        this.mLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.mLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(this.mLayoutParams);
     }
 
     public void setFullScreenWidth() {
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(lp);
     }
 
     public void setBottom() {
-        // 80 is Gravity.BOTTOM; this only changes mLayoutParams and does not call setAttributes.
-        this.mLayoutParams.gravity = 80;
+        // This only changes mLayoutParams and does not call setAttributes.
+        this.mLayoutParams.gravity = Gravity.BOTTOM;
     }
 }

@@ -2,10 +2,12 @@ package com.valtaren.enterplorer.base;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 
 import com.valtaren.enterplorer.common.RxBus;
 import com.valtaren.enterplorer.common.Watermark;
@@ -49,8 +51,7 @@ public class FixActivity extends AppCompatActivity implements Watermark {
 
     private void isShouldScreenshots() {
         if (PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false)) {
-            // WindowManager.LayoutParams.FLAG_SECURE
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -63,7 +64,7 @@ public class FixActivity extends AppCompatActivity implements Watermark {
             if (isShouldScreenshot != event.screenShot.status) {
                 // The splash screen stores the value but keeps its flag.
                 if (!(this instanceof SplashActivity)) {
-                    getWindow().setFlags(event.screenShot.status ? 8192 : 0, 8192);
+                    getWindow().setFlags(event.screenShot.status ? WindowManager.LayoutParams.FLAG_SECURE : 0, WindowManager.LayoutParams.FLAG_SECURE);
                 }
             }
         }
@@ -76,8 +77,8 @@ public class FixActivity extends AppCompatActivity implements Watermark {
 
     @Override
     protected void onResume() {
-        // 1 is SCREEN_ORIENTATION_PORTRAIT, applied again on every resume.
-        setRequestedOrientation(1);
+        // Applied again on every resume.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onResume();
     }
 

@@ -2,6 +2,7 @@ package com.valtaren.enterplorer.common;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
 
@@ -52,9 +53,9 @@ public class FingerprintRecognize {
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
                     String errorMessage;
-                    // Only error id 5 gets the frequent-operation text. Every error is reported as
-                    // ERROR_CODE_AUTH_CANCELED.
-                    if (errMsgId != 5) {
+                    // Only FINGERPRINT_ERROR_CANCELED gets the frequent-operation text. Every error is
+                    // reported as ERROR_CODE_AUTH_CANCELED.
+                    if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                         errorMessage = mContext.getResources().getString(R.string.upper_limit_try_again);
                     } else {
                         errorMessage = mContext.getResources().getString(R.string.frequent_operation_try_again);
