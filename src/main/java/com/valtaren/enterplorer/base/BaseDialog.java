@@ -36,8 +36,7 @@ public class BaseDialog extends Dialog {
     }
 
     public void setCommonSizeDialog() {
-        WeakReference<Context> weakReference = this.mContext;
-        if (weakReference == null || weakReference.get() == null) {
+        if (this.mContext == null || this.mContext.get() == null) {
             return;
         }
         float width = ViewTool.getWindowWidth(this.mContext.get());

@@ -63,8 +63,7 @@ public class AesEncryption {
       SecretKeySpec key = createKey(password);
       Cipher cipher = Cipher.getInstance(CIPHER_MODE);
       cipher.init(Cipher.ENCRYPT_MODE, key, createIV(iv));
-      byte[] encryptStr = cipher.doFinal(content);
-      return encryptStr;
+      return cipher.doFinal(content);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -109,8 +108,7 @@ public class AesEncryption {
       SecretKeySpec key = createKey(password);
       Cipher cipher = Cipher.getInstance(CIPHER_MODE);
       cipher.init(Cipher.DECRYPT_MODE, key, createIV(iv));
-      byte[] result = cipher.doFinal(content);
-      return result;
+      return cipher.doFinal(content);
     } catch (Exception e) {
       e.printStackTrace();
     }

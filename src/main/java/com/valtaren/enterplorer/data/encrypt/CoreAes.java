@@ -54,8 +54,7 @@ public class CoreAes {
    */
   private static Key toKey(byte[] key) throws Exception {
     // 实例化AES密钥材料
-    Key secretKey = new SecretKeySpec(key, ALGORITHM);
-    return secretKey;
+    return new SecretKeySpec(key, ALGORITHM);
   }
 
   /**
@@ -121,8 +120,7 @@ public class CoreAes {
     Key secretKey = new SecretKeySpec(keyBt, ALGORITHM);
     IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes());
     cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
-    byte[] encoded = cipher.doFinal(content);
-    return encoded;
+    return cipher.doFinal(content);
   }
 
   /**
@@ -147,8 +145,7 @@ public class CoreAes {
     Key secretKey = new SecretKeySpec(keyBt, ALGORITHM);
     IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes());
     cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-    byte[] encoded = cipher.doFinal(content);
-    return encoded;
+    return cipher.doFinal(content);
   }
 
   /**
@@ -185,15 +182,14 @@ public class CoreAes {
       return "";
     }
     int len = key.length();
-    String result = key;
     if(len < 32){
       String first = "0000000000000000000000000000000";
-      return result + first.substring(0,32 - len);
+      return key + first.substring(0,32 - len);
     }else if(len > 32){
-      return result.substring(0,32);
+      return key.substring(0,32);
     }
 
-    return result;
+    return key;
   }
 
       /** 生成初始向量IV，AES 为16bytes. DES 为8bytes */
