@@ -57,7 +57,7 @@ public interface Api {
     @POST("/plugin/im/v1/getUserInfo")
     @FormUrlEncoded
     Flowable<IMUserInfo> getIMUserInfo(@Field("companyId") String companyId,
-                                       @Field("uuid") String deviceUuid);
+                                       @Field("uuid") String userUuid);
 
     /**
      * Submits the code the user received, together with the same mobile number and the device and

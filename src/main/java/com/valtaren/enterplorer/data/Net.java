@@ -176,31 +176,31 @@ public class Net {
        token == null ? "" : token.refreshToken, userId);
   }
 
-  public static Flowable<UserProfile> login(String enterpriseID, String username, String password) {
-    return mApi.login(enterpriseID, username, password);
+  public static Flowable<UserProfile> login(String loginName, String password, String deviceInfo) {
+    return mApi.login(loginName, password, deviceInfo);
   }
 
-  public static Flowable<UserProfile> login(String enterpriseID, String username, String password,
-                                            boolean isSavePassword, String deviceId) {
-    return mApi.login(enterpriseID, username, password, isSavePassword ? "true" : "false",
-       deviceId);
+  public static Flowable<UserProfile> login(String loginName, String password, String deviceInfo,
+                                            boolean withSms, String smsCode) {
+    return mApi.login(loginName, password, deviceInfo, withSms ? "true" : "false",
+       smsCode);
   }
 
-  public static Flowable<ArrayList<AppGroup>> pullApps(String token) {
-    return mApi.pullApps(token);
+  public static Flowable<ArrayList<AppGroup>> pullApps(String userId) {
+    return mApi.pullApps(userId);
   }
 
-  public static Flowable<ArrayList<AppSWAInfo>> pullSwaInfo(String token) {
-    return mApi.pullSwaInfo(token);
+  public static Flowable<ArrayList<AppSWAInfo>> pullSwaInfo(String userId) {
+    return mApi.pullSwaInfo(userId);
   }
 
-  public static Flowable<CompanyConfig> fetchCompanyConfig(String token) {
-    return mApi.fetchCompanyConfig(token);
+  public static Flowable<CompanyConfig> fetchCompanyConfig(String companyId) {
+    return mApi.fetchCompanyConfig(companyId);
   }
 
-  public static Flowable<IncrementVersion> pullIncrementVersion(String token, String type,
-                                                                int compact) {
-    return mApi.pullIncrementVersion(token, type, compact);
+  public static Flowable<IncrementVersion> pullIncrementVersion(String companyId, String userId,
+                                                                int version) {
+    return mApi.pullIncrementVersion(companyId, userId, version);
   }
 
   public static Flowable<UserAvatar> modifyUserAvatar(String enterpriseId, String userId,
@@ -244,58 +244,58 @@ public class Net {
     return mApi.requestQrCodeAuth(object);
   }
 
-  public static Flowable<QrAuthResult> requestAllowQrAuth(String token, String identity,
+  public static Flowable<QrAuthResult> requestAllowQrAuth(String deviceId, String identity,
                                                           String companyId) {
     JsonObject object = new JsonObject();
     object.addProperty("identity", identity);
     object.addProperty("companyId", companyId);
 
-    return mApi.qrAllowAuth(token, object);
+    return mApi.qrAllowAuth(deviceId, object);
   }
 
-  public static Flowable<StrategyConfig> fetchStrategyConfig(String enterpriseId) {
-    return mApi.fetchStrategyConfig(enterpriseId);
+  public static Flowable<StrategyConfig> fetchStrategyConfig(String strategyId) {
+    return mApi.fetchStrategyConfig(strategyId);
   }
 
-  public static Flowable<ArrayList<Device>> fetchLoginDevice(String companyId) {
-    return mApi.fetchLoginDevices(companyId);
+  public static Flowable<ArrayList<Device>> fetchLoginDevice(String userId) {
+    return mApi.fetchLoginDevices(userId);
   }
 
-  public static Flowable<Empty> deleteDevice(String companyId, String deviceId) {
-    return mApi.deleteDevice(companyId, deviceId);
+  public static Flowable<Empty> deleteDevice(String userId, String deviceId) {
+    return mApi.deleteDevice(userId, deviceId);
   }
 
-  public static Completable cancelQrCodeAuth(String companyId) {
-    return mApi.cancelQrCodeAuth(companyId);
+  public static Completable cancelQrCodeAuth(String deviceId) {
+    return mApi.cancelQrCodeAuth(deviceId);
   }
 
-  public static Flowable<NewUserInfo> reGetUserInfo(String token, String companyId) {
-    return mApi.reGetUserInfo(token, companyId);
+  public static Flowable<NewUserInfo> reGetUserInfo(String companyId, String userId) {
+    return mApi.reGetUserInfo(companyId, userId);
   }
 
 
-  public static Flowable<Empty> manageApp(String companyId, String deviceId, int isCollection) {
-    return mApi.manageApp(companyId, deviceId, isCollection);
+  public static Flowable<Empty> manageApp(String userId, String applicationId, int isCollection) {
+    return mApi.manageApp(userId, applicationId, isCollection);
   }
 
   public static Flowable<ArrayList<FwknopDomain>> getFwknopDomainList(String companyId) {
     return mApi.getFwknopList(companyId, 2);
   }
 
-  public static Flowable<Empty> modifyPassword(String userId, String oldPassword,
+  public static Flowable<Empty> modifyPassword(String loginDeviceId, String oldPassword,
                                                String newPassword) {
-    return mApi.modifyPassword(userId, oldPassword, newPassword);
+    return mApi.modifyPassword(loginDeviceId, oldPassword, newPassword);
   }
 
 
-  public static Flowable<Empty> uploadEventLog(String companyId, String eventName,
-                                               String eventValue, String deviceId,
-                                               String createTime) {
-    return mApi.uploadEventLog(companyId, eventName, eventValue, deviceId, createTime);
+  public static Flowable<Empty> uploadEventLog(String companyId, String userId,
+                                               String deviceInfo, String location,
+                                               String events) {
+    return mApi.uploadEventLog(companyId, userId, deviceInfo, location, events);
   }
 
-  public static Flowable<DataAwareLocation> getLocation(String deviceId) {
-    return mApi.getLocation(deviceId);
+  public static Flowable<DataAwareLocation> getLocation(String ip) {
+    return mApi.getLocation(ip);
   }
 
   public static Flowable<Value.StringValue> getClientIP() {
@@ -303,29 +303,29 @@ public class Net {
   }
 
 
-  public static Flowable<Empty> getAuthCode(String deviceId) {
-    return mApi.getAuthCode(deviceId);
+  public static Flowable<Empty> getAuthCode(String mobile) {
+    return mApi.getAuthCode(mobile);
 
   }
 
-  public static Flowable<Empty> authCode(String deviceId, String smsCode, String codeType) {
-    return mApi.authCode(deviceId, smsCode, codeType, "untieDevice");
+  public static Flowable<Empty> authCode(String mobile, String authCode, String deviceInfo) {
+    return mApi.authCode(mobile, authCode, deviceInfo, "untieDevice");
   }
 
-  public static Flowable<IMUserInfo> getIMUserInfo(String token, String companyId) {
-    return mApi.getIMUserInfo(token, companyId);
+  public static Flowable<IMUserInfo> getIMUserInfo(String companyId, String userUuid) {
+    return mApi.getIMUserInfo(companyId, userUuid);
   }
 
   public static Flowable<Response<ResponseBody>> downloadFile(String url) {
     return downloadApi.downloadFile(url);
   }
 
-  public static Flowable<Empty> sendSms(String companyId, String deviceId) {
-    return mApi.sendSms(companyId, deviceId);
+  public static Flowable<Empty> sendSms(String loginName, String deviceInfo) {
+    return mApi.sendSms(loginName, deviceInfo);
   }
 
-  public static Flowable<Empty> activeDevice(String deviceId, String smsCode, String typeCode,
-                                             String companyId, String authType) {
-    return mApi.activeDevice(deviceId, smsCode, typeCode, companyId, authType);
+  public static Flowable<Empty> activeDevice(String loginName, String deviceId, String deviceData,
+                                             String activeCode, String domainName) {
+    return mApi.activeDevice(loginName, deviceId, deviceData, activeCode, domainName);
   }
 }
