@@ -78,7 +78,7 @@ public class Net {
     SDPManager.getInstance().setOnlyKnockServers(servers);
     mClient = new Client(application, entity);
     BoxStore boxStore = RStorage.getInstance().getBoxStore();
-    Box<com.valtaren.enterplorer.entity.Token> tokenBox = boxStore.boxFor(Token.class);
+    Box<Token> tokenBox = boxStore.boxFor(Token.class);
     User curUser = boxStore.boxFor(User.class).query().build().findFirst();
     resetToken(tokenBox.query().build().findFirst(), curUser != null ? curUser.userID : "");
     mClient.setCallback(new Client.Callback() {
@@ -116,7 +116,7 @@ public class Net {
                   && !TextUtils.isEmpty(newToken.token.refreshToken)) {
             // 此处不做切线程，用于更新token
             boxStore.runInTx(() -> {
-              com.valtaren.enterplorer.entity.Token oldToken = tokenBox.query().build().findFirst();
+              Token oldToken = tokenBox.query().build().findFirst();
               if (oldToken != null) {
                 oldToken.accessToken = newToken.token.accessToken;
                 oldToken.refreshToken = newToken.token.refreshToken;
@@ -166,12 +166,12 @@ public class Net {
        ).build().create(DownloadApi.class);
   }
 
-  public static void resetToken(com.valtaren.enterplorer.entity.Token token) {
+  public static void resetToken(Token token) {
     mClient.resetToken(token == null ? "" : token.accessToken,
        token == null ? "" : token.refreshToken, "");
   }
 
-  public static void resetToken(com.valtaren.enterplorer.entity.Token token, String userId) {
+  public static void resetToken(Token token, String userId) {
     mClient.resetToken(token == null ? "" : token.accessToken,
        token == null ? "" : token.refreshToken, userId);
   }
