@@ -47,7 +47,7 @@ public class EncTool {
      */
     private static String decrypt_aes_128_cbc(String key, String content, String iv) {
         try {
-            byte[] plain = CoreAes.decrypt_aes_128_cbc(CoreAes.decryptBASE64(content), key, iv);
+            byte[] plain = CoreAes.decrypt_aes_128_cbc(CoreAes.decodeBase64(content), key, iv);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;

@@ -39,7 +39,7 @@ public class EncToolTest {
     @Test
     public void serverReplyIsOpenedThroughTheConverterAndPlainTextIsLeftToIt() throws Exception {
         String json = "{\"errCode\":\"0\",\"data\":{\"name\":\"张三\"}}";
-        String sealed = CoreAes.encryptBASE64(CoreAes.encrypt_aes_128_cbc(
+        String sealed = CoreAes.encodeBase64(CoreAes.encrypt_aes_128_cbc(
                 json.getBytes(StandardCharsets.UTF_8), field("key"), field("iv")));
         assertEquals(json, CoreResponseBodyConverter.getDecryptResponse(sealed));
         // Null tells the converter to use the reply as it came.

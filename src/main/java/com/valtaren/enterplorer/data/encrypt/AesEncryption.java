@@ -87,7 +87,7 @@ public class AesEncryption {
     data = encrypt(data, password, iv);
     String result = "";
     try {
-      result = CoreAes.encryptBASE64(data);
+      result = CoreAes.encodeBase64(data);
     } catch (Exception e) {
       e.printStackTrace();
       result = "";
@@ -125,7 +125,7 @@ public class AesEncryption {
   public static String decrypt(String content, String password, String iv) {
     byte[] data = null;
     try {
-      data = CoreAes.decryptBASE64(content);
+      data = CoreAes.decodeBase64(content);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -34,15 +34,15 @@ public class CoreAes {
   /**
    * BASE64解码
    */
-  public static byte[] decryptBASE64(String key) throws Exception {
-    return Base64.decode(key, Base64.DEFAULT);
+  public static byte[] decodeBase64(String data) throws Exception {
+    return Base64.decode(data, Base64.DEFAULT);
   }
 
   /**
    * BASE64编码
    */
-  public static String encryptBASE64(byte[] key) throws Exception {
-    return Base64.encodeToString(key, Base64.DEFAULT);
+  public static String encodeBase64(byte[] data) throws Exception {
+    return Base64.encodeToString(data, Base64.DEFAULT);
   }
 
   /**
@@ -67,7 +67,7 @@ public class CoreAes {
    * @return byte[] 解密数据
    */
   public static byte[] decrypt(byte[] data, String key) throws Exception {
-    Key k = toKey(decryptBASE64(key));
+    Key k = toKey(decodeBase64(key));
     // 实例化
     Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
     // 使用密钥初始化，设置为解密模式，IV为数据的前16字节
@@ -86,7 +86,7 @@ public class CoreAes {
    * @return byte[] 加密数据
    */
   public static byte[] encrypt(byte[] data, String key) throws Exception {
-    Key k = toKey(decryptBASE64(key));
+    Key k = toKey(decodeBase64(key));
     // 实例化
     Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
     // 使用密钥初始化，设置为加密模式，IV随机生成
@@ -166,14 +166,14 @@ public class CoreAes {
 
     SecureRandom secureRandom = null;
     if (seed != null) {
-      secureRandom = new SecureRandom(decryptBASE64(seed));
+      secureRandom = new SecureRandom(decodeBase64(seed));
     } else {
       secureRandom = new SecureRandom();
     }
     KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
     kg.init(secureRandom);
     SecretKey secretKey = kg.generateKey();
-    return encryptBASE64(secretKey.getEncoded());
+    return encodeBase64(secretKey.getEncoded());
   }
 
 

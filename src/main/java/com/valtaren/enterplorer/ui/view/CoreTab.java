@@ -363,7 +363,7 @@ public class CoreTab extends FrameLayout implements CoreAction {
             // 对bitmap进行加密，从而变成string,从而交给javascript
             String bitmapString = "";
             try {
-                bitmapString = CoreAes.encryptBASE64(PictureTool.bitmap2Bytes(bitmap));
+                bitmapString = CoreAes.encodeBase64(PictureTool.bitmap2Bytes(bitmap));
             } catch (Exception e) {
                 e.printStackTrace();
             }
