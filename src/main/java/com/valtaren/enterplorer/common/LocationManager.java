@@ -81,8 +81,8 @@ public class LocationManager {
             }
 
             @Override
-            public void onLocDiagnosticMessage(int i, int i1, String s) {
-                MLog.s("_ysp_location: onLocDiagnosticMessage->" + s);
+            public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
+                MLog.s("_ysp_location: onLocDiagnosticMessage->" + diagnosticMessage);
             }
         });
         LocationClientOption locationClientOption = new LocationClientOption();

@@ -23,7 +23,7 @@ class RecentLocationListener extends BDAbstractLocationListener {
     }
 
     @Override
-    public void onLocDiagnosticMessage(int i, int i1, String s) {
+    public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
     }
 
     @Override
