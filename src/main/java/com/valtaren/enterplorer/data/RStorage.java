@@ -8,7 +8,7 @@ import io.objectbox.BoxStore;
 
 public class RStorage {
 
-  private boolean flag = false;
+  private boolean mInitialized = false;
 
   private RStorage() {
   }
@@ -23,10 +23,10 @@ public class RStorage {
 
   private BoxStore mBoxStore;
 
-  public void init(Application context) {
-    if (!flag) {
-      flag = true;
-      mBoxStore = MyObjectBox.builder().baseDirectory(context.getFilesDir().getParentFile())
+  public void init(Application application) {
+    if (!mInitialized) {
+      mInitialized = true;
+      mBoxStore = MyObjectBox.builder().baseDirectory(application.getFilesDir().getParentFile())
          .build();
     }
   }
