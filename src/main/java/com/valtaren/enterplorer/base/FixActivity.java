@@ -57,14 +57,14 @@ public class FixActivity extends AppCompatActivity implements Watermark {
 
     // Stores the new setting and, when it changed, sets or clears the window flag as onCreate
     // does. A null screenShot changes nothing.
-    private void updateScreenShots(StrategyConfig event) {
+    private void updateScreenShots(StrategyConfig strategyConfig) {
         boolean isShouldScreenshot = PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false);
-        if (event.screenShot != null) {
-            PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", event.screenShot.status).apply();
-            if (isShouldScreenshot != event.screenShot.status) {
+        if (strategyConfig.screenShot != null) {
+            PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", strategyConfig.screenShot.status).apply();
+            if (isShouldScreenshot != strategyConfig.screenShot.status) {
                 // The splash screen stores the value but keeps its flag.
                 if (!(this instanceof SplashActivity)) {
-                    getWindow().setFlags(event.screenShot.status ? WindowManager.LayoutParams.FLAG_SECURE : 0, WindowManager.LayoutParams.FLAG_SECURE);
+                    getWindow().setFlags(strategyConfig.screenShot.status ? WindowManager.LayoutParams.FLAG_SECURE : 0, WindowManager.LayoutParams.FLAG_SECURE);
                 }
             }
         }
