@@ -183,8 +183,8 @@ public class CoreAes {
     }
     int len = key.length();
     if(len < 32){
-      String first = "0000000000000000000000000000000";
-      return key + first.substring(0,32 - len);
+      String zeros = "0000000000000000000000000000000";
+      return key + zeros.substring(0,32 - len);
     }else if(len > 32){
       return key.substring(0,32);
     }
