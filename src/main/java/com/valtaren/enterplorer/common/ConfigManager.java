@@ -58,17 +58,17 @@ public class ConfigManager {
                     mCompanyConfig = companyConfig;
                     // The map is passed to SDPManager even when empty, which happens when the
                     // config has no private DNS entries.
-                    Map<String, ArrayList<String>> hashMap = new HashMap<>();
+                    Map<String, ArrayList<String>> privateDnsMap = new HashMap<>();
                     if (mCompanyConfig != null
                             && mCompanyConfig.privateDNS != null
                             && mCompanyConfig.privateDNS.itemDNS != null) {
                         for (CompanyConfig.PrivateDNS.ItemDNS itemDNS : mCompanyConfig.privateDNS.itemDNS) {
                             // If a domain appears twice, the later entry's IP list wins.
-                            hashMap.put(itemDNS.domain, itemDNS.ipList);
+                            privateDnsMap.put(itemDNS.domain, itemDNS.ipList);
                         }
                     }
                     //设置无代理服务器专有dns
-                    SDPManager.getInstance().configPrivateDNS(hashMap);
+                    SDPManager.getInstance().configPrivateDNS(privateDnsMap);
                     //发出消息 提示更新
                     RxBus.getDefault().post(new Event.AutoUpdate(companyConfig.appUpdate));
                 }, e -> MLog.s("公司配置获取失败：" + e)));
