@@ -33,7 +33,7 @@ public class FixActivity extends AppCompatActivity implements Watermark {
         this.mDisposable = new CompositeDisposable();
         PushManager.getInstance().initialize(getApplicationContext(), GetuiPushService.class);
         // The window flag is set before super.onCreate, so it is in place before any content.
-        isShouldScreenshots();
+        initScreenShots();
         super.onCreate(savedInstanceState);
         // A restored activity restarts the app from the splash screen
         if (savedInstanceState != null) {
@@ -49,7 +49,7 @@ public class FixActivity extends AppCompatActivity implements Watermark {
         this.mDisposable.add(RxBus.getDefault().toFlowable(Event.UpdateScreenShotConfig.class).observeOn(AndroidSchedulers.mainThread()).subscribe(config -> updateScreenShots(config.mStrategyConfig)));
     }
 
-    private void isShouldScreenshots() {
+    private void initScreenShots() {
         if (PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
