@@ -2,10 +2,12 @@ package com.valtaren.enterplorer.base;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 
 import com.valtaren.enterplorer.common.RxBus;
 import com.valtaren.enterplorer.common.Watermark;
@@ -31,7 +33,7 @@ public class FixActivity extends AppCompatActivity implements Watermark {
         this.mDisposable = new CompositeDisposable();
         PushManager.getInstance().initialize(getApplicationContext(), GetuiPushService.class);
         // The window flag is set before super.onCreate, so it is in place before any content.
-        isShouldScreenshots();
+        initScreenShots();
         super.onCreate(savedInstanceState);
         // A restored activity restarts the app from the splash screen
         if (savedInstanceState != null) {
@@ -47,23 +49,22 @@ public class FixActivity extends AppCompatActivity implements Watermark {
         this.mDisposable.add(RxBus.getDefault().toFlowable(Event.UpdateScreenShotConfig.class).observeOn(AndroidSchedulers.mainThread()).subscribe(config -> updateScreenShots(config.mStrategyConfig)));
     }
 
-    private void isShouldScreenshots() {
+    private void initScreenShots() {
         if (PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false)) {
-            // WindowManager.LayoutParams.FLAG_SECURE
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
     // Stores the new setting and, when it changed, sets or clears the window flag as onCreate
     // does. A null screenShot changes nothing.
-    private void updateScreenShots(StrategyConfig event) {
+    private void updateScreenShots(StrategyConfig strategyConfig) {
         boolean isShouldScreenshot = PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", false);
-        if (event.screenShot != null) {
-            PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", event.screenShot.status).apply();
-            if (isShouldScreenshot != event.screenShot.status) {
+        if (strategyConfig.screenShot != null) {
+            PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putBoolean("SP_CLIENT_IS_CAN_SCREENSHOTS", strategyConfig.screenShot.status).apply();
+            if (isShouldScreenshot != strategyConfig.screenShot.status) {
                 // The splash screen stores the value but keeps its flag.
                 if (!(this instanceof SplashActivity)) {
-                    getWindow().setFlags(event.screenShot.status ? 8192 : 0, 8192);
+                    getWindow().setFlags(strategyConfig.screenShot.status ? WindowManager.LayoutParams.FLAG_SECURE : 0, WindowManager.LayoutParams.FLAG_SECURE);
                 }
             }
         }
@@ -76,8 +77,8 @@ public class FixActivity extends AppCompatActivity implements Watermark {
 
     @Override
     protected void onResume() {
-        // 1 is SCREEN_ORIENTATION_PORTRAIT, applied again on every resume.
-        setRequestedOrientation(1);
+        // Applied again on every resume.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onResume();
     }
 

@@ -63,8 +63,7 @@ public class AesEncryption {
       SecretKeySpec key = createKey(password);
       Cipher cipher = Cipher.getInstance(CIPHER_MODE);
       cipher.init(Cipher.ENCRYPT_MODE, key, createIV(iv));
-      byte[] encryptStr = cipher.doFinal(content);
-      return encryptStr;
+      return cipher.doFinal(content);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -88,7 +87,7 @@ public class AesEncryption {
     data = encrypt(data, password, iv);
     String result = "";
     try {
-      result = CoreAes.encryptBASE64(data);
+      result = CoreAes.encodeBase64(data);
     } catch (Exception e) {
       e.printStackTrace();
       result = "";
@@ -109,8 +108,7 @@ public class AesEncryption {
       SecretKeySpec key = createKey(password);
       Cipher cipher = Cipher.getInstance(CIPHER_MODE);
       cipher.init(Cipher.DECRYPT_MODE, key, createIV(iv));
-      byte[] result = cipher.doFinal(content);
-      return result;
+      return cipher.doFinal(content);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -127,7 +125,7 @@ public class AesEncryption {
   public static String decrypt(String content, String password, String iv) {
     byte[] data = null;
     try {
-      data = CoreAes.decryptBASE64(content);
+      data = CoreAes.decodeBase64(content);
     } catch (Exception e) {
       e.printStackTrace();
     }

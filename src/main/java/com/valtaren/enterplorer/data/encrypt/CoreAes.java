@@ -34,15 +34,15 @@ public class CoreAes {
   /**
    * BASE64解码
    */
-  public static byte[] decryptBASE64(String key) throws Exception {
-    return Base64.decode(key, Base64.DEFAULT);
+  public static byte[] decodeBase64(String data) throws Exception {
+    return Base64.decode(data, Base64.DEFAULT);
   }
 
   /**
    * BASE64编码
    */
-  public static String encryptBASE64(byte[] key) throws Exception {
-    return Base64.encodeToString(key, Base64.DEFAULT);
+  public static String encodeBase64(byte[] data) throws Exception {
+    return Base64.encodeToString(data, Base64.DEFAULT);
   }
 
   /**
@@ -54,8 +54,7 @@ public class CoreAes {
    */
   private static Key toKey(byte[] key) throws Exception {
     // 实例化AES密钥材料
-    Key secretKey = new SecretKeySpec(key, ALGORITHM);
-    return secretKey;
+    return new SecretKeySpec(key, ALGORITHM);
   }
 
   /**
@@ -68,7 +67,7 @@ public class CoreAes {
    * @return byte[] 解密数据
    */
   public static byte[] decrypt(byte[] data, String key) throws Exception {
-    Key k = toKey(decryptBASE64(key));
+    Key k = toKey(decodeBase64(key));
     // 实例化
     Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
     // 使用密钥初始化，设置为解密模式，IV为数据的前16字节
@@ -87,7 +86,7 @@ public class CoreAes {
    * @return byte[] 加密数据
    */
   public static byte[] encrypt(byte[] data, String key) throws Exception {
-    Key k = toKey(decryptBASE64(key));
+    Key k = toKey(decodeBase64(key));
     // 实例化
     Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
     // 使用密钥初始化，设置为加密模式，IV随机生成
@@ -121,8 +120,7 @@ public class CoreAes {
     Key secretKey = new SecretKeySpec(keyBt, ALGORITHM);
     IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes());
     cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
-    byte[] encoded = cipher.doFinal(content);
-    return encoded;
+    return cipher.doFinal(content);
   }
 
   /**
@@ -147,8 +145,7 @@ public class CoreAes {
     Key secretKey = new SecretKeySpec(keyBt, ALGORITHM);
     IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes());
     cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-    byte[] encoded = cipher.doFinal(content);
-    return encoded;
+    return cipher.doFinal(content);
   }
 
   /**
@@ -169,14 +166,14 @@ public class CoreAes {
 
     SecureRandom secureRandom = null;
     if (seed != null) {
-      secureRandom = new SecureRandom(decryptBASE64(seed));
+      secureRandom = new SecureRandom(decodeBase64(seed));
     } else {
       secureRandom = new SecureRandom();
     }
     KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
     kg.init(secureRandom);
     SecretKey secretKey = kg.generateKey();
-    return encryptBASE64(secretKey.getEncoded());
+    return encodeBase64(secretKey.getEncoded());
   }
 
 
@@ -185,15 +182,14 @@ public class CoreAes {
       return "";
     }
     int len = key.length();
-    String result = key;
     if(len < 32){
-      String first = "0000000000000000000000000000000";
-      return result + first.substring(0,32 - len);
+      String zeros = "0000000000000000000000000000000";
+      return key + zeros.substring(0,32 - len);
     }else if(len > 32){
-      return result.substring(0,32);
+      return key.substring(0,32);
     }
 
-    return result;
+    return key;
   }
 
       /** 生成初始向量IV，AES 为16bytes. DES 为8bytes */
