@@ -17,6 +17,7 @@ import android.webkit.JavascriptInterface;
 
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseFragment;
+import com.valtaren.enterplorer.browser.CoreObject;
 import com.valtaren.enterplorer.common.ConfigManager;
 import com.valtaren.enterplorer.common.CoreAction;
 import com.valtaren.enterplorer.common.LocationManager;
@@ -180,11 +181,11 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
                             if (permission.granted) {
                                 // The JS callback name (or the enterbridge callback) is kept only
                                 // once the camera is granted; onActivityResult hands the scan result
-                                // to it under the same request code 0x111.
+                                // to it under the same request code, QR_CODE_REQUEST_CODE.
                                 callback = methodCallback;
                                 qrCallback = jsCallback;
                                 Intent intent = new CoreQrCodeActivity.CoreQrCodeIntentBuilder(getActivity(), mCoreTabCfg.userProfile).getIntent();
-                                startActivityForResult(intent, 0x111);
+                                startActivityForResult(intent, CoreObject.QR_CODE_REQUEST_CODE);
                             }
                         }, throwable -> {
                             ToastTool.show(getActivity(), "请开启相机权限");
@@ -246,7 +247,7 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         if (data == null) {
             return;
         }
-        if (requestCode == 0x111) {
+        if (requestCode == CoreObject.QR_CODE_REQUEST_CODE) {
             String result = data.getStringExtra("scan.result");
             if (!TextUtils.isEmpty(result) && qrCallback != null) {
                 qrCallback.onCallback(result);

@@ -16,12 +16,14 @@ import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import com.valtaren.enterplorer.R;
+import com.valtaren.enterplorer.browser.CoreObject;
 import com.valtaren.enterplorer.common.CoreAction;
 import com.valtaren.enterplorer.common.LocationManager;
 import com.valtaren.enterplorer.common.Tab;
 import com.valtaren.enterplorer.data.encrypt.CoreAes;
 import com.valtaren.enterplorer.entity.CoreTabCfg;
 import com.valtaren.enterplorer.entity.User;
+import com.valtaren.enterplorer.entity.WebApp;
 import com.valtaren.enterplorer.tools.BitmapTool;
 import com.valtaren.enterplorer.tools.GpsTool;
 import com.valtaren.enterplorer.tools.PhotoTool;
@@ -71,12 +73,12 @@ public class CoreTab extends FrameLayout implements CoreAction {
 
         switch (mCoreTabCfg.application.appType) {
             // CoreWebView
-            case 1:
+            case WebApp.TYPE_NORMAL:
                 mTab = new CoreWebView(context, mCoreTabCfg);
                 addView((CoreWebView) mTab);
                 break;
             // CoreView
-            case 2:
+            case WebApp.TYPE_ADAPTER:
                 mTab = AdapterViewFragment.newInstance(mCoreTabCfg);
                 // 添加绘制适配层, 等待渲染控件
                 mFragmentManager.beginTransaction().add(R.id.adapter_view,
@@ -163,7 +165,7 @@ public class CoreTab extends FrameLayout implements CoreAction {
                             .subscribe(
                                     granted -> {
                                         if (granted) {
-                                            mCoreTabAction.get().launchActivityForResult(null, 5001);
+                                            mCoreTabAction.get().launchActivityForResult(null, PhotoTool.GET_IMAGE_BY_CAMERA);
                                         } else {
                                             ToastTool.show(application, "请允许相机权限才能使用相机");
                                         }
@@ -340,7 +342,7 @@ public class CoreTab extends FrameLayout implements CoreAction {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 5001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PhotoTool.GET_IMAGE_BY_CAMERA && resultCode == Activity.RESULT_OK) {
             // 从相机的缓存中获取到图片的路径
             String imagePath = PhotoTool.getImageAbsolutePath(mTab.context(), PhotoTool.imageUriFromCamera);
 
@@ -375,7 +377,7 @@ public class CoreTab extends FrameLayout implements CoreAction {
             if (mTab instanceof CoreWebView) {
                 ((CoreWebView) mTab).onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 0x111) {
+        } else if (requestCode == CoreObject.QR_CODE_REQUEST_CODE) {
             if (data == null) {
                 return;
             }
