@@ -305,12 +305,12 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         if (!TextUtils.isEmpty(pageUrl)) {
             // ObjectBox findFirst returns null on no match and the first stored entry when more
             // than one stored url starts with this prefix.
-            SWAData unique = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findFirst();
+            SWAData swaData = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findFirst();
             // Only entries of type 1 yield auto-login data; the stored password is decrypted with
             // the device ID as key.
-            if (unique != null && unique.type == 1) {
-                String password = EncTool.decrypt(DeviceTool.getDevicesID(mContext.get().getApplicationContext()), unique.password);
-                return new AutoLoginModel(unique.userNameXPath, unique.passwordXPath, unique.loginButtonXPath, unique.userName, password);
+            if (swaData != null && swaData.type == 1) {
+                String password = EncTool.decrypt(DeviceTool.getDevicesID(mContext.get().getApplicationContext()), swaData.password);
+                return new AutoLoginModel(swaData.userNameXPath, swaData.passwordXPath, swaData.loginButtonXPath, swaData.userName, password);
             }
         }
         return null;
@@ -454,8 +454,7 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         String title = (mCoreTabCfg != null && mCoreTabCfg.application != null)
                 ? mCoreTabCfg.application.title : "";
         // Milliseconds are shown as seconds, e.g. 2500 ms prints 2.5秒.
-        String format = "适配应用->" + title + "->的浏览时间为" + (float) time / 1000 + "秒";
-        MLog.s(format);
+        MLog.s("适配应用->" + title + "->的浏览时间为" + (float) time / 1000 + "秒");
     }
 
     @Override
