@@ -433,8 +433,7 @@ public class CoreWebView extends WebView implements View.OnLongClickListener, Ta
         }
         url = BrowserTool.queryWrapper(context(),url.trim());
         if (!BrowserTool.isWebProtocol(url)) {
-            String _url = url;
-            IntentTool.intentActionView(context(), _url);
+            IntentTool.intentActionView(context(), url);
             return;
         }
         mStartLoadTime = System.currentTimeMillis();
