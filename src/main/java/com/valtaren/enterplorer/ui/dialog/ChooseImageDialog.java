@@ -108,8 +108,8 @@ public class ChooseImageDialog extends BaseDialog implements View.OnClickListene
                 RxPermissions rxPermissions = new RxPermissions(mActivity.get());
                 // The camera opens only after the permission is granted. A denial closes the
                 // dialog and shows a toast if the context is still alive.
-                mDisposable = rxPermissions.request(Manifest.permission.CAMERA).subscribe(grants -> {
-                    if (grants) {
+                mDisposable = rxPermissions.request(Manifest.permission.CAMERA).subscribe(granted -> {
+                    if (granted) {
                         openCamera();
                     } else {
                         dismiss();

@@ -137,10 +137,10 @@ public class CoreTab extends FrameLayout implements CoreAction {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    (s) -> {
+                                    (address) -> {
                                         // 获取位置信息
                                         JSONObject jsonObject = new JSONObject();
-                                        jsonObject.put("address", s);
+                                        jsonObject.put("address", address);
                                         jsonObject.put("uuid", mCoreTabAction.get().getCurrentUser().userID);
                                         mTab.get().loadAppUrl("javascript:setLocation(" + jsonObject + ")");
                                     },
