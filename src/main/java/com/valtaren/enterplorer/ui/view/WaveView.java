@@ -16,7 +16,7 @@ public class WaveView extends View {
     private float mMaxRadius;
     private boolean mIsRunning = false;
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint mPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint mInnerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean mMaxRadiusSet;
     private float mStartScale = 1.0f;
 
@@ -31,7 +31,7 @@ public class WaveView extends View {
 
     private void init(Context context) {
         mPaint.setStyle(Paint.Style.FILL);
-        mPaint1.setStyle(Paint.Style.FILL);
+        mInnerPaint.setStyle(Paint.Style.FILL);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class WaveView extends View {
 
     public void setColor(int color) {
         mPaint.setColor(color);
-        mPaint1.setColor(color);
+        mInnerPaint.setColor(color);
     }
 
     public void start() {
@@ -67,12 +67,12 @@ public class WaveView extends View {
         if (!isAnimationRunning) {
             isAnimationRunning = true;
             value = Math.min(value, 20);
-            final float pScale = value / 20f * MAX_SCALE_SIZE + 1;
+            final float endScale = value / 20f * MAX_SCALE_SIZE + 1;
             setPivotX(getWidth() / 2);
             setPivotY(getHeight() / 2);
             AnimatorSet set = new AnimatorSet();
-            ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", mStartScale, pScale);
-            ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", mStartScale, pScale);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", mStartScale, endScale);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", mStartScale, endScale);
             set.setDuration(60);
             set.setInterpolator(new LinearInterpolator());
             set.play(scaleX).with(scaleY);
@@ -80,7 +80,7 @@ public class WaveView extends View {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    mStartScale = pScale;
+                    mStartScale = endScale;
                     isAnimationRunning = false;
                 }
             });
@@ -94,8 +94,8 @@ public class WaveView extends View {
         if (mIsRunning) {
             mPaint.setAlpha(65);
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, mMaxRadius, mPaint);
-            mPaint1.setAlpha(125);
-            canvas.drawCircle(getWidth() / 2, getHeight() / 2, mMaxRadius / 1.4f, mPaint1);
+            mInnerPaint.setAlpha(125);
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, mMaxRadius / 1.4f, mInnerPaint);
         }
     }
 }
