@@ -17,6 +17,7 @@ import android.webkit.JavascriptInterface;
 
 import com.valtaren.enterplorer.R;
 import com.valtaren.enterplorer.base.BaseFragment;
+import com.valtaren.enterplorer.browser.CoreObject;
 import com.valtaren.enterplorer.common.ConfigManager;
 import com.valtaren.enterplorer.common.CoreAction;
 import com.valtaren.enterplorer.common.LocationManager;
@@ -180,11 +181,11 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
                             if (permission.granted) {
                                 // The JS callback name (or the enterbridge callback) is kept only
                                 // once the camera is granted; onActivityResult hands the scan result
-                                // to it under the same request code 0x111.
+                                // to it under the same request code, QR_CODE_REQUEST_CODE.
                                 callback = methodCallback;
                                 qrCallback = jsCallback;
                                 Intent intent = new CoreQrCodeActivity.CoreQrCodeIntentBuilder(getActivity(), mCoreTabCfg.userProfile).getIntent();
-                                startActivityForResult(intent, 0x111);
+                                startActivityForResult(intent, CoreObject.QR_CODE_REQUEST_CODE);
                             }
                         }, throwable -> {
                             ToastTool.show(getActivity(), "请开启相机权限");
@@ -246,7 +247,7 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         if (data == null) {
             return;
         }
-        if (requestCode == 0x111) {
+        if (requestCode == CoreObject.QR_CODE_REQUEST_CODE) {
             String result = data.getStringExtra("scan.result");
             if (!TextUtils.isEmpty(result) && qrCallback != null) {
                 qrCallback.onCallback(result);
@@ -304,12 +305,12 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         if (!TextUtils.isEmpty(pageUrl)) {
             // ObjectBox findFirst returns null on no match and the first stored entry when more
             // than one stored url starts with this prefix.
-            SWAData unique = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findFirst();
+            SWAData swaData = mSwaDataBox.query().startsWith(SWAData_.url, pageUrl, StringOrder.CASE_INSENSITIVE).build().findFirst();
             // Only entries of type 1 yield auto-login data; the stored password is decrypted with
             // the device ID as key.
-            if (unique != null && unique.type == 1) {
-                String password = EncTool.decrypt(DeviceTool.getDevicesID(mContext.get().getApplicationContext()), unique.password);
-                return new AutoLoginModel(unique.userNameXPath, unique.passwordXPath, unique.loginButtonXPath, unique.userName, password);
+            if (swaData != null && swaData.type == 1) {
+                String password = EncTool.decrypt(DeviceTool.getDevicesID(mContext.get().getApplicationContext()), swaData.password);
+                return new AutoLoginModel(swaData.userNameXPath, swaData.passwordXPath, swaData.loginButtonXPath, swaData.userName, password);
             }
         }
         return null;
@@ -453,8 +454,7 @@ public class AdapterViewFragment extends BaseFragment implements TabFragment.OnF
         String title = (mCoreTabCfg != null && mCoreTabCfg.application != null)
                 ? mCoreTabCfg.application.title : "";
         // Milliseconds are shown as seconds, e.g. 2500 ms prints 2.5秒.
-        String format = "适配应用->" + title + "->的浏览时间为" + (float) time / 1000 + "秒";
-        MLog.s(format);
+        MLog.s("适配应用->" + title + "->的浏览时间为" + (float) time / 1000 + "秒");
     }
 
     @Override
