@@ -21,9 +21,9 @@ import com.valtaren.enterplorer.R;
 public class WebFragment_ViewBinding implements Unbinder {
     private WebFragment target;
 
-    private View view2131230728;
+    private View moreFunView;
 
-    private View view2131230726;
+    private View backView;
 
     @UiThread
     public WebFragment_ViewBinding(final WebFragment target, View source) {
@@ -36,7 +36,7 @@ public class WebFragment_ViewBinding implements Unbinder {
         target.mToolbarTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'mToolbarTitle'", TextView.class);
         view = Utils.findRequiredView(source, R.id.aciv_more_fun, "field 'mMoreFunView' and method 'click'");
         target.mMoreFunView = Utils.castView(view, R.id.aciv_more_fun, "field 'mMoreFunView'", AppCompatImageView.class);
-        view2131230728 = view;
+        moreFunView = view;
         // The debouncing listener drops repeated clicks that arrive in quick succession. Both
         // buttons route to the same click method.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -47,7 +47,7 @@ public class WebFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.aciv_back, "field 'mBackView' and method 'click'");
         target.mBackView = Utils.castView(view, R.id.aciv_back, "field 'mBackView'", AppCompatImageView.class);
-        view2131230726 = view;
+        backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -76,9 +76,9 @@ public class WebFragment_ViewBinding implements Unbinder {
         target.mToolbarContainerView = null;
 
         // Clearing the listeners stops the views from keeping the fragment reachable.
-        view2131230728.setOnClickListener(null);
-        view2131230728 = null;
-        view2131230726.setOnClickListener(null);
-        view2131230726 = null;
+        moreFunView.setOnClickListener(null);
+        moreFunView = null;
+        backView.setOnClickListener(null);
+        backView = null;
     }
 }
