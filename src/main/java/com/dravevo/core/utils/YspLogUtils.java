@@ -179,7 +179,7 @@ public class YspLogUtils {
      *
      * @param log
      */
-    public static void p4(String log) {
+    public static void debugLog(String log) {
         d(log);
     }
 
